@@ -1,0 +1,28 @@
+package pro.zenridor.bag.presentation.overrides
+
+import androidx.compose.runtime.MutableState
+import pro.zenridor.bag.data.api.IpOverride
+import pro.zenridor.bag.domain.humanError
+import pro.zenridor.bag.tunnel.ApiTunnelController
+
+/**
+ * Unlike importOverrides, this does not reset errorState first, so an earlier error can remain
+ * after a successful clear.
+ */
+suspend fun clearOverrides(
+    tunnel: ApiTunnelController,
+    listState: MutableState<List<IpOverride>>,
+    confirmClearState: MutableState<Boolean>,
+    doneState: MutableState<String?>,
+    errorState: MutableState<String?>,
+) {
+    // The list, the confirm flag and the done message change only on success. On failure the
+    // dialog state stays as it was and only errorState is set.
+    runCatching { tunnel.api.clearOverrides() }
+        .onSuccess {
+            setOverrideList(listState, emptyList())
+            setOverrideConfirmClear(confirmClearState, false)
+            setOverrideDone(doneState, null)
+        }
+        .onFailure { setOverrideError(errorState, it.message.humanError()) }
+}

@@ -1,0 +1,4 @@
+package pro.zenridor.bag.design
+
+/** Form factor the shell is laid out for. */
+enum class BagLayout { Phone, Desktop }

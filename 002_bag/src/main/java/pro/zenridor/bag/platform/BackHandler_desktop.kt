@@ -1,0 +1,7 @@
+package pro.zenridor.bag.platform
+
+import androidx.compose.runtime.Composable
+
+// На Desktop системного «Назад» нет, поэтому обработчик ничего не делает.
+@Composable
+actual fun PlatformBackHandler(enabled: Boolean, onBack: () -> Unit) {}

@@ -1,0 +1,4 @@
+package pro.zenridor.bag.platform
+
+// заглушка: все методы DevicePermissions — реализации по умолчанию.
+object NoPermissions : DevicePermissions

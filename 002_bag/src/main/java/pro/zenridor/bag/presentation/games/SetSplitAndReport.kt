@@ -1,0 +1,23 @@
+package pro.zenridor.bag.presentation.games
+
+import androidx.compose.runtime.MutableState
+import pro.zenridor.bag.data.api.Split
+import pro.zenridor.bag.domain.humanError
+import pro.zenridor.bag.tunnel.ApiTunnelController
+
+internal suspend fun setSplitAndReport(
+    tunnel: ApiTunnelController,
+    s: Split,
+    splitState: MutableState<Split>,
+    errorState: MutableState<String?>,
+) {
+    try {
+        val api = tunnel.api
+        // Both flags are forced on, whatever the caller passed, before the split is sent.
+        val withSplit = s.copy(split = true, games = true)
+        splitState.value = api.setSplit(withSplit)
+    } catch (t: Throwable) {
+        // On failure the previous split stays shown and only the error changes.
+        errorState.value = humanError(t.message)
+    }
+}

@@ -1,0 +1,10 @@
+package pro.zenridor.bag.presentation.notices
+
+import androidx.compose.runtime.MutableState
+import pro.zenridor.bag.data.api.Notice
+
+/**
+ * The flag is true only while tab index 1 is selected.
+ */
+internal suspend fun dismissNotice(store: NoticesStore, notice: Notice, tab: MutableState<Int>) =
+    store.dismiss(listOf(notice.id), tab.value == 1)

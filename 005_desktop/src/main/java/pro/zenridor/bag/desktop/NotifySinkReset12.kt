@@ -1,0 +1,12 @@
+package pro.zenridor.bag.desktop
+
+import androidx.compose.runtime.DisposableEffectResult
+
+import pro.zenridor.bag.platform.DesktopNotify
+
+/**
+ * Clears the global notification sink on dispose, so later notices have no target.
+ */
+class NotifySinkReset12 : DisposableEffectResult {
+    override fun dispose() = DesktopNotify.setSink(null)
+}
