@@ -456,7 +456,8 @@ class Core:
         name = text(b, "name").strip() or f"Импорт {len(self.imported) + 1}"
         m = re.search(r"^\s*Endpoint\s*=\s*(\S+?)(?::(\d+))?\s*$", body, re.M)
         self.imported = [p for p in self.imported if p["name"] != name]
-        self.imported.append(profile(name, "wireguard", "", m.group(1) if m else "", int(m.group(2) or 0) if m else 0))
+        self.imported.append(profile(name, "wireguard", "", m.group(1) if m else "", int(m.group(2) or 0) if m else 0,
+                                     own=True))
         self.log("imported profile " + name)
         return dict(name=name)
 
@@ -929,7 +930,8 @@ class Core:
 # Reads that are one expression of the state.
 ROUTES.update({("GET", "/api/" + path): fn for path, fn in {
     "profiles": lambda c, b, q: dict(profiles=c.all_profiles()),
-    "own": lambda c, b, q: dict(servers=OWN),
+    "own": lambda c, b, q: dict(servers=[dict(o, state="connected") if c.s["connected"] and c.s["pick"] == "own:%d" % o["nodeId"]
+                                         else o for o in OWN]),
     "doctor": lambda c, b, q: c.report(),
     "history": lambda c, b, q: dict(visits=sorted(c.visits.values(), key=lambda v: v["last"], reverse=True)),
     "settings": lambda c, b, q: c.settings,
