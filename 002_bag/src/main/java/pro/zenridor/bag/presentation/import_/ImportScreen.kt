@@ -10,6 +10,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.mutableStateOf
@@ -129,20 +130,9 @@ fun ImportScreen(tunnel: ApiTunnelController, onDone: () -> Unit = {}) {
     val own = remember { mutableStateOf<List<BagServer>>(emptyList()) } // только свои
     val scope = rememberCoroutineScope()
 
-    suspend fun loadOwn() {
-        try {
-            tunnel.getServers(false)
-            // Reads the controller's state after the refresh call, so the list reflects what
-            // getServers just stored.
-            own.value = tunnel.servers.value.filter { it.own }
-        } catch (e: Throwable) {
-            error.value = humanError(e.message)
-        }
-    }
-
     // Keyed on Unit, so the own list loads once when the screen enters composition, not on every
     // recomposition.
-    LaunchedEffect(Unit) { loadOwn() }
+    LaunchedEffect(Unit) { loadOwn(tunnel, own, error) }
 
     // Recomputed on every recomposition from the current text, so the preview and the name
     // placeholder follow each keystroke.
@@ -240,7 +230,7 @@ fun ImportScreen(tunnel: ApiTunnelController, onDone: () -> Unit = {}) {
                                     // The list is reloaded inside the try, so a reload failure
                                     // also surfaces as an error, even though the import itself
                                     // succeeded.
-                                    loadOwn()
+                                    loadOwn(tunnel, own, error)
                                 } catch (e: Throwable) {
                                     error.value = humanError(e.message)
                                 } finally {
@@ -276,14 +266,8 @@ fun ImportScreen(tunnel: ApiTunnelController, onDone: () -> Unit = {}) {
                 action = {
                     removing.value = null
                     scope.launch {
-                        try {
-                            // If removal throws, the list is not reloaded and the row stays
-                            // visible alongside the error.
-                            removeServer(tunnel, doomed)
-                            loadOwn()
-                        } catch (e: Throwable) {
-                            error.value = humanError(e.message)
-                        }
+                        // A failed removal shows its error; the list is reloaded either way.
+                        removeServer(tunnel, doomed, error, own)
                     }
                 },
             )
@@ -323,5 +307,17 @@ fun ImportScreen(tunnel: ApiTunnelController, onDone: () -> Unit = {}) {
                 }
             },
         )
+    }
+}
+
+/** Loads the list and keeps the user's own connections. */
+internal suspend fun loadOwn(tunnel: ApiTunnelController, own: MutableState<List<BagServer>>, error: MutableState<String?>) {
+    try {
+        tunnel.getServers(false)
+        // Reads the controller's state after the refresh call, so the list reflects what
+        // getServers just stored.
+        own.value = tunnel.servers.value.filter { it.own }
+    } catch (e: Throwable) {
+        error.value = humanError(e.message)
     }
 }

@@ -26,10 +26,10 @@ import pro.zenridor.bag.presentation.home.HomeViewModel
 internal class ServersItemContent(
     private val items: List<CountryGroup>,
     private val advanced: Boolean,
-    private val selectedCountry: String,
+    private val selectedCountry: String?,
     private val home: HomeViewModel,
     private val onPicked: () -> Unit,
-    private val selectedName: String,
+    private val selectedName: String?,
     private val openCountries: MutableState<Set<String>>,
     private val probing: MutableState<Boolean>,
 ) {
@@ -55,7 +55,7 @@ internal class ServersItemContent(
                 // Group selection is matched by server name, not by country code as in the simple
                 // branch.
                 val isGroupSelected = g.servers.any { it.name == selectedName }
-                val contentAction = groupServersContent(g)
+                val contentAction = groupContent(g)
                 val groupSubtitle = run {
                     val base = "${plural(g.servers.size, "сервер", "сервера", "серверов")}"
                     if (isGroupSelected) {
@@ -86,8 +86,8 @@ internal class ServersItemContent(
                         horizontalAlignment = Alignment.Start,
                     ) {
                         g.servers.forEach { s ->
-                            val contentActionExp = serverRowContent(g)
-                            val clickActionExp = remember(home, onPicked, s) { serverRowAction(s, home, onPicked) }
+                            val contentActionExp = groupContent(g)
+                            val clickActionExp = remember(home, onPicked, s) { serverAction(s, home, onPicked) }
                             ServerTile(s, selectedName, isProbing(probing), advanced, contentActionExp, clickActionExp)
                             Spacer(Modifier.height(6.dp))
                         }
@@ -101,7 +101,7 @@ internal class ServersItemContent(
             val tileTitle = tr(g.name)
             // The simple tile shows no subtitle.
             val tileSubtitle = ""
-            val content = titleContent(g)
+            val content = groupContent(g)
             val clickAction = remember(home, onPicked, g) { tileActionFor(g, home, onPicked) }
             // The tile is inactive while probing runs, so no pick can start mid-probe.
             BagTile(tileTitle, tileSubtitle, content, isSelected, clickAction, badgeContent(g, probing), active = !isProbing(probing))

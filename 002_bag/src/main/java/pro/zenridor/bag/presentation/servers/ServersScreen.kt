@@ -9,11 +9,12 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.remember
@@ -41,6 +42,7 @@ import pro.zenridor.bag.domain.CountryGroup
 import pro.zenridor.bag.domain.ServerSelection
 import pro.zenridor.bag.domain.TunnelState
 import pro.zenridor.bag.domain.groupByCountry
+import pro.zenridor.bag.domain.humanError
 import pro.zenridor.bag.domain.protocolLabel
 import pro.zenridor.bag.l10n.tr
 import pro.zenridor.bag.l10n.trf
@@ -138,8 +140,8 @@ fun ServersScreen(tunnel: ApiTunnelController, home: HomeViewModel, advanced: Bo
         }
         // Keys are country codes, so each code must be unique within groups or LazyColumn will
         // fail.
-        items(groups, key = { it.code }) { g ->
-            CountryTileItem(g, selectedCountry, selectedName, advanced, probing.value, open, home, allGroups = groups, onPicked = onPicked)
+        itemsIndexed(groups, key = { _, g -> g.code }) { index, _ ->
+            ServersItemContent(groups, advanced, selectedCountry, home, onPicked, selectedName, open, probing)(this, index)
         }
         // The empty-list message sits after the items block and appears only when there are no
         // groups at all, choosing between the loading text and the refresh hint.
@@ -186,3 +188,40 @@ fun ServerTile(p: BagServer, selectedName: String?, probing: Boolean, advanced: 
  * reacts.
  */
 private fun pick(home: HomeViewModel, onPicked: () -> Unit, sel: ServerSelection) { home.select(sel); onPicked() }
+
+/**
+ * One ping check of every server. Setting probing first freezes the country order and disables
+ * the tiles before any result arrives; the old note is dropped so a stale message never sits
+ * beside fresh results, and a failed check leaves its reason as the note. The finally block
+ * clears the flag even if the coroutine is cancelled, so the tiles are not left disabled.
+ */
+private suspend fun probeServers(probing: MutableState<Boolean>, probeNote: MutableState<String?>, tunnel: ApiTunnelController) {
+    probing.value = true
+    probeNote.value = null
+    try {
+        probeNote.value = runCatching { tunnel.probe() }.exceptionOrNull()?.let { humanError(it.message) }
+    } finally {
+        probing.value = false
+    }
+}
+
+// Pieces of the rows that ServersItemContent draws.
+
+internal fun isProbing(probing: MutableState<Boolean>): Boolean = probing.value
+
+/** The country's emblem at the start of a tile. */
+internal fun groupContent(g: CountryGroup): @Composable () -> Unit = { FlagOf(g.code, 28.dp) }
+
+/** Picks one server by name. */
+internal fun serverAction(s: BagServer, home: HomeViewModel, onPicked: () -> Unit): () -> Unit = { pick(home, onPicked, ServerSelection.Server(s.name)) }
+
+/** Picks the whole country; the core chooses its server. */
+internal fun tileActionFor(g: CountryGroup, home: HomeViewModel, onPicked: () -> Unit): () -> Unit = { pick(home, onPicked, ServerSelection.Country(g.code)) }
+
+/** Opens a closed group and closes an open one. */
+internal fun groupExpandAction(openCountries: MutableState<Set<String>>, expanded: Boolean, g: CountryGroup): () -> Unit =
+    { openCountries.value = if (expanded) openCountries.value - g.code else openCountries.value + g.code }
+
+/** The country's best ping, or dots while a check runs. */
+internal fun badgeContent(g: CountryGroup, probing: MutableState<Boolean>): @Composable () -> Unit =
+    { if (probing.value) ProbingDots() else LatencyText(g.bestMs) }

@@ -44,3 +44,7 @@ private class ServersScreenProbeRow(
         }
     }
 }
+
+/** Trailing part of an expandable group's header. */
+internal fun groupBadgeContent(group: CountryGroup, isOpen: Boolean, probing: MutableState<Boolean>): @Composable () -> Unit =
+    { ServersScreenProbeRow(group, isOpen, probing)() }
