@@ -11,4 +11,7 @@ interface CoreEndpoint {
     suspend fun restart() = Unit
     suspend fun address(): String
     suspend fun token(): String
+    // Read by BagApi.serverName / BagApi.baseUrl; none by default.
+    val name: String? get() = null
+    val baseUrl: String? get() = null
 }
