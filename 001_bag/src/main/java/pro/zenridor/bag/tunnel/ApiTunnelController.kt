@@ -148,9 +148,9 @@ class ApiTunnelController(
                 val down = last.copy(
                     connected = false,
                     state = "recovering",
-                    recoveringKind = "service_down",
-                    rxBytes = 0L,
-                    txBytes = 0L,
+                    reason = "service_down",
+                    down = 0L,
+                    up = 0L,
                 )
                 _status.value = down
                 _state.value = down.toTunnelState { name -> _servers.value.firstOrNull { it.name == name } }
@@ -178,7 +178,7 @@ class ApiTunnelController(
         _serversLoading.value = true
         return try {
             val list = api.profiles(refresh)
-            _servers.value = list.toServers { tr(it) }
+            _servers.value = toServers(list) { tr(it) }
             list
         } finally {
             _serversLoading.value = false

@@ -9,8 +9,8 @@ fun fallbackServer(name: String): BagServer {
     val code = countryCodeOf(name).ifEmpty { countryByName(name) }
     val country = if (code.isNotEmpty()) countryName(code) else ""
     return BagServer(
-        id = name,
-        title = country.ifEmpty { titleOf(name) },
+        name = name,
+        label = country.ifEmpty { titleOf(name) },
         countryCode = code,
         country = country,
     )

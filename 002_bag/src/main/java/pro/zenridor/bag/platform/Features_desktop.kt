@@ -27,7 +27,7 @@ val osName = System.getProperty("os.name").orEmpty().let {
 val osVersion = System.getProperty("os.version").orEmpty()
 
 // название страны по коду через системные локали; null, если код неизвестен или перевода нет.
-actual fun systemCountryName(code: String, lang: String): String? =
+fun systemCountryName(code: String, lang: String): String? =
     runCatching {
         // Locale.Builder.setRegion throws on a malformed region such as "ABC"; checking the ISO
         // list first makes such codes return null.
