@@ -19,6 +19,9 @@ object BagSpacing {
     /** Outer page padding. */
     val page = 16.dp
 
+    /** Inner padding of a card's content. */
+    val cardPadding = 16.dp
+
     /** Maximum reading width of the content column. */
     val contentMaxWidth = 520.dp
 }
