@@ -406,7 +406,6 @@ fun PowerSwitch(
                             if (waiting) BagIcons.Wifi else BagIcons.Power,
                             40.dp,
                             iconTint.value,
-                            shadow = false,
                         )
                     }
                 }

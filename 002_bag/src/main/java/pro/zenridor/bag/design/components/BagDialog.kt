@@ -44,7 +44,7 @@ fun BagToneBadge(tone: BagTone, icon: BagIcons? = tone.icon, size: Dp = 56.dp) {
         Modifier.size(size).clip(CircleShape).background(tone.color.copy(alpha = .14f))
             .border(1.dp, tone.color.copy(alpha = .32f), CircleShape),
         Alignment.Center
-    ) { BagIcon(icon, size * .48f, tone.color) }
+    ) { if (icon != null) BagIcon(icon, size * .48f, tone.color) }
 }
 
 /** Универсальная glass-модалка: иконка, заголовок, необязательный пункт-список, сноска,

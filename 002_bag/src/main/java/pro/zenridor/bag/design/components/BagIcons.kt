@@ -12,4 +12,5 @@ enum class BagIcons {
     Close, Crown, Mail, Logout, Clock, Lock, ArrowUp, ArrowDown,
     Apps, Copy, Gamepad, Hash, Scissors, Layers, Merge,
     Tv, Language, Image, Zoom, List, Bell, External, Antenna,
+    Link, UserPlus, Check, FileText, Send,
 }

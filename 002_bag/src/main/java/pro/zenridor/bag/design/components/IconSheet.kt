@@ -1,8 +1,10 @@
 package pro.zenridor.bag.design.components
 
 import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Spacer
@@ -11,7 +13,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.BottomSheetDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
@@ -68,6 +70,7 @@ fun iconPreview(id: String): DrawableResource = when (id) {
  * Если маски не поддерживаются ([masksAllowed]), в списке остаются только
  * варианты без маски, а пояснение под заголовком меняется.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun IconSheet(current: String, onDismiss: () -> Unit, onPick: (AppIconChoice) -> Unit) {
     // The sheet opens fully expanded, with no half-open stop.
@@ -81,7 +84,7 @@ fun IconSheet(current: String, onDismiss: () -> Unit, onPick: (AppIconChoice) ->
         sheetState = state,
         shape = RoundedCornerShape(topStart = 20.dp, topEnd = 20.dp),
         containerColor = BagColors.surface,
-        dragHandle = { BottomSheetDefaults.DragHandle() },
+        dragHandle = iconSheetHandle,
     ) {
         Column(Modifier.padding(start = 16.dp, end = 16.dp, bottom = 24.dp)) {
             Text(tr("Иконка приложения"), fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
@@ -143,4 +146,21 @@ fun IconSheet(current: String, onDismiss: () -> Unit, onPick: (AppIconChoice) ->
             }
         }
     }
+}
+
+/**
+ * Same drag handle as in ComposableSingletonsBagComponents; a change to its size, padding or
+ * colour must be made in both places to keep sheets matching.
+ */
+// Drag handle shown at the top of the icon sheet
+internal val iconSheetHandle: @Composable () -> Unit = {
+    Box(
+        modifier = Modifier
+            .padding(top = 12.dp, bottom = 12.dp)
+            .size(width = 36.dp, height = 4.dp)
+            .clip(
+                shape = RoundedCornerShape(2.dp)
+            )
+            .background(color = BagColors.hint.copy(alpha = 0.4f))
+    )
 }

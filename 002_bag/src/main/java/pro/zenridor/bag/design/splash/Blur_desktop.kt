@@ -17,7 +17,7 @@ import org.jetbrains.skia.Paint
 fun DrawScope.blurredPath(path: Path, color: Color, blur: Float) {
     drawIntoCanvas { c ->
         val paint = Paint().apply {
-            setColor(color.toArgb())
+            this.color = color.toArgb()
             isAntiAlias = true
             // Skia's blur takes a sigma, so the blur radius is halved to get it; a blur of 8 gives
             // sigma 4.

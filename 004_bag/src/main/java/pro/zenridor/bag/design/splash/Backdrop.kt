@@ -69,7 +69,7 @@ internal class Backdrop {
         params.size = small
 
         canvas.save()
-        drawAurora(drawScope, c, strong, small)
+        drawScope.drawAurora(c, strong, small)
         canvas.restore()
 
         params.density = prevDensity

@@ -47,7 +47,7 @@ import pro.zenridor.bag.design.BagColors
 
 /** The shared backdrop of the app background (aurora behind a static board
  * picture), provided so overlays can sample it. */
-val LocalBackdrop = staticCompositionLocalOf<Backdrop?> { null }
+internal val LocalBackdrop = staticCompositionLocalOf<Backdrop?> { null }
 
 @Composable
 fun BoardBackground(
@@ -203,7 +203,7 @@ fun Modifier.fadingVerticalScroll(): Modifier = composed {
     scrollTopFade(s).verticalScroll(s)
 }
 
-private fun DrawScope.drawAurora(state: Color, strong: Boolean, size: Size) {
+internal fun DrawScope.drawAurora(state: Color, strong: Boolean, size: Size) {
     // Radii follow the longer side, so the glows reach past the short edges in either orientation.
     val m = maxOf(size.width, size.height)
     // Brand sheen at the top, an accent glow and a vignette.
@@ -260,4 +260,18 @@ private fun DrawScope.drawBoard(g: BoardGeo) {
     val a = if (BagColors.dark) 1f else 0.6f // softer in a light theme
     drawPoints(light, PointMode.Points, Color.White.copy(alpha = 0.022f * a), strokeWidth = 1.2f)
     drawPoints(dark, PointMode.Points, Color.Black.copy(alpha = 0.06f * a), strokeWidth = 1.2f)
+}
+
+private class BoardGeo(size: Size) {
+    /**
+     * The larger scale is used, so the 100 × 200 board covers the whole canvas and overflow is
+     * cropped evenly.
+     */
+    val s = maxOf(size.width / 100f, size.height / 200f)
+    val ox = (size.width - 100 * s) / 2f
+    val oy = (size.height - 200 * s) / 2f
+
+    fun map(p: Offset) = Offset(ox + p.x * s, oy + p.y * s)
+
+    val routes = SplashSpec.routes.map { route -> route.map { map(it) } }
 }
