@@ -17,7 +17,7 @@ internal suspend fun CoroutineScope.removeServer(
     runCatching {
         tunnel.api.removeProfile(server.name)
     }.onFailure {
-        errorState.value = it.message.humanError()
+        errorState.value = humanError(it.message)
     }
     // The list is reloaded whether or not the removal succeeded.
     loadOwn(tunnel, ownState, errorState)
