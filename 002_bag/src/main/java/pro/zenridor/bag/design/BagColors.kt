@@ -75,4 +75,15 @@ object BagColors {
                             else Color.Black.copy(alpha = 0.045f)
     /** Hairline separator inside cards. */
     val line: Color get() = p.ink.copy(alpha = 0.08f)
+
+    // The same roles under the names some screens spell them with.
+    @get:JvmName("getBrandAlias") val Brand: Color get() = brand
+    @get:JvmName("getTextAlias") val Text: Color get() = text
+    @get:JvmName("getHintAlias") val Hint: Color get() = hint
+    val textSub: Color get() = hint
+    @get:JvmName("getWarnAlias") val Warn: Color get() = warn
+    @get:JvmName("getDangerAlias") val Danger: Color get() = danger
+    @get:JvmName("getBlueAlias") val Blue: Color get() = blue
+    @get:JvmName("getPurpleAlias") val Purple: Color get() = purple
+    @get:JvmName("getTealAlias") val Teal: Color get() = teal
 }

@@ -53,4 +53,9 @@ object BagTypography {
         get() = LocalTextStyle.current.merge(
             TextStyle(color = BagColors.hint, fontSize = 13.sp, lineHeight = 18.sp),
         )
+
+    /** The same as [hint]. */
+    val Hint: TextStyle
+        @Composable @ReadOnlyComposable @JvmName("getHintAlias")
+        get() = hint
 }

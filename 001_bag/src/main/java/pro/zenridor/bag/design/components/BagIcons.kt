@@ -15,6 +15,8 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.drawscope.scale
 import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.graphics.vector.PathParser
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import pro.zenridor.bag.design.BagColors
@@ -33,12 +35,16 @@ fun BagIcon(
     filled: Boolean = false,
     modifier: Modifier = Modifier,
     tone: Boolean = true,
+    tint: Color? = null,
 ) {
-    Canvas(modifier.size(size)) {
+    // [tint] is the same as [color]. Placeholder art is drawn solid in the icon's own colour and
+    // carries the icon's name, so icons can be told apart until the real art is supplied.
+    val placeholder = placeholderColor(icon)
+    Canvas(modifier.size(size).semantics { contentDescription = icon.name }) {
         // Icon paths are authored on a 24x24 grid, so a 22dp canvas scales by 22/24. Only the
         // width is used, so a non-square modifier stretches nothing but may crop.
         val k = this.size.width / 24f
-        scale(k, k, Offset.Zero) { drawIcon(icon, color, filled, tone) }
+        scale(k, k, Offset.Zero) { drawIcon(icon, placeholder ?: tint ?: color, filled || placeholder != null, tone || placeholder != null) }
     }
 }
 

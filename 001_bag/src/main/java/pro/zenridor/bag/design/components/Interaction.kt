@@ -37,14 +37,22 @@ import pro.zenridor.bag.design.BagMotion
  * • отключено (`enabled = false`) — без обратной связи, иконка «стрелка».
  *
  * [press] = true включает сжатие при нажатии.
+ *
+ * [color] is the same as [tint]; [haptic] asks for the same touch feedback as [press]. With
+ * [bounded] = false the tint is not clipped to [shape].
  */
 fun Modifier.bagClickable(
     enabled: Boolean = true,
     shape: Shape = RoundedCornerShape(10.dp),
     tint: Color = BagColors.brand,
     press: Boolean = false,
+    color: Color? = null,
+    haptic: Boolean = false,
+    bounded: Boolean = true,
     onClick: () -> Unit,
 ): Modifier = composed {
+    @Suppress("NAME_SHADOWING") val tint = color ?: tint
+    @Suppress("NAME_SHADOWING") val press = press || haptic
     // One source feeds hover, press, focus and the clickable itself, so every visual state
     // reflects the same interaction; remember keeps it across recompositions.
     val source = remember { MutableInteractionSource() }
@@ -81,7 +89,7 @@ fun Modifier.bagClickable(
     // absent, so the source receives no hover or press events and the default arrow cursor stays.
     this
         .then(if (press) Modifier.graphicsLayer { scaleX = scale; scaleY = scale } else Modifier)
-        .clip(shape)
+        .then(if (bounded) Modifier.clip(shape) else Modifier)
         .then(
             if (enabled) Modifier
                 .pointerHoverIcon(PointerIcon.Hand)

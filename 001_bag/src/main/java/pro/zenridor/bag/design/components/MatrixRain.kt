@@ -57,9 +57,9 @@ fun rememberMatrixGlyphs(color: Color, opacity: Float = 0.45f): MatrixGlyphs {
  * and [opacity].
  */
 @Composable
-fun MatrixRain(color: Color, opacity: Float = 0.45f, modifier: Modifier = Modifier) {
-    // When a local is provided, color and opacity are ignored.
-    val glyphs: MatrixGlyphs = LocalMatrixGlyphs.current ?: rememberMatrixGlyphs(color, opacity)
+fun MatrixRain(color: Color, opacity: Float = 0.45f, modifier: Modifier = Modifier, density: Float = opacity) {
+    // When a local is provided, color and opacity are ignored. [density] is the same as [opacity].
+    val glyphs: MatrixGlyphs = LocalMatrixGlyphs.current ?: rememberMatrixGlyphs(color, density)
 
     val cache = glyphs.cache
     // The fixed seed makes every run lay out and respawn the columns identically.

@@ -414,6 +414,15 @@ fun PowerSwitch(
     }
 }
 
+/**
+ * The same switch as the warm-up names its state: [on] is connected, [error] the warn look; a tap
+ * calls [onChange] with the flipped state.
+ */
+@Composable
+fun PowerSwitch(on: Boolean, error: Boolean, busy: Boolean, waiting: Boolean, onChange: (Boolean) -> Unit) {
+    PowerSwitch(connected = on, busy = busy, waiting = waiting, warn = error, onTap = { onChange(!on) })
+}
+
 // Busy animations: track sweep, knob breathe and ring spin, all driven by
 // one infinite transition.
 private class BusyFx(

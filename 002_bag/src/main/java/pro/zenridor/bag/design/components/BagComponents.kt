@@ -23,6 +23,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardActions
@@ -44,10 +45,13 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.RectangleShape
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
@@ -80,13 +84,18 @@ internal val sheetHandle: @Composable () -> Unit = @Composable {
 }
 
 /**
- * One line of a [BagGroup]: optional [leading] plate, [title] with an optional [subtitle], and an
- * optional [trailing] control. With [onClick] the whole row is clickable; a disabled row is dimmed
- * and ignores clicks.
+ * One line of a [BagGroup]: optional [leading] plate, [title] with an optional [subtitle], an
+ * optional [value] text, and an optional [trailing] control. With [onClick] the whole row is
+ * clickable; a disabled row is dimmed and ignores clicks.
+ *
+ * The calls name the same parts in several ways, each doing the same: [label] is the title,
+ * [detail] the subtitle, [icon]/[lead]/[leadingContent] the leading mark,
+ * [tail]/[trailingContent]/[right]/[accessory] the trailing control, and
+ * [onTap]/[onActivate]/[toggle] the click of the row ([toggle] usually from [toggleOf]).
  */
 @Composable
 fun BagRow(
-    title: String,
+    title: String? = null,
     subtitle: String? = null,
     leading: (@Composable () -> Unit)? = null,
     trailing: (@Composable () -> Unit)? = null,
@@ -94,47 +103,88 @@ fun BagRow(
     enabled: Boolean = true,
     titleColor: Color = BagColors.text,
     subtitleColor: Color = BagColors.hint,
+    label: String? = null,
+    value: String? = null,
+    detail: String? = null,
+    icon: (@Composable () -> Unit)? = null,
+    lead: (@Composable () -> Unit)? = null,
+    leadingContent: (@Composable () -> Unit)? = null,
+    tail: (@Composable () -> Unit)? = null,
+    trailingContent: (@Composable () -> Unit)? = null,
+    right: (@Composable () -> Unit)? = null,
+    accessory: (@Composable () -> Unit)? = null,
+    onTap: (() -> Unit)? = null,
+    onActivate: (() -> Unit)? = null,
+    toggle: (() -> Unit)? = null,
 ) {
+    val heading = title ?: label ?: ""
+    val below = subtitle ?: detail
+    val start = leading ?: icon ?: lead ?: leadingContent
+    val end = trailing ?: tail ?: trailingContent ?: right ?: accessory
+    val click = onClick ?: onTap ?: onActivate ?: toggle
     Row(
         Modifier
             .fillMaxWidth()
-            .then(if (onClick != null) Modifier.bagClickable(enabled, RectangleShape, onClick = onClick) else Modifier)
+            .then(if (click != null) Modifier.bagClickable(enabled, RectangleShape, onClick = click) else Modifier)
             .alpha(if (enabled) 1f else 0.5f)
             .padding(horizontal = 16.dp, vertical = 12.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        if (leading != null) {
-            leading()
+        if (start != null) {
+            start()
             Spacer(Modifier.width(12.dp))
         }
         Column(Modifier.weight(1f)) {
-            Text(title, color = titleColor, fontSize = 15.sp, fontWeight = FontWeight.Medium, lineHeight = 20.sp)
-            if (!subtitle.isNullOrEmpty()) {
-                Text(subtitle, color = subtitleColor, fontSize = 13.sp, lineHeight = 18.sp)
+            Text(heading, color = titleColor, fontSize = 15.sp, fontWeight = FontWeight.Medium, lineHeight = 20.sp)
+            if (!below.isNullOrEmpty()) {
+                Text(below, color = subtitleColor, fontSize = 13.sp, lineHeight = 18.sp)
             }
         }
-        if (trailing != null) {
+        if (!value.isNullOrEmpty()) {
             Spacer(Modifier.width(8.dp))
-            trailing()
+            Text(
+                value, Modifier.widthIn(max = 200.dp), color = BagColors.hint, fontSize = 14.sp,
+                maxLines = 1, overflow = TextOverflow.Ellipsis,
+            )
+        }
+        if (end != null) {
+            Spacer(Modifier.width(8.dp))
+            end()
         }
     }
 }
 
-/** A titled card of [rows] separated by hairlines; an empty [title] shows no caption. */
+/** A row marked by [icon] as its leading plate. */
 @Composable
-fun BagGroup(title: String, rows: List<@Composable () -> Unit>, icon: BagIcons? = null) {
+fun BagRow(title: String, icon: BagIcons) {
+    BagRow(title, leading = { BagPlate(icon, BagColors.hint) })
+}
+
+/**
+ * A titled card of [rows] separated by hairlines; an empty [title] shows no caption. [header] and
+ * [items] are the same as [title] and [rows].
+ */
+@Composable
+fun BagGroup(
+    title: String = "",
+    rows: List<@Composable () -> Unit> = emptyList(),
+    icon: BagIcons? = null,
+    header: String? = null,
+    items: List<@Composable () -> Unit>? = null,
+) {
+    val caption = header ?: title
     Column(Modifier.fillMaxWidth()) {
-        if (title.isNotEmpty()) {
+        if (caption.isNotEmpty()) {
             Row(Modifier.padding(start = 4.dp, bottom = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                 if (icon != null) {
                     BagIcon(icon, 14.dp, BagColors.hint)
                     Spacer(Modifier.width(6.dp))
                 }
-                Text(title, color = BagColors.hint, fontSize = 12.sp, fontWeight = FontWeight.SemiBold, letterSpacing = 0.8.sp)
+                Text(caption, color = BagColors.hint, fontSize = 12.sp, fontWeight = FontWeight.SemiBold, letterSpacing = 0.8.sp)
             }
         }
         Column(Modifier.fillMaxWidth().bagGlass(BagRadius.cardShape, lift = 0.dp)) {
-            rows.forEachIndexed { i, row ->
+            (items ?: rows).forEachIndexed { i, row ->
                 if (i > 0) Box(Modifier.fillMaxWidth().padding(start = 16.dp).height(1.dp).background(BagColors.line))
                 row()
             }
@@ -157,6 +207,10 @@ fun BagChevron() {
     BagIcon(BagIcons.ChevronRight, 18.dp, BagColors.hint)
 }
 
+/** The same mark as [BagChevron]. */
+@Composable
+fun Chevron() = BagChevron()
+
 /** The "opens in the browser" mark at the end of a row. */
 @Composable
 fun ExternalMark() {
@@ -166,18 +220,37 @@ fun ExternalMark() {
 /**
  * A tinted message box: [icon] and [text] in [color], an optional bold [title], an [action]
  * button calling [onAction] and a quieter [dismiss] button calling [onDismiss].
+ *
+ * The calls name the same parts in several ways: [message] is the text, [tone]/[tint] the colour,
+ * [actionLabel]/[buttonLabel] the action, [onButtonClick]/[onClick]/[link] its click, and
+ * [dismissLabel] the dismiss button.
  */
 @Composable
 fun BagNotice(
-    text: String,
-    color: Color,
-    icon: BagIcons,
+    text: String = "",
+    color: Color = BagColors.brand,
+    icon: BagIcons = BagIcons.Info,
     action: String? = null,
     onAction: (() -> Unit)? = null,
     title: String? = null,
     dismiss: String? = null,
     onDismiss: (() -> Unit)? = null,
+    message: String? = null,
+    tone: Color? = null,
+    tint: Color? = null,
+    actionLabel: String? = null,
+    buttonLabel: String? = null,
+    onButtonClick: (() -> Unit)? = null,
+    onClick: (() -> Unit)? = null,
+    link: (() -> Unit)? = null,
+    dismissLabel: String? = null,
 ) {
+    // The other names are read into the first ones, so the body below uses one set.
+    @Suppress("NAME_SHADOWING") val text = message ?: text
+    @Suppress("NAME_SHADOWING") val color = tone ?: tint ?: color
+    @Suppress("NAME_SHADOWING") val action = action ?: actionLabel ?: buttonLabel
+    @Suppress("NAME_SHADOWING") val onAction = onAction ?: onButtonClick ?: onClick ?: link
+    @Suppress("NAME_SHADOWING") val dismiss = dismiss ?: dismissLabel
     val shape = RoundedCornerShape(16.dp)
     Row(
         Modifier.fillMaxWidth().clip(shape).background(color.copy(alpha = 0.10f))
@@ -205,19 +278,32 @@ fun BagNotice(
     }
 }
 
+/** A notice whose action button reads [actionTitle] and calls [action]. */
+@Composable
+fun BagNotice(text: String, color: Color, icon: BagIcons, actionTitle: String, action: () -> Unit) {
+    BagNotice(text, color, icon, action = actionTitle, onAction = action)
+}
+
 /**
  * The main call to action. [busy] shows a spinner in place of [text] and ignores taps; [danger]
- * paints it in the danger colour.
+ * paints it in the danger colour. [loading], [title] and [action] are the same as [busy], [text]
+ * and [onClick].
  */
 @Composable
 fun BagButton(
-    text: String,
-    onClick: () -> Unit,
+    text: String = "",
+    onClick: () -> Unit = {},
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
     busy: Boolean = false,
     danger: Boolean = false,
+    loading: Boolean = false,
+    title: String? = null,
+    action: (() -> Unit)? = null,
 ) {
+    @Suppress("NAME_SHADOWING") val text = title ?: text
+    @Suppress("NAME_SHADOWING") val onClick = action ?: onClick
+    @Suppress("NAME_SHADOWING") val busy = busy || loading
     val fill = if (danger) BagColors.danger else BagColors.brand
     val ink = if (danger) Color.White else BagColors.onBrand
     Button(
@@ -235,15 +321,23 @@ fun BagButton(
     }
 }
 
-/** A text-only button; [leading] is drawn before the text, e.g. an icon or a spinner. */
+/**
+ * A text-only button; [leading] is drawn before the text, e.g. an icon or a spinner. [title] and
+ * [label] are the same as [text], [tint] as [color].
+ */
 @Composable
 fun BagTextButton(
-    text: String,
+    text: String = "",
     onClick: () -> Unit,
     enabled: Boolean = true,
     color: Color = BagColors.brand,
+    title: String? = null,
+    label: String? = null,
+    tint: Color? = null,
     leading: @Composable () -> Unit = emptyContent,
 ) {
+    @Suppress("NAME_SHADOWING") val text = title ?: label ?: text
+    @Suppress("NAME_SHADOWING") val color = tint ?: color
     Row(
         Modifier.bagClickable(enabled, tint = color, onClick = onClick).padding(horizontal = 12.dp, vertical = 8.dp),
         horizontalArrangement = Arrangement.spacedBy(6.dp),
@@ -254,21 +348,47 @@ fun BagTextButton(
     }
 }
 
-/** A round icon-only button; [size] is the icon size. */
+/**
+ * A round icon-only button; [size] is the icon size. [iconSize]/[diameter] are the same as [size],
+ * [color] as [tint], [action] as [onClick]. While [icon] has only placeholder art, the icon's name
+ * is written beside it, so the button can be told apart.
+ */
 @Composable
-fun BagIconButton(icon: BagIcons, onClick: () -> Unit, size: Dp = 20.dp, tint: Color = BagColors.hint) {
-    Box(
-        Modifier.size(size + 16.dp).bagClickable(shape = CircleShape, onClick = onClick),
-        contentAlignment = Alignment.Center,
-    ) { BagIcon(icon, size, tint) }
+fun BagIconButton(
+    icon: BagIcons,
+    onClick: () -> Unit = {},
+    size: Dp = 20.dp,
+    tint: Color = BagColors.hint,
+    iconSize: Dp? = null,
+    color: Color? = null,
+    diameter: Dp? = null,
+    action: (() -> Unit)? = null,
+) {
+    val iconDp = iconSize ?: diameter ?: size
+    val word = placeholderColor(icon) != null
+    Row(
+        Modifier.height(iconDp + 16.dp).widthIn(min = iconDp + 16.dp)
+            .bagClickable(shape = if (word) RoundedCornerShape(BagRadius.chip) else CircleShape, onClick = action ?: onClick)
+            .padding(horizontal = if (word) 6.dp else 0.dp),
+        horizontalArrangement = Arrangement.spacedBy(4.dp, Alignment.CenterHorizontally),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        BagIcon(icon, iconDp, color ?: tint)
+        if (word) Text(icon.name, color = color ?: tint, fontSize = 11.sp, maxLines = 1)
+    }
 }
 
-/** An on/off switch in the app colours. */
+/** An on/off switch in the app colours; [onChange] is the same as [onCheckedChange]. */
 @Composable
-fun BagSwitch(checked: Boolean, enabled: Boolean = true, onCheckedChange: (Boolean) -> Unit) {
+fun BagSwitch(
+    checked: Boolean,
+    enabled: Boolean = true,
+    onChange: ((Boolean) -> Unit)? = null,
+    onCheckedChange: ((Boolean) -> Unit)? = null,
+) {
     Switch(
         checked = checked,
-        onCheckedChange = onCheckedChange,
+        onCheckedChange = onCheckedChange ?: onChange,
         modifier = Modifier.handCursor(enabled),
         enabled = enabled,
         colors = SwitchDefaults.colors(
@@ -309,7 +429,7 @@ fun BagCard(
 
 /**
  * A text field in the app style. It is single-line unless more than one line is allowed through
- * [maxLines] or [singleLine].
+ * [maxLines] or [singleLine]. [focusRequester], when given, lets the caller move focus into it.
  */
 @Composable
 fun BagField(
@@ -326,11 +446,14 @@ fun BagField(
     keyboardOptions: KeyboardOptions = KeyboardOptions(autoCorrectEnabled = autocorrect),
     keyboardActions: KeyboardActions = KeyboardActions.Default,
     textStyle: TextStyle = LocalTextStyle.current,
+    visualTransformation: VisualTransformation = VisualTransformation.None,
+    focusRequester: FocusRequester? = null,
 ) {
     OutlinedTextField(
         value = value,
         onValueChange = onValueChange,
-        modifier = modifier,
+        modifier = if (focusRequester != null) modifier.focusRequester(focusRequester) else modifier,
+        visualTransformation = visualTransformation,
         textStyle = textStyle,
         label = label?.let { { Text(it) } },
         placeholder = placeholder?.let { { Text(it, color = BagColors.hint) } },
@@ -353,17 +476,24 @@ fun BagField(
     )
 }
 
-/** A thin bar filled to [fraction] (0..1) in [color]. */
+/** A thin bar filled to [fraction] (0..1) in [color]; [accent] and [fill] are the same as [color]. */
 @Composable
-fun BagProgressBar(fraction: Float, color: Color = BagColors.brand, modifier: Modifier = Modifier) {
+fun BagProgressBar(
+    fraction: Float,
+    color: Color = BagColors.brand,
+    modifier: Modifier = Modifier,
+    accent: Color? = null,
+    fill: Color? = null,
+) {
     Box(modifier.fillMaxWidth().height(6.dp).clip(CircleShape).background(BagColors.well)) {
-        Box(Modifier.fillMaxWidth(fraction.coerceIn(0f, 1f)).fillMaxHeight().clip(CircleShape).background(color))
+        Box(Modifier.fillMaxWidth(fraction.coerceIn(0f, 1f)).fillMaxHeight().clip(CircleShape).background(accent ?: fill ?: color))
     }
 }
 
 /**
  * A selectable list tile: [leading] mark, [title] and [subtitle], then [trailing]. [selected]
- * draws the brand outline; [masked] adds the masking mark; a disabled tile ignores taps.
+ * draws the brand outline; [masked] adds the masking mark; a disabled (or not [active]) tile ignores
+ * taps.
  */
 @Composable
 fun BagTile(
@@ -375,13 +505,14 @@ fun BagTile(
     trailing: (@Composable () -> Unit)? = null,
     masked: Boolean = false,
     enabled: Boolean = true,
+    active: Boolean = true,
 ) {
     val shape = BagRadius.controlShape
     Row(
         Modifier.fillMaxWidth()
             .bagGlass(shape, lift = 0.dp)
             .border(1.5.dp, if (selected) BagColors.brand else Color.Transparent, shape)
-            .bagClickable(enabled, shape, onClick = onClick)
+            .bagClickable(enabled && active, shape, onClick = onClick)
             .padding(horizontal = 14.dp, vertical = 12.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {

@@ -51,13 +51,23 @@ fun BagToneBadge(tone: BagTone, icon: BagIcons? = tone.icon, size: Dp = 56.dp) {
  *  слот произвольного контента, [error] под ним, кнопка подтверждения и (если есть) ссылка-выход. */
 @Composable
 fun BagDialog(
-    tone: BagTone, title: String, text: String?,
-    confirm: String, onConfirm: () -> Unit, onDismiss: () -> Unit,
+    tone: BagTone, title: String, text: String? = null,
+    confirm: String = "", onConfirm: () -> Unit = {}, onDismiss: () -> Unit,
     dismiss: String? = tr("Отмена"),
     icon: BagIcons? = tone.icon, busy: Boolean = false,
     error: String? = null, extra: (@Composable () -> Unit)? = null,
-    items: List<String> = emptyList(), footnote: String? = null
+    items: List<String> = emptyList(), footnote: String? = null,
+    message: String? = null, body: String? = null,
+    confirmLabel: String? = null, primary: String? = null, onPrimary: (() -> Unit)? = null,
+    extraContent: (@Composable () -> Unit)? = null, detailsContent: (@Composable () -> Unit)? = null,
 ) {
+    // The callers name the same parts in several ways: [message]/[body] are the text,
+    // [confirmLabel]/[primary] the confirm label, [onPrimary] its click and
+    // [extraContent]/[detailsContent] the extra slot. They are read into the first names here.
+    @Suppress("NAME_SHADOWING") val text = text ?: message ?: body
+    @Suppress("NAME_SHADOWING") val confirm = confirmLabel ?: primary ?: confirm
+    @Suppress("NAME_SHADOWING") val onConfirm = onPrimary ?: onConfirm
+    @Suppress("NAME_SHADOWING") val extra = extra ?: extraContent ?: detailsContent
     // While busy, back press, outside tap and the dialog's own dismiss request are all ignored, so
     // an action in progress cannot be abandoned; the cancel link below is disabled for the same
     // reason.

@@ -263,3 +263,20 @@ fun PowerButton(
         }
     }
 }
+
+/**
+ * The same button as the Home screen names its state: [on] is connected, [shaky] the warn look,
+ * [onClick] the tap and [size] the disc.
+ */
+@Composable
+fun PowerButton(
+    on: Boolean,
+    busy: Boolean,
+    waiting: Boolean,
+    shaky: Boolean,
+    onClick: () -> Unit,
+    size: Dp = 180.dp,
+    disconnecting: Boolean = false,
+) {
+    PowerButton(on, busy, waiting, shaky, onClick, disc = size, disconnecting = disconnecting)
+}
