@@ -205,7 +205,7 @@ fun ImportScreen(tunnel: ApiTunnelController, onDone: () -> Unit = {}) {
                         tr("Добавить"),
                         enabled = text.value.isNotBlank(),
                         busy = busy.value,
-                        onClick = {
+                        action = {
                             scope.launch {
                                 // Validation runs before busy is set, so a malformed config shows
                                 // its error without ever disabling the button or calling the API.
@@ -262,8 +262,8 @@ fun ImportScreen(tunnel: ApiTunnelController, onDone: () -> Unit = {}) {
                     "name" to doomed.label,
                 ),
                 BagColors.warn, BagIcons.Warning,
-                action = tr("Удалить"),
-                onAction = {
+                actionTitle = tr("Удалить"),
+                action = {
                     removing.value = null
                     scope.launch {
                         // A failed removal shows its error; the list is reloaded either way.
@@ -284,7 +284,7 @@ fun ImportScreen(tunnel: ApiTunnelController, onDone: () -> Unit = {}) {
                 listOf(@Composable {
                     BagRow(
                         title = tr("Пока нет. Добавьте .conf — он вольётся в автовыбор."),
-                        leading = { BagIcon(BagIcons.Info, 20.dp, BagColors.hint) },
+                        icon = BagIcons.Info,
                     )
                 })
             } else {
@@ -292,14 +292,14 @@ fun ImportScreen(tunnel: ApiTunnelController, onDone: () -> Unit = {}) {
                     @Composable {
                         BagRow(
                             title = s.label,
-                            subtitle = protocolLabel(s),
+                            detail = protocolLabel(s),
                             leading = { BagIcon(BagIcons.Server) },
-                            trailing = {
+                            accessory = {
                                 BagIconButton(
                                     BagIcons.Trash,
                                     tint = BagColors.hint,
-                                    size = 18.dp,
-                                    onClick = { removing.value = s },
+                                    diameter = 18.dp,
+                                    action = { removing.value = s },
                                 )
                             },
                         )

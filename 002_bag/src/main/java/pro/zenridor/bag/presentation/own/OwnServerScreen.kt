@@ -76,7 +76,7 @@ fun OwnServerScreen(tunnel: ApiTunnelController, vm: HomeViewModel) {
             .padding(horizontal = BagSpacing.page, vertical = 8.dp),
     ) {
         // Состояние и протоколы
-        BagGroup(tr("СВОЙ СЕРВЕР"), rows = listOfNotNull<(@Composable () -> Unit)>({
+        BagGroup(tr("СВОЙ СЕРВЕР"), items = listOfNotNull<(@Composable () -> Unit)>({
             // "unavailable" and "connected" show no action. "down" offers switching to auto, and
             // every other state offers connecting to this node. Both buttons are disabled while
             // the view model is busy.
@@ -115,9 +115,9 @@ fun OwnServerScreen(tunnel: ApiTunnelController, vm: HomeViewModel) {
         // being hidden.
         if (cs == null) {
             BagGroup(tr("SOCKS5"),
-                rows = listOf<(@Composable () -> Unit)>({ BagRow(tr("SOCKS5 не настроен"), "") }))
+                items = listOf<(@Composable () -> Unit)>({ BagRow(tr("SOCKS5 не настроен"), "") }))
         } else {
-            BagGroup(tr("SOCKS5"), rows = listOfNotNull<(@Composable () -> Unit)>(
+            BagGroup(tr("SOCKS5"), items = listOfNotNull<(@Composable () -> Unit)>(
                 { BagRow(tr("Адрес"), cs.host, trailing = {
                     BagIconButton(BagIcons.Copy, { clip.setText(AnnotatedString(cs.host)); copied = tr("Адрес") })
                 }) },

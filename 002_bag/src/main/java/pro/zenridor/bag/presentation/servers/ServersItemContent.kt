@@ -104,7 +104,7 @@ internal class ServersItemContent(
             val content = groupContent(g)
             val clickAction = remember(home, onPicked, g) { tileActionFor(g, home, onPicked) }
             // The tile is inactive while probing runs, so no pick can start mid-probe.
-            BagTile(tileTitle, tileSubtitle, content, isSelected, clickAction, badgeContent(g, probing), enabled = !isProbing(probing))
+            BagTile(tileTitle, tileSubtitle, content, isSelected, clickAction, badgeContent(g, probing), active = !isProbing(probing))
             Spacer(Modifier.height(8.dp))
         }
     }
