@@ -60,35 +60,3 @@ private fun advancedGateRow(asking: MutableState<Boolean>) {
         onClick = { if (SettingsUi.expanded) SettingsUi.expanded = false else setAdvancedGateAsking(asking, true) },
     )
 }
-
-/** «Сбросить настройки»: открывает подтверждение, снимает «И мои подключения» и очищает ошибку. */
-@Composable
-private fun resetRow(done: MutableState<Boolean>, confirm: MutableState<Boolean>, own: MutableState<Boolean>, error: MutableState<String?>) {
-    BagRow(
-        title = tr("Сбросить настройки"),
-        subtitle = if (isResetDone(done)) tr("Готово") else null,
-        icon = { Icon(Icons.Outlined.Refresh, contentDescription = null) },
-        onClick = { setResetConfirm(confirm, true); setResetOwn(own, false); setResetError(error, null) },
-    )
-}
-
-@Composable
-private fun resetOwnCard(own: MutableState<Boolean>) {
-    BagCard(modifier = Modifier.fillMaxWidth()) {
-        // The switch and the row click write the same state, so either one toggles the option.
-        BagRow(
-            title = tr("И мои подключения"),
-            subtitle = null,
-            icon = { Icon(Icons.Outlined.Person, contentDescription = null) },
-            trailing = { BagSwitch(checked = isResetOwn(own), onCheckedChange = { setResetOwn(own, it) }) },
-            onClick = toggleOf(isResetOwn(own)) { setResetOwn(own, it) },
-        )
-    }
-}
-
-/** Запускает сброс, если он ещё не идёт. */
-private fun resetBlockClick(scope: CoroutineScope, busy: MutableState<Boolean>, error: MutableState<String?>, tunnel: ApiTunnelController, own: MutableState<Boolean>, prefs: UiPrefs, onDone: () -> Unit, confirm: MutableState<Boolean>, done: MutableState<Boolean>) {
-    // The busy flag is the only guard against a second reset. While it reads true, a click
-    // launches nothing.
-    if (!isResetBusy(busy)) scope.launch { resetBlockCoroutine(busy, error, tunnel, own, prefs, onDone, confirm, done) }
-}

@@ -33,17 +33,11 @@ private fun logoutConfirm(confirm: MutableState<Boolean>): Boolean { return conf
 
 private fun setLogoutConfirm(confirm: MutableState<Boolean>, z: Boolean) { confirm.value = z }
 
-private fun isLogoutDeleting(deleting: MutableState<Boolean>): Boolean { return deleting.value }
-
 private fun setLogoutDeleting(deleting: MutableState<Boolean>, z: Boolean) { deleting.value = z }
 
 private fun isLogoutBusy(busy: MutableState<Boolean>): Boolean { return busy.value }
 
-private fun setLogoutBusy(busy: MutableState<Boolean>, z: Boolean) { busy.value = z }
-
 private fun logoutError(error: MutableState<String?>): String? { return error.value }
-
-private fun setLogoutError(error: MutableState<String?>, s: String?) { error.value = s }
 
 private fun logoutStatus(st: State<Status?>): Status? { return st.value }
 
@@ -106,37 +100,4 @@ private fun LazyItemScope.settingsAccountItem(
 @Composable
 private fun LazyItemScope.settingsLogoutItem(tunnel: ApiTunnelController, prefs: UiPrefs) {
     LogoutBlock(tunnel, prefs)
-}
-
-@Composable
-private fun settingsShieldPlate(orange: Color) {
-    BagPlate(BagIcons.Shield, orange)
-}
-
-private fun settingsOpenVpn(device: DevicePermissions, it: Boolean) {
-    device.openVpnSettings()
-}
-
-@Composable
-private fun settingsAutoConnectRow(
-    s: Settings?,
-    saver: Saver,
-    tunnel: ApiTunnelController,
-    scope: CoroutineScope,
-    orange: Color,
-    settings: MutableState<Settings?>,
-    error: MutableState<String?>,
-    policy: MutableState<Boolean>
-) {
-    val leading = @Composable { BagPlate(BagIcons.Bolt, orange) }
-    // The switch and the row toggle send the same autoConnect update, so tapping either one saves
-    // the same value.
-    val trailing = @Composable { BagSwitch(s?.autoConnect ?: false) { settingsUpdate(saver, settings, tunnel, scope, error, policy, SettingsUpdate(autoConnect = it)) } }
-    BagRow(
-        tr("Подключаться при запуске"),
-        tr("Сам включится, когда откроете BAG"),
-        leading,
-        trailing,
-        toggleOf(s?.autoConnect ?: false, onChange = { settingsUpdate(saver, settings, tunnel, scope, error, policy, SettingsUpdate(autoConnect = it)) })
-    )
 }

@@ -18,22 +18,6 @@ import pro.zenridor.bag.presentation.Saver
 import pro.zenridor.bag.tunnel.ApiTunnelController
 
 /**
- * Server icon on the blue plate, used only by the overrides row.
- */
-@Composable
-private fun serverIconPlate(blue: Color) = BagPlate(BagIcons.Server, blue)
-
-// ➜ ОВЕРРАЙД: строка «Переопределение IP-адресов», по нажатию вызывает onOverrides.
-@Composable
-private fun overridesRow(onOverrides: () -> Unit, blue: Color) = BagRow(
-    title = tr("Переопределение IP-адресов"),
-    subtitle = tr("Свои адреса серверов, если обычные недоступны"),
-    icon = { serverIconPlate(blue) },
-    trailing = { BagChevron() },
-    onClick = onOverrides,
-)
-
-/**
  * Lock icon on the orange plate for the tunnel-only row, whose click leaves the app for Android
  * VPN settings.
  */
@@ -117,9 +101,3 @@ private fun hideNotificationRow(
         update(saver, settingsDelegate, tunnel, scope, errorDelegate, policyDelegate, SettingsUpdate(hideNotification = enabled))
     },
 )
-
-/**
- * Laptop icon on a grey plate.
- */
-@Composable
-private fun laptopIconPlate(grey: Color) = BagPlate(BagIcons.Laptop, grey)

@@ -70,16 +70,6 @@ private fun LogoutBlockLambda19(tunnel: ApiTunnelController, prefs: UiPrefs) {
 }
 
 @Composable
-private fun PolicyCardLambda0(p: PolicyInfo) {
-        BagRow(
-            title = tr("BAG подобрал настройки для вашей сети"),
-            subtitle = (p.domains.size + p.cidrs.size).takeIf { it > 0 }
-                ?.let { plural(it, "сайт напрямую", "сайта напрямую", "сайтов напрямую") },
-            leading = { SettingsIcon(BagIcons.Exclude) },
-        )
-}
-
-@Composable
 private fun PolicyCardLambda4(ask: MutableState<Boolean>) {
         BagRow(
             title = tr("Вернуть рекомендованные"),
@@ -114,14 +104,6 @@ private fun StateCaNoticeLambda8(text: String): String = tr(text)
 @Composable
 private fun StateCaNoticeLambda10(device: DevicePermissions, fromService: List<String>) {
             StateCaNotice(device, fromService)
-}
-
-@Composable
-private fun CopyRowLambda4(value: String) {
-        // The copy icon is shown only when there is something to copy.
-        if (value.isNotEmpty()) {
-            BagIcon(BagIcons.Copy, 18.dp, BagColors.Hint)
-        }
 }
 
 // Restarts CopyRow when its recompose scope is invalidated.
