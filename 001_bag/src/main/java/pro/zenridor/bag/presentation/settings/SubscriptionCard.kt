@@ -231,7 +231,7 @@ fun SubscriptionCard(
                     GlassButton(tr("Вход по QR"), BagIcons.Apps, Modifier.weight(1f), onLinkDevice)
                 }
                 if (payLinksAllowed) {
-                    GlassButton(tr("Продлить"), BagIcons.Crown, Modifier.weight(1f)) { scope.launch { subscriptionCardAction(api) } }
+                    GlassButton(tr("Продлить"), BagIcons.Crown, Modifier.weight(1f)) { scope.launch { openCabinetFromSubscription(api) } }
                 }
             }
         }

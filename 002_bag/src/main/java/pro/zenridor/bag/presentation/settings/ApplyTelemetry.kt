@@ -12,5 +12,5 @@ suspend fun applyTelemetry(tunnel: ApiTunnelController, enabled: Boolean, error:
     runCatching {
         tunnel.api.setTelemetry(enabled)
         tunnel.refresh()
-    }.onFailure { setSettingsError(error, humanError(it.message)) }
+    }.onFailure { error.value = humanError(it.message) }
 }

@@ -13,7 +13,7 @@ suspend fun logoutAccount(busy: MutableState<Boolean>, error: MutableState<Strin
     setLogoutBusy(busy, true)
     setLogoutError(error, null)
     runCatching {
-        if (deleting.logoutDeleting) tunnel.api.deleteAccount() else tunnel.api.logout()
+        if (isLogoutDeleting(deleting)) tunnel.api.deleteAccount() else tunnel.api.logout()
         // Local account data is dropped only after the server call returns; if it throws, prefs
         // stay as they were.
         prefs.forgetAccount()

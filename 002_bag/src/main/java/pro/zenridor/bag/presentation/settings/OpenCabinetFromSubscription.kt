@@ -6,6 +6,6 @@ import pro.zenridor.bag.presentation.home.openCabinet
 /**
  * Only forwards the same api to the home package's openCabinet, adding no behaviour of its own.
  */
-private suspend fun openCabinetFromSubscription(api: BagApi) {
+internal suspend fun openCabinetFromSubscription(api: BagApi) {
     openCabinet(api)
 }

@@ -13,7 +13,7 @@ suspend fun resetAccount(busy: MutableState<Boolean>, error: MutableState<String
     setResetError(error, null)
     // Local prefs are reset only when the server reset succeeds; on failure, confirm and done stay
     // unchanged.
-    runCatching { tunnel.api.reset(own.resetOwn) }
+    runCatching { tunnel.api.reset(isResetOwn(own)) }
         .onSuccess {
             // The icon must be read before resetAll, which would otherwise hide whether a
             // non-default icon needs reverting.

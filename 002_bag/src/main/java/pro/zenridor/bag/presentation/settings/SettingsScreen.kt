@@ -1,37 +1,92 @@
 package pro.zenridor.bag.presentation.settings
 
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Person
+import androidx.compose.material.icons.outlined.Refresh
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalClipboardManager
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import pro.zenridor.bag.data.api.GamesInfo
 import pro.zenridor.bag.data.api.LanProxy
 import pro.zenridor.bag.data.api.PolicyInfo
 import pro.zenridor.bag.data.api.Settings
 import pro.zenridor.bag.data.api.SettingsUpdate
 import pro.zenridor.bag.data.api.Split
+import pro.zenridor.bag.data.api.Status
 import pro.zenridor.bag.data.api.Tunnel
 import pro.zenridor.bag.design.BagColors
 import pro.zenridor.bag.design.BagLayout
+import pro.zenridor.bag.design.BagTypography
 import pro.zenridor.bag.design.LocalBagLayout
+import pro.zenridor.bag.design.components.BagButton
+import pro.zenridor.bag.design.components.BagCard
+import pro.zenridor.bag.design.components.BagChevron
+import pro.zenridor.bag.design.components.BagDialog
+import pro.zenridor.bag.design.components.BagGroup
+import pro.zenridor.bag.design.components.BagIcon
+import pro.zenridor.bag.design.components.BagIcons
+import pro.zenridor.bag.design.components.BagNotice
+import pro.zenridor.bag.design.components.BagPlate
+import pro.zenridor.bag.design.components.BagRow
+import pro.zenridor.bag.design.components.BagSwitch
+import pro.zenridor.bag.design.components.BagTone
+import pro.zenridor.bag.design.components.ExternalMark
 import pro.zenridor.bag.design.components.IconSheet
 import pro.zenridor.bag.design.components.PickSheet
+import pro.zenridor.bag.design.components.toggleOf
 import pro.zenridor.bag.domain.humanError
+import pro.zenridor.bag.l10n.L10n
+import pro.zenridor.bag.l10n.plural
+import pro.zenridor.bag.l10n.tr
+import pro.zenridor.bag.l10n.trf
 import pro.zenridor.bag.platform.DevicePermissions
+import pro.zenridor.bag.platform.PRIVACY_URL
+import pro.zenridor.bag.platform.PRIVACY_URL_EN
+import pro.zenridor.bag.platform.TERMS_URL
+import pro.zenridor.bag.platform.TERMS_URL_EN
+import pro.zenridor.bag.platform.appIconById
+import pro.zenridor.bag.platform.appIconSupported
 import pro.zenridor.bag.platform.applyAppIcon
+import pro.zenridor.bag.platform.desktopPlatform
+import pro.zenridor.bag.platform.deviceModel
+import pro.zenridor.bag.platform.gameModeSupported
+import pro.zenridor.bag.platform.openUrl
+import pro.zenridor.bag.platform.osName
+import pro.zenridor.bag.platform.osVersion
 import pro.zenridor.bag.prefs.UiPrefs
+import pro.zenridor.bag.prefs.themes
 import pro.zenridor.bag.presentation.BackStep
+import pro.zenridor.bag.presentation.Saver
 import pro.zenridor.bag.presentation.rememberSaver
 import pro.zenridor.bag.tunnel.ApiTunnelController
 
@@ -142,12 +197,12 @@ fun SettingsScreen(
     val tunnelSettings = s?.tunnel ?: Tunnel()
     val lan = s?.lanProxy ?: LanProxy()
 
-    val blue = BagColors.Blue
-    val orange = BagColors.Warn
-    val teal = BagColors.Teal
-    val purple = BagColors.Purple
-    val red = BagColors.Danger
-    val grey = BagColors.Hint
+    val blue = BagColors.blue
+    val orange = BagColors.warn
+    val teal = BagColors.teal
+    val purple = BagColors.purple
+    val red = BagColors.danger
+    val grey = BagColors.hint
 
     // The picker closes after its own onPick has run, whatever id was picked.
     sheet?.let { sh -> PickSheet(sh.title, sh.options, sh.current, onDismiss = { sheet = null }, onPick = { id -> sh.onPick(id); sheet = null }) }
@@ -333,7 +388,7 @@ private fun SettingsScreenPromo(
     // The notice and its leading spacer appear only while an error message is set.
     error?.let {
         Spacer(Modifier.height(12.dp))
-        BagNotice(it, BagColors.Danger, BagIcons.XCircle)
+        BagNotice(it, BagColors.danger, BagIcons.XCircle)
     }
     Spacer(Modifier.height(16.dp))
     StateCaNotice(
@@ -353,10 +408,10 @@ private fun SettingsScreenPromo(
     BagGroup(
         tr("ОСНОВНОЕ"),
         icon = BagIcons.Shield,
-        items = listOf<@Composable () -> Unit>(
+        rows = listOf<@Composable () -> Unit>(
             { settingsAutoConnectRow(s, saver, tunnel, orange, after) },
             { protectionRows(!desktopPlatform, device, s, saver, tunnel, status, orange, after) },
-        ) + (if (!device.isTv && !compact) listOf<@Composable () -> Unit>({ linkTvRow(onLinkTv, BagColors.Teal) }) else emptyList<@Composable () -> Unit>()) +
+        ) + (if (!device.isTv && !compact) listOf<@Composable () -> Unit>({ linkTvRow(onLinkTv, BagColors.teal) }) else emptyList<@Composable () -> Unit>()) +
             listOf<@Composable () -> Unit>({ inviteRow(onInvite) }),
     )
     Spacer(Modifier.height(16.dp))
@@ -376,7 +431,7 @@ private fun P2pCard(tunnel: ApiTunnelController, compact: Boolean, saver: Saver)
     }
     val p2p = games?.catalog?.filter { it.id in running && !it.direct }.orEmpty()
     if (p2p.isEmpty() || !p2p.all { it.p2p }) return
-    BagNotice("${p2p.joinToString(", ") { it.name }} · ${tr("матч между игроками, выбран ближайший сервер")}", BagColors.Teal, BagIcons.CheckCircle)
+    BagNotice("${p2p.joinToString(", ") { it.name }} · ${tr("матч между игроками, выбран ближайший сервер")}", BagColors.teal, BagIcons.CheckCircle)
     Spacer(Modifier.height(16.dp))
 }
 
@@ -386,9 +441,9 @@ private fun DeviceCard(compact: Boolean, policy: PolicyInfo?, onDevices: () -> U
     BagGroup(
         tr("СЕТЬ И УСТРОЙСТВА"),
         icon = BagIcons.Laptop,
-        items = listOf<@Composable () -> Unit>(
-            { linkTvRow(onLinkTv, BagColors.Teal) },
-            { devicesRow(onDevices, BagColors.Teal) },
+        rows = listOf<@Composable () -> Unit>(
+            { linkTvRow(onLinkTv, BagColors.teal) },
+            { devicesRow(onDevices, BagColors.teal) },
         ),
     )
     Spacer(Modifier.height(16.dp))
@@ -439,7 +494,7 @@ private fun SettingsScreenTunnel(
     // The games group is built from two independent flags and is skipped whole, spacer included,
     // when neither adds a row, so no empty header is drawn.
     if (games.isNotEmpty()) {
-        BagGroup(tr("ИГРЫ"), icon = BagIcons.Gamepad, items = games)
+        BagGroup(tr("ИГРЫ"), icon = BagIcons.Gamepad, rows = games)
         Spacer(Modifier.height(16.dp))
     }
 }
@@ -464,13 +519,13 @@ private fun SettingsScreenPage(
     onDevices: () -> Unit,
 ) {
     val blue = accent
-    val teal = BagColors.Teal
+    val teal = BagColors.teal
     val android = !desktopPlatform
     val status = tunnel.status.collectAsState()
     BagGroup(
         tr("МИМО ТУННЕЛЯ"),
         icon = BagIcons.Split,
-        items = listOf<@Composable () -> Unit>(
+        rows = listOf<@Composable () -> Unit>(
             { SplitRow(onSplit, blue) },
             { AppsRow(onApps, blue) },
         ),
@@ -480,7 +535,7 @@ private fun SettingsScreenPage(
     BagGroup(
         tr("СЕТЬ И УСТРОЙСТВА"),
         icon = BagIcons.Wifi,
-        items = listOf<@Composable () -> Unit>(
+        rows = listOf<@Composable () -> Unit>(
             { LanRow(connected, android, s, saver, tunnel, teal, after) },
             { ProxyRow(lan, onLanProxy, status, teal) },
         ) + (if (!compact) listOf<@Composable () -> Unit>({ devicesRow(onDevices, teal) }) else emptyList<@Composable () -> Unit>()),
@@ -512,7 +567,7 @@ private fun SettingsScreenProThemeSecurity(
     BagGroup(
         tr("ВИД"),
         icon = BagIcons.Image,
-        items = listOf<@Composable () -> Unit>(
+        rows = listOf<@Composable () -> Unit>(
             { themeRow(prefs, purple, sheet) },
             { languageRow(prefs, purple, sheet) },
         ) + (if (!android) listOf<@Composable () -> Unit>({ scaleRow(prefs, purple, sheet) }) else emptyList<@Composable () -> Unit>()) +
@@ -528,7 +583,7 @@ private fun SettingsScreenProThemeSecurity(
     BagGroup(
         tr("ПОМОЩЬ"),
         icon = BagIcons.Info,
-        items = listOf<@Composable () -> Unit>(
+        rows = listOf<@Composable () -> Unit>(
             { ChatSupportRow(onSupport) },
             { BugReportRow(onBugReport, red) },
         ),
@@ -567,7 +622,7 @@ private fun SettingsScreenState(
     BagGroup(
         tr("ДИАГНОСТИКА"),
         icon = BagIcons.Info,
-        items = listOf<@Composable () -> Unit>(
+        rows = listOf<@Composable () -> Unit>(
             { doctorRow(onDoctor, grey) },
             { connectionsRow(onConnections, grey) },
             { logsRow(onLogs, grey) },
@@ -576,7 +631,7 @@ private fun SettingsScreenState(
     )
     statsError.value?.let {
         Spacer(Modifier.height(12.dp))
-        BagNotice(it, BagColors.Danger, BagIcons.XCircle)
+        BagNotice(it, BagColors.danger, BagIcons.XCircle)
     }
     Spacer(Modifier.height(16.dp))
     AdvancedGate()
@@ -584,7 +639,7 @@ private fun SettingsScreenState(
 
     // Расширенные настройки показываются только в раскрытом виде.
     if (SettingsUi.expanded && s != null) {
-        SettingsSection(s.tunnel, saver, tunnel, BagColors.Blue, after, sheet, onDns, onMultihop, onImport, onOverrides)
+        SettingsSection(s.tunnel, saver, tunnel, BagColors.blue, after, sheet, onDns, onMultihop, onImport, onOverrides)
     }
 
     // Keyed on tunnel, so ResetBlock gets the same callback across recompositions; after() reads
@@ -596,7 +651,7 @@ private fun SettingsScreenState(
     BagGroup(
         tr("О ПРИЛОЖЕНИИ"),
         icon = BagIcons.Apps,
-        items = listOf<@Composable () -> Unit>({ DeviceNameRow(statusState, grey) }) +
+        rows = listOf<@Composable () -> Unit>({ DeviceNameRow(statusState, grey) }) +
             (if (deviceModel.isNotEmpty()) listOf<@Composable () -> Unit>({ DeviceModelRow(grey) }) else emptyList<@Composable () -> Unit>()) +
             listOf<@Composable () -> Unit>(
                 { SystemRow(grey) },
@@ -728,7 +783,7 @@ private fun protectionRows(
             } else {
                 tr("Выключена: при обрыве интернет пойдёт напрямую")
             },
-            leading = { BagPlate(icon = BagIcons.Shield, orange = orange) },
+            leading = { BagPlate(icon = BagIcons.Shield, color = orange) },
             trailing = { BagSwitch(checked = ks, onCheckedChange = { v: Boolean -> update(saver, tunnel, after, SettingsUpdate(killSwitch = v)) }) },
             onClick = toggleOf(ks) { v -> update(saver, tunnel, after, SettingsUpdate(killSwitch = v)) },
         )
@@ -742,8 +797,8 @@ private fun linkTvRow(onLinkTv: () -> Unit, teal: Color) {
     BagRow(
         title = tr("Подключить другое устройство"),
         subtitle = tr("Телефон, телевизор или компьютер по QR"),
-        leading = { BagPlate(icon = BagIcons.Apps, orange = teal) },
-        trailing = { Chevron() },
+        leading = { BagPlate(icon = BagIcons.Apps, color = teal) },
+        trailing = { BagChevron() },
         onClick = onLinkTv,
     )
 }
@@ -753,8 +808,8 @@ private fun inviteRow(onInvite: () -> Unit) {
     BagRow(
         title = tr("Пригласить друга"),
         subtitle = tr("Ссылка и QR-код для друга"),
-        leading = { BagGlyph(char = "✦", size = 18.sp, color = BagBrand.Orange) },
-        trailing = { BagGlyph(char = "⌄", size = 16.sp, color = BagBrand.InkDim) },
+        leading = { BagPlate(BagIcons.UserPlus, BagColors.warn) },
+        trailing = { BagChevron() },
         onClick = onInvite,
     )
 }
@@ -850,7 +905,7 @@ private fun openLanguageSheet(prefs: UiPrefs, sheet: (Sheet) -> Unit) =
 private fun languageRow(prefs: UiPrefs, purple: Color, sheet: (Sheet) -> Unit) {
     BagRow(
         title = tr("Язык"),
-        value = tr(L10n.choices.firstOrNull { it.first == prefs.language }?.second ?: "Как в системе"),
+        subtitle = tr(L10n.choices.firstOrNull { it.first == prefs.language }?.second ?: "Как в системе"),
         leading = { languageIcon(purple) },
         trailing = { BagChevron() },
         onClick = remember(prefs) { { openLanguageSheet(prefs, sheet) } },
@@ -861,7 +916,7 @@ private fun languageRow(prefs: UiPrefs, purple: Color, sheet: (Sheet) -> Unit) {
 private fun scaleRow(prefs: UiPrefs, purple: Color, sheet: (Sheet) -> Unit) {
     BagRow(
         title = tr("Масштаб"),
-        value = "${(prefs.scale * 100).toInt()} %",
+        subtitle = "${(prefs.scale * 100).toInt()} %",
         leading = { BagPlate(BagIcons.Zoom, purple) },
         trailing = { BagChevron() },
         onClick = remember(prefs) { { openScaleSheet(prefs, sheet) } },
@@ -897,7 +952,7 @@ private fun iconRow(
 ) {
     BagRow(
         title = tr("Иконка приложения"),
-        value = iconNote.ifEmpty { tr(appIconById(prefs.appIcon).title) },
+        subtitle = iconNote.ifEmpty { tr(appIconById(prefs.appIcon).title) },
         leading = { BagPlate(BagIcons.Image, purple) },
         trailing = { BagChevron() },
         onClick = iconSheet,
@@ -909,10 +964,10 @@ private fun animationRow(prefs: UiPrefs, purple: Color) {
     // The switch and the row click both write through chooseMatrix.
     BagRow(
         title = tr("Анимация"),
-        value = tr("Матрица при подключении"),
+        subtitle = tr("Матрица при подключении"),
         leading = { BagPlate(BagIcons.Eye, purple) },
         trailing = {
-            BagSwitch(prefs.matrix, onChange = remember(prefs) { { prefs.chooseMatrix(it) } })
+            BagSwitch(prefs.matrix, onCheckedChange = remember(prefs) { { prefs.chooseMatrix(it) } })
         },
         onClick = toggleOf(prefs.matrix, onChange = remember(prefs) { { prefs.chooseMatrix(it) } }),
     )
@@ -937,7 +992,7 @@ private fun AnimationRow(prefs: UiPrefs, device: DevicePermissions, purple: Colo
     BagRow(
         title = tr("Упростить анимацию"),
         subtitle = sublabel,
-        icon = { BoltPlate(purple) },
+        leading = { BoltPlate(purple) },
         trailing = { BagSwitch(lite, onCheckedChange = { prefs.chooseLite(it) }) },
         onClick = remember(prefs, lite) { { prefs.chooseLite(!lite) } },
     )
@@ -953,7 +1008,7 @@ private fun ServerDetailsRow(prefs: UiPrefs, purple: Color) {
     BagRow(
         title = tr("Подробности серверов"),
         subtitle = tr("Протокол на плитках серверов"),
-        icon = { LayersPlate(purple) },
+        leading = { LayersPlate(purple) },
         trailing = {
             BagSwitch(
                 checked = prefs.advanced,
@@ -969,8 +1024,8 @@ private fun ChatSupportRow(onSupport: () -> Unit) {
     BagRow(
         title = tr("Чат с поддержкой"),
         subtitle = tr("Ответим здесь же, 10:00–23:00"),
-        icon = { Icon(BagIcons.Send, null, tint = Color(0xFFFFB300)) },
-        trailing = { Icon(BagIcons.ChevronRight, null) },
+        leading = { BagPlate(BagIcons.Send, Color(0xFFFFB300)) },
+        trailing = { BagChevron() },
         onClick = onSupport,
     )
 }
@@ -982,8 +1037,8 @@ private fun BugReportRow(onBugReport: () -> Unit, red: Color) {
     BagRow(
         title = tr("Сообщить о проблеме"),
         subtitle = tr("Отчёт с журналом в поддержку"),
-        icon = { WarningPlate(red) },
-        trailing = { Icon(BagIcons.ChevronRight, null) },
+        leading = { WarningPlate(red) },
+        trailing = { BagChevron() },
         onClick = onBugReport,
     )
 }
@@ -1015,10 +1070,10 @@ private fun AdvancedGate() {
     BagCard(Modifier.fillMaxWidth()) {
         Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
             Column(Modifier.weight(1f)) {
-                BagText(tr("Расширенные настройки"), BagTextStyles.h3)
-                BagText(
+                Text(tr("Расширенные настройки"), style = BagTypography.bodyStrong)
+                Text(
                     tr("Протоколы, DNS, пакеты и свои сервера. Для опытных."),
-                    BagTextStyles.caption,
+                    style = BagTypography.hint,
                 )
             }
             // The label is chosen from SettingsUi.expanded on each composition, so it follows
@@ -1063,10 +1118,10 @@ private fun protocolRow(
     // Picking an option saves a copy of the t this row was composed with, changing only the
     // method; the sheet preselects the current method.
     BagRow(
-        label = tr("Протокол подключения"),
-        value = methodLabel(t.method),
-        leadingContent = { BagPlate(icon = BagIcons.Shield, color = blue) },
-        trailingContent = { BagChevron() },
+        title = tr("Протокол подключения"),
+        subtitle = methodLabel(t.method),
+        leading = { BagPlate(icon = BagIcons.Shield, color = blue) },
+        trailing = { BagChevron() },
         onClick = {
             sheet(Sheet(
                 title = tr("Протокол подключения"),
@@ -1090,10 +1145,10 @@ private fun dnsRow(t: Tunnel, blue: Color, onClick: () -> Unit) {
     // Any nonzero dnsBlock counts as blockers enabled; only zero shows the note that queries stay
     // inside the tunnel.
     BagRow(
-        label = tr("DNS в туннеле"),
-        value = dnsLabel(t) + if (t.dnsBlock != 0) " · ${tr("блокировщики включены")}" else " · ${tr("запросы идут внутри туннеля, провайдер их не видит")}",
-        leadingContent = { BagPlate(icon = BagIcons.Globe, color = blue) },
-        trailingContent = { BagChevron() },
+        title = tr("DNS в туннеле"),
+        subtitle = dnsLabel(t) + if (t.dnsBlock != 0) " · ${tr("блокировщики включены")}" else " · ${tr("запросы идут внутри туннеля, провайдер их не видит")}",
+        leading = { BagPlate(icon = BagIcons.Globe, color = blue) },
+        trailing = { BagChevron() },
         onClick = onClick,
     )
 }
@@ -1103,14 +1158,14 @@ private fun multihopRow(t: Tunnel, blue: Color, onClick: () -> Unit) {
     // Only "always" and "auto" have their own labels; every other value, unexpected ones included,
     // shows as off.
     BagRow(
-        label = tr("Многократный переход"),
-        value = when (t.multihop) {
+        title = tr("Многократный переход"),
+        subtitle = when (t.multihop) {
             "always" -> tr("Всегда · через сервер входа")
             "auto" -> tr("При необходимости")
             else -> tr("Выключен")
         },
-        leadingContent = { BagPlate(icon = BagIcons.Split, color = blue) },
-        trailingContent = { BagChevron() },
+        leading = { BagPlate(icon = BagIcons.Split, color = blue) },
+        trailing = { BagChevron() },
         onClick = onClick,
     )
 }
@@ -1173,7 +1228,7 @@ private fun quantumTunnelRow(
 }
 
 @Composable
-private fun awgServerIcon(blue: Color) = BagPlate(icon = BagIcons.Server, tint = blue, center = false)
+private fun awgServerIcon(blue: Color) = BagPlate(BagIcons.Server, blue)
 
 @Composable
 private fun awgPortRow(
@@ -1213,13 +1268,13 @@ private fun awgPortRow(
         title = tr("Порт AmneziaWG"),
         subtitle = if (t.awgPort == 0) tr("Автоматически") else "${t.awgPort}",
         leading = { awgServerIcon(blue) },
-        trailing = { BagTrailingText(">") },
+        trailing = { BagChevron() },
         onClick = row,
     )
 }
 
 @Composable
-private fun hashIcon(blue: Color) = BagPlate(icon = BagIcons.Hash, tint = blue, center = false)
+private fun hashIcon(blue: Color) = BagPlate(BagIcons.Hash, blue)
 
 @Composable
 private fun ipModeRow(
@@ -1256,13 +1311,13 @@ private fun ipModeRow(
         title = tr("Протокол IP"),
         subtitle = ipModeLabel(t.ipMode),
         leading = { hashIcon(blue) },
-        trailing = { BagTrailingText(">") },
+        trailing = { BagChevron() },
         onClick = row,
     )
 }
 
 @Composable
-private fun mergeIcon(blue: Color) = BagPlate(icon = BagIcons.Merge, tint = blue, center = false)
+private fun mergeIcon(blue: Color) = BagPlate(BagIcons.Merge, blue)
 
 @Composable
 private fun muxTrailing(
@@ -1437,9 +1492,9 @@ private fun lengthRow(
     // only fragLength replaced.
     BagRow(
         tr("Длина куска, байт"),
-        value = t.fragLength,
-        lead = { lengthIcon(blue) },
-        tail = { BagChevron() },
+        subtitle = t.fragLength,
+        leading = { lengthIcon(blue) },
+        trailing = { BagChevron() },
         onClick = { lengthSheet(t, s, tnl, after, sheet) },
     )
 }
@@ -1457,9 +1512,9 @@ private fun intervalRow(
     // changing a hint never changes the saved value.
     BagRow(
         tr("Интервал, мс"),
-        value = t.fragInterval,
-        lead = { BagPlate(BagIcons.Clock, blue) },
-        tail = { BagChevron() },
+        subtitle = t.fragInterval,
+        leading = { BagPlate(BagIcons.Clock, blue) },
+        trailing = { BagChevron() },
         onClick = {
             sheet(Sheet(
                 tr("Интервал, мс"),
@@ -1482,9 +1537,9 @@ private fun noiseRow(
     // in sync; value is null because the switch shows the state.
     BagRow(
         tr("Шум"),
-        value = null,
-        lead = { BagPlate(BagIcons.Pulse, blue) },
-        tail = { BagSwitch(t.noise) { v -> tun(s, tnl, after, t.copy(noise = v)) } },
+        subtitle = null,
+        leading = { BagPlate(BagIcons.Pulse, blue) },
+        trailing = { BagSwitch(t.noise) { v -> tun(s, tnl, after, t.copy(noise = v)) } },
         onClick = toggleOf(t.noise) { v -> tun(s, tnl, after, t.copy(noise = v)) },
     )
 }
@@ -1495,8 +1550,8 @@ private fun importRow(onImport: () -> Unit, blue: Color) {
     BagRow(
         tr("Мои подключения"),
         tr("Свои ссылки и файлы конфигураций"),
-        lead = { BagPlate(BagIcons.Key, blue) },
-        tail = { BagChevron() },
+        leading = { BagPlate(BagIcons.Key, blue) },
+        trailing = { BagChevron() },
         onClick = onImport,
     )
 }
@@ -1512,7 +1567,7 @@ private fun serverIconPlate(blue: Color) = BagPlate(BagIcons.Server, blue)
 private fun overridesRow(onOverrides: () -> Unit, blue: Color) = BagRow(
     title = tr("Переопределение IP-адресов"),
     subtitle = tr("Свои адреса серверов, если обычные недоступны"),
-    icon = { serverIconPlate(blue) },
+    leading = { serverIconPlate(blue) },
     trailing = { BagChevron() },
     onClick = onOverrides,
 )
@@ -1578,7 +1633,7 @@ private fun resetRow(done: MutableState<Boolean>, confirm: MutableState<Boolean>
     BagRow(
         title = tr("Сбросить настройки"),
         subtitle = if (isResetDone(done)) tr("Готово") else null,
-        icon = { Icon(Icons.Outlined.Refresh, contentDescription = null) },
+        leading = { Icon(Icons.Outlined.Refresh, contentDescription = null) },
         onClick = { setResetConfirm(confirm, true); setResetOwn(own, false); setResetError(error, null) },
     )
 }
@@ -1590,7 +1645,7 @@ private fun resetOwnCard(own: MutableState<Boolean>) {
         BagRow(
             title = tr("И мои подключения"),
             subtitle = null,
-            icon = { Icon(Icons.Outlined.Person, contentDescription = null) },
+            leading = { Icon(Icons.Outlined.Person, contentDescription = null) },
             trailing = { BagSwitch(checked = isResetOwn(own), onCheckedChange = { setResetOwn(own, it) }) },
             onClick = toggleOf(isResetOwn(own)) { setResetOwn(own, it) },
         )
@@ -1620,14 +1675,14 @@ private fun LogoutBlock(tunnel: ApiTunnelController, prefs: UiPrefs) {
     BagGroup(
         title = tr("АККАУНТ"),
         icon = BagIcons.Key,
-        items = listOfNotNull<@Composable () -> Unit>(
+        rows = listOfNotNull<@Composable () -> Unit>(
             // Shown only when the account has no e-mail on record.
             st.value?.takeIf { it.emailKnown && it.email.isEmpty() }?.let {
                 {
                     BagRow(
                         title = tr("Почта не задана"),
                         subtitle = tr("Укажите email, чтобы можно было войти снова."),
-                        leading = { BagPlate(BagIcons.Profile, BagColors.Warn) },
+                        leading = { BagPlate(BagIcons.Mail, BagColors.warn) },
                     )
                 }
             },
@@ -1635,7 +1690,7 @@ private fun LogoutBlock(tunnel: ApiTunnelController, prefs: UiPrefs) {
                 BagRow(
                     title = tr("Выйти"),
                     subtitle = tr("Завершить сессию на этом устройстве"),
-                    leading = { BagPlate(BagIcons.Logout, BagColors.Danger) },
+                    leading = { BagPlate(BagIcons.Logout, BagColors.danger) },
                     onClick = { deleting.value = false; error.value = null; confirm.value = true }
                 )
             },
@@ -1643,7 +1698,7 @@ private fun LogoutBlock(tunnel: ApiTunnelController, prefs: UiPrefs) {
                 BagRow(
                     title = tr("Удалить аккаунт"),
                     subtitle = tr("Сразу отключаем VPN, 30 дней удаление можно отменить через поддержку."),
-                    leading = { BagPlate(BagIcons.Trash, BagColors.Danger) },
+                    leading = { BagPlate(BagIcons.Trash, BagColors.danger) },
                     onClick = { deleting.value = true; error.value = null; confirm.value = true }
                 )
             }
@@ -1732,14 +1787,14 @@ private fun PolicyCard(p: PolicyInfo, onReset: () -> Unit) {
             BagRow(
                 title = tr("Вернуть бэгу рекомендованные настройки"),
                 subtitle = tr("Сброс ваших ручных правил — к настройкам BAG в этой сборке."),
-                leading = { BagPlate(BagIcons.Refresh, BagColors.Warn) },
+                leading = { BagPlate(BagIcons.Refresh, BagColors.warn) },
                 onClick = { askReset.value = true }
             )
         }
     }
     BagGroup(
         tr("РЕКОМЕНДАЦИИ BAG"),
-        items = rowBuilders
+        rows = rowBuilders
     )
     // Сброс только после явного подтверждения; userSet показывается
     // человекочитаемым списком в диалоге.
@@ -1750,7 +1805,7 @@ private fun PolicyCard(p: PolicyInfo, onReset: () -> Unit) {
             tone = BagTone.Warning,
             title = tr("Вернуть рекомендованные?"),
             text = tr("Эти настройки вы меняли сами — они вернутся к советам BAG:"),
-            items = p.userSet.mapNotNull { key -> userSetLabel(key) }.distinct(),
+            rows = p.userSet.mapNotNull { key -> userSetLabel(key) }.distinct(),
             footnote = tr("Вход, свои подключения и добавленные вами сайты не изменятся."),
             confirm = tr("Вернуть"),
             icon = BagIcons.Refresh,
@@ -1787,7 +1842,7 @@ private fun PolicyCardLambda0(p: PolicyInfo) {
             title = tr("BAG подобрал настройки для вашей сети"),
             subtitle = (p.domains.size + p.cidrs.size).takeIf { it > 0 }
                 ?.let { plural(it, "сайт напрямую", "сайта напрямую", "сайтов напрямую") },
-            leading = { BagPlate(BagIcons.Split, BagColors.Teal) },
+            leading = { BagPlate(BagIcons.Split, BagColors.teal) },
         )
 }
 
@@ -1817,10 +1872,10 @@ private fun StateCaNotice(device: DevicePermissions, fromService: List<String>) 
         }
         BagNotice(
             text = "$head ${tr("Их ставят для работы некоторых российских сайтов, например банков.")}",
-            tint = BagColors.blue,
+            color = BagColors.blue,
             icon = BagIcons.Info,
-            actionLabel = if (more) null else tr("Подробнее"),
-            link = { more = true },
+            action = if (more) null else tr("Подробнее"),
+            onAction = { more = true },
         )
         if (more) {
             Text(
@@ -1862,7 +1917,7 @@ private fun CopyRow(title: String, value: String) {
     }
     BagRow(
         title = title,
-        value = when {
+        subtitle = when {
             // An empty value shows a dash even right after a copy.
             value.isEmpty() -> "—"
             copied -> tr("Скопировано")
@@ -1871,11 +1926,11 @@ private fun CopyRow(title: String, value: String) {
         leading = {
             Text("⧉")
         },
-        right = {
+        trailing = {
             CopyRowLambda4(value)
         },
         // An empty value has nothing to copy, so the row is not tappable then.
-        onTap = if (value.isEmpty()) null else
+        onClick = if (value.isEmpty()) null else
             remember(clipboard, value) {
                 {
                     clipboard.setText(AnnotatedString(value))
@@ -1889,7 +1944,7 @@ private fun CopyRow(title: String, value: String) {
 private fun CopyRowLambda4(value: String) {
         // The copy icon is shown only when there is something to copy.
         if (value.isNotEmpty()) {
-            BagIcon(BagIcons.Copy, 18.dp, BagColors.Hint)
+            BagIcon(BagIcons.Copy, 18.dp, BagColors.hint)
         }
 }
 
@@ -1908,7 +1963,7 @@ private fun SplitRow(onSplit: () -> Unit, blue: Color) {
     BagRow(
         title = tr("Сайты мимо туннеля"),
         subtitle = tr("Свои сайты и список BAG"),
-        icon = { SplitIcon(blue) },
+        leading = { SplitIcon(blue) },
         trailing = { BagChevron() },
         onClick = onSplit,
     )
@@ -1921,7 +1976,7 @@ private fun AppsRow(onApps: () -> Unit, blue: Color) {
     BagRow(
         title = tr("Приложения мимо туннеля"),
         subtitle = tr("Выбранные приложения идут напрямую"),
-        icon = { AppsIcon(blue) },
+        leading = { AppsIcon(blue) },
         trailing = { BagChevron() },
         onClick = onApps,
     )
@@ -1953,7 +2008,7 @@ private fun LanRow(
             android -> tr("Принтер и телевизор доступны")
             else -> tr("Со следующего подключения")
         },
-        icon = { WifiIcon(teal) },
+        leading = { WifiIcon(teal) },
         trailing = {
             BagSwitch(
                 checked = s?.lanAllowed ?: false,
@@ -1983,7 +2038,7 @@ private fun ProxyRow(lp: LanProxy, onLanProxy: () -> Unit, status: State<Status?
             val addr = status.value?.lanAddr
             if (!addr.isNullOrEmpty()) addr else trf("порт {port} · поднимется с туннелем", "port" to lp.port)
         },
-        icon = { TvIcon(teal) },
+        leading = { TvIcon(teal) },
         trailing = { BagChevron() },
         onClick = onLanProxy,
     )
@@ -1997,8 +2052,8 @@ private fun ProxyRow(lp: LanProxy, onLanProxy: () -> Unit, status: State<Status?
     BagRow(
         title = tr("Проверить и починить"),
         subtitle = tr("Связь, настройки и разрешения"),
-        icon = { GaugePlate(red) },
-        toggle = { BagChevron() },
+        leading = { GaugePlate(red) },
+        trailing = { BagChevron() },
         onClick = onDoctor,
     )
 }
@@ -2009,28 +2064,28 @@ private fun ProxyRow(lp: LanProxy, onLanProxy: () -> Unit, status: State<Status?
     BagRow(
         title = tr("Активные подключения"),
         subtitle = tr("Что сейчас идёт через туннель, а что напрямую"),
-        icon = { connectionsIcon(grey) },
-        toggle = { BagChevron() },
+        leading = { connectionsIcon(grey) },
+        trailing = { BagChevron() },
         onClick = onConnections,
     )
 }
 
 @Composable private fun connectionsIcon(grey: Color) {
-    BagPlate(imageVector = BagIcons.Globe, bg = grey)
+    BagPlate(BagIcons.Globe, grey)
 }
 
 @Composable private fun logsRow(onLogs: () -> Unit, grey: Color) {
     BagRow(
         title = tr("Журнал"),
         subtitle = tr("Какие сайты открывались и куда подключались"),
-        icon = { logsIcon(grey) },
-        toggle = { BagChevron() },
+        leading = { logsIcon(grey) },
+        trailing = { BagChevron() },
         onClick = onLogs,
     )
 }
 
 @Composable private fun logsIcon(grey: Color) {
-    BagPlate(imageVector = BagIcons.List, bg = grey)
+    BagPlate(BagIcons.List, grey)
 }
 
 /**
@@ -2051,11 +2106,11 @@ private fun ProxyRow(lp: LanProxy, onLanProxy: () -> Unit, status: State<Status?
     BagRow(
         title = tr("Статистика качества связи"),
         subtitle = tr("Удачные и неудачные подключения — на telemetry.example, без сайтов, которые вы открываете"),
-        icon = { chartIcon(grey) },
-        toggle = {
+        leading = { chartIcon(grey) },
+        trailing = {
             BagSwitch(
-                on = telemetryOn,
-                onChange = { newValue ->
+                checked = telemetryOn,
+                onCheckedChange = { newValue ->
                     scope.launch {
                         // Persist the switch position server-side; surface a message on failure
                         try {
@@ -2084,21 +2139,21 @@ private fun ProxyRow(lp: LanProxy, onLanProxy: () -> Unit, status: State<Status?
 }
 
 @Composable private fun chartIcon(grey: Color) {
-    BagPlate(imageVector = BagIcons.Chart, bg = grey)
+    BagPlate(BagIcons.Chart, grey)
 }
 
 @Composable private fun disclosureRow(onDisclosure: () -> Unit, grey: Color) {
     BagRow(
         title = tr("Как работает туннель"),
         subtitle = tr("Что BAG хранит и чего не собирает"),
-        icon = { shieldIcon(grey) },
-        toggle = { BagChevron() },
+        leading = { shieldIcon(grey) },
+        trailing = { BagChevron() },
         onClick = onDisclosure,
     )
 }
 
 @Composable private fun shieldIcon(grey: Color) {
-    BagPlate(imageVector = BagIcons.Shield, bg = grey)
+    BagPlate(BagIcons.Shield, grey)
 }
 
 /** Строка «Название устройства»; пустое имя показывается как «не задано». */

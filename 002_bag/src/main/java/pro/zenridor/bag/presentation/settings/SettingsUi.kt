@@ -2,7 +2,7 @@ package pro.zenridor.bag.presentation.settings
 
 import androidx.compose.runtime.mutableStateOf
 
-private object SettingsUi {
+internal object SettingsUi {
     /**
      * One process-wide state; composables reading expanded recompose on change, and the value
      * outlives the screen.
