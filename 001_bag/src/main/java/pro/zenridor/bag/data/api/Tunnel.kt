@@ -24,4 +24,5 @@ data class Tunnel(
     val fragInterval: String = "10-20",
     val noise: Boolean = false,
     val gameMode: Boolean = false,
+    val routeApps: String = "",
 )

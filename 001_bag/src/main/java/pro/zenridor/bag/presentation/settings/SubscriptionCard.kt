@@ -150,7 +150,7 @@ fun SubscriptionCard(
                         Spacer(Modifier.height(4.dp))
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             // Часы перед сроком.
-                            BagIcon(BagIcons.Clock, size = 15.dp, tint = untilColor)
+                            BagIcon(BagIcons.Clock, size = 15.dp, color = untilColor)
                             Spacer(Modifier.width(6.dp))
                             Text(until, color = untilColor,
                                 fontSize = 15.sp, fontWeight = FontWeight.Medium,
@@ -176,7 +176,7 @@ fun SubscriptionCard(
                         if (emailKnown) {
                             BagIcon(
                                 if (email.isNotEmpty()) BagIcons.Mail else BagIcons.Key,
-                                size = 16.dp, tint = BagColors.hint,
+                                size = 16.dp, color = BagColors.hint,
                             )
                             Spacer(Modifier.width(8.dp))
                             Text(
@@ -245,12 +245,12 @@ private fun GlassButton(text: String, icon: BagIcons, modifier: Modifier, onClic
     Row(
         modifier = modifier
             .height(54.dp)
-            .bagClickable(shape = shape, haptic = true, onClick = onClick)
+            .bagClickable(shape = shape, onClick = onClick)
             .bagGlass(shape),
         horizontalArrangement = Arrangement.Center,
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        BagIcon(icon, size = 20.dp, tint = BagColors.text)
+        BagIcon(icon, size = 20.dp, color = BagColors.text)
         Spacer(Modifier.width(10.dp))
         Text(text, fontSize = 16.5.sp, fontWeight = FontWeight.SemiBold)
     }
@@ -292,7 +292,7 @@ private fun Avatar(bmp: ImageBitmap?, emoji: String, size: Dp = 36.dp) {
             )
             // The emoji is sized to 55% of the circle, for example 64dp gives 35.2sp.
             emoji.isNotEmpty() -> Text(emoji, fontSize = (size.value * 0.55f).sp)
-            else -> BagIcon(BagIcons.Crown, size = size * 0.5f, tint = BagColors.brand)
+            else -> BagIcon(BagIcons.Crown, size = size * 0.5f, color = BagColors.brand)
         }
     }
 }

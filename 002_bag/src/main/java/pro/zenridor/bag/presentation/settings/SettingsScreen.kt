@@ -248,8 +248,8 @@ fun SettingsScreen(
             if (connected) P2pCard(tunnel, compact, saver)
             if (compact) DeviceCard(compact, policy, onDevices, onLinkTv)
             // Shown when connected or on the phone layout. appsCount skips blank lines, so
-            // routeApps "a\n\n b\n" counts 2. hasSplit is false for a null split, and for mode
-            // "exclude" with a null or empty excluded list. Any other loaded split gives true.
+            // routeApps "a\n\n b\n" counts 2. hasSplit is false for a null split, and for an
+            // enabled split with no sites. Any other loaded split gives true.
             if (connected || compact) QuickRow(
                 compact = compact,
                 onApps = onApps,
@@ -258,7 +258,7 @@ fun SettingsScreen(
                 onSplit = onSplit,
                 lanProxyOn = lan.enabled,
                 appsCount = tunnelSettings.routeApps.lines().count { it.isNotBlank() },
-                hasSplit = split != null && !(split?.mode == "exclude" && split?.excluded.isNullOrEmpty()),
+                hasSplit = split != null && !(split?.enabled == true && split?.domains.isNullOrEmpty()),
             )
         }
 
@@ -1805,7 +1805,7 @@ private fun PolicyCard(p: PolicyInfo, onReset: () -> Unit) {
             tone = BagTone.Warning,
             title = tr("Вернуть рекомендованные?"),
             text = tr("Эти настройки вы меняли сами — они вернутся к советам BAG:"),
-            rows = p.userSet.mapNotNull { key -> userSetLabel(key) }.distinct(),
+            items = p.userSet.mapNotNull { key -> userSetLabel(key) }.distinct(),
             footnote = tr("Вход, свои подключения и добавленные вами сайты не изменятся."),
             confirm = tr("Вернуть"),
             icon = BagIcons.Refresh,
