@@ -25,7 +25,7 @@ class L10nTest {
         L10n.apply("en", "")
         val key = "Нет такой строки в таблице"
         assertEquals(en[key] ?: key, tr(key))
-        assertEquals("5 ${en["день"] ?: "день"}", plural(5, "день", "дня", "дней"))
+        assertEquals("5 ${en["штука"] ?: "штука"}", plural(5, "штука", "штуки", "штук"))
     }
 
     @Test
