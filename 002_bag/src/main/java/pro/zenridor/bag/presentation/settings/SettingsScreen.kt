@@ -487,10 +487,9 @@ private fun SettingsScreenTunnel(
     prefs: UiPrefs,
     accent: Color,
 ) {
-    val purple = accent
     val android = !desktopPlatform
-    val games = (if (gameModeSupported) listOf<@Composable () -> Unit>({ gameModeRow(t, onGames, purple) }) else emptyList<@Composable () -> Unit>()) +
-        (if (!android) listOf<@Composable () -> Unit>({ overlayRow(prefs, purple) }) else emptyList<@Composable () -> Unit>())
+    val games = (if (gameModeSupported) listOf<@Composable () -> Unit>({ gameModeRow(t, onGames, accent) }) else emptyList<@Composable () -> Unit>()) +
+        (if (!android) listOf<@Composable () -> Unit>({ overlayRow(prefs, accent) }) else emptyList<@Composable () -> Unit>())
     // The games group is built from two independent flags and is skipped whole, spacer included,
     // when neither adds a row, so no empty header is drawn.
     if (games.isNotEmpty()) {
