@@ -6,7 +6,7 @@ internal class ConnectWithoutPQAction(private val viewModel: HomeViewModel) {
     /** Turn PQ off in the tunnel settings, then connect to the current selection. */
     suspend operator fun invoke(): Result<Unit> = runCatching {
         val s = viewModel.tunnel.api.settings()
-        viewModel.tunnel.api.updateSettings(SettingsUpdate(tunnel = s.tunnel.copy(enabled = false)))
+        viewModel.tunnel.api.updateSettings(SettingsUpdate(tunnel = s.tunnel.copy(pq = false)))
     }.also { saved ->
         saved.onFailure { e -> return Result.failure(e) }
     }.let { viewModel.tunnel.connect(viewModel.selection.value) }

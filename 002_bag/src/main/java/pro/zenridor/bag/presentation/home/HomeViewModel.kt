@@ -10,11 +10,11 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.stateIn
 import pro.zenridor.bag.data.api.ApiException
+import pro.zenridor.bag.data.api.Status
 import pro.zenridor.bag.domain.BagConnectionError
 import pro.zenridor.bag.domain.BagServer
 import pro.zenridor.bag.domain.ServerSelection
 import pro.zenridor.bag.domain.TunnelState
-import pro.zenridor.bag.domain.TunnelStatus
 import pro.zenridor.bag.domain.humanError
 import pro.zenridor.bag.domain.netReasonText
 import pro.zenridor.bag.domain.nowEpochMillis
@@ -22,30 +22,30 @@ import pro.zenridor.bag.l10n.tr
 import pro.zenridor.bag.l10n.trf
 import pro.zenridor.bag.tunnel.ApiTunnelController
 
-class HomeViewModel(private val tunnel: ApiTunnelController) : ViewModel() {
+class HomeViewModel(internal val tunnel: ApiTunnelController) : ViewModel() {
 
-    private val busy = MutableStateFlow(false)
-    private val selection = MutableStateFlow<ServerSelection>(ServerSelection.Auto)
-    private val error = MutableStateFlow<String?>(null)
+    internal val busy = MutableStateFlow(false)
+    internal val selection = MutableStateFlow<ServerSelection>(ServerSelection.Auto)
+    internal val error = MutableStateFlow<String?>(null)
 
     // Live download/upload rate, derived from the byte-counter deltas of
     // successive status emissions.
-    private val rates = MutableStateFlow(0.0 to 0.0)
+    internal val rates = MutableStateFlow(0.0 to 0.0)
     // Set when the backend refuses post-quantum protection; drives the
     // banner that offers connectWithoutPQ().
-    private val pqFailed = MutableStateFlow(false)
+    internal val pqFailed = MutableStateFlow(false)
 
     // True while a disconnect is in flight.
     private val disconnecting = MutableStateFlow(false)
 
-    private var lastUp = -1L
-    private var lastDown = -1L
-    private var lastAt = 0L
+    internal var lastUp = -1L
+    internal var lastDown = -1L
+    internal var lastAt = 0L
     // Time of the last accepted toggle tap, used to ignore rapid re-taps.
     private var lastTap = 0L
     // The in-flight connect/findWorking coroutine, kept so a tap can cancel it.
     private var connectJob: Job? = null
-    private var switchJob: Job? = null
+    internal var switchJob: Job? = null
 
     /**
      * combine with more than five flows only offers the array form, so each slot is cast back by
@@ -55,7 +55,7 @@ class HomeViewModel(private val tunnel: ApiTunnelController) : ViewModel() {
         tunnel.state, tunnel.status, tunnel.servers, busy, selection, error, rates, pqFailed, disconnecting,
     ) { v ->
         val state = v[0] as TunnelState
-        val status = v[1] as TunnelStatus?
+        val status = v[1] as Status?
         @Suppress("UNCHECKED_CAST") val servers = v[2] as List<BagServer>
         val isBusy = v[3] as Boolean
         val sel = v[4] as ServerSelection
@@ -66,44 +66,35 @@ class HomeViewModel(private val tunnel: ApiTunnelController) : ViewModel() {
         HomeUi(
             state = state,
             status = status,
-            servers = servers,
-            currentPick = selectionOf(state.pick),
+            selectedServer = when (sel) {
+                is ServerSelection.Server -> servers.firstOrNull { x -> x.name == sel.name }
+                // A country-level entry from the first server in the chosen country; null if there
+                // is none.
+                is ServerSelection.Country -> servers.firstOrNull { x -> x.countryCode == sel.code }
+                    ?.let { x -> BagServer(name = "country:${sel.code}", label = x.country, countryCode = sel.code, country = x.country) }
+                else -> null
+            },
+            loggedIn = status?.loggedIn == true,
             busy = isBusy,
             disconnecting = disc,
             selection = sel,
             error = err,
-            downBps = r.first,
-            upBps = r.second,
+            upRate = r.first,
+            downRate = r.second,
             pqFailed = pq,
         )
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), HomeUi())
 
     init {
         // Derive transfer rates from successive byte counters.
-        viewModelScope.launch {
-            tunnel.status.collect { s ->
-                if (s == null) { rates.value = 0.0 to 0.0; lastUp = -1L; lastDown = -1L; return@collect }
-                val now = nowEpochMillis()
-                val ud = lastUp; val dd = lastDown; val at = lastAt
-                // The first emission after a reset or start only seeds the baselines, and equal
-                // timestamps would divide by zero, so no rate is computed then. Example: 2,000,000
-                // bytes in over 500 ms gives 4,000,000 B/s down.
-                if (ud >= 0 && at > 0 && now != at) {
-                    val sec = (now - at).toDouble() / 1000.0
-                    // Negative deltas are clamped to zero, so a counter that restarts lower shows
-                    // 0 rather than a negative rate.
-                    rates.value = maxOf(0L, s.bytesIn - dd) / sec to maxOf(0L, s.bytesOut - ud) / sec
-                }
-                lastUp = s.bytesOut; lastDown = s.bytesIn; lastAt = now
-            }
-        }
+        viewModelScope.launch { tunnel.status.collect(StatusCollector(this@HomeViewModel)) }
     }
 
     // Polling runs only while the screen is visible.
     fun onResume() = tunnel.startPolling()
     fun onPause() = tunnel.stopPolling()
 
-    private fun selectionOf(pick: String): ServerSelection = when {
+    internal fun selectionOf(pick: String): ServerSelection = when {
         pick.isEmpty() -> ServerSelection.Auto
         // Pick strings use an empty value for Auto and a "country:" prefix for a country; anything
         // else is taken as a server name.
@@ -111,7 +102,7 @@ class HomeViewModel(private val tunnel: ApiTunnelController) : ViewModel() {
         else -> ServerSelection.Server(pick)
     }
 
-    private fun samePick(ui: ServerSelection, core: ServerSelection): Boolean {
+    internal fun samePick(ui: ServerSelection, core: ServerSelection): Boolean {
         if (ui == core) return true
         // A country pick matches a concrete server of that country chosen by the core.
         if (ui is ServerSelection.Country && core is ServerSelection.Server) {
@@ -132,7 +123,7 @@ class HomeViewModel(private val tunnel: ApiTunnelController) : ViewModel() {
             if (connectJob?.isActive == true) return
             // Only the newest switch is kept; an earlier one still running is cancelled.
             switchJob?.cancel()
-            switchJob = viewModelScope.launch { perform { tunnel.switchSelection(s) } }
+            switchJob = viewModelScope.launch { perform { SelectAction(this@HomeViewModel, s)() } }
         }
     }
 
@@ -147,7 +138,7 @@ class HomeViewModel(private val tunnel: ApiTunnelController) : ViewModel() {
         // Drop any manual pick before searching for a working server.
         selection.value = ServerSelection.Auto
         busy.value = true
-        connectJob = viewModelScope.launch { perform { findWorkingAction(tunnel) } }
+        connectJob = viewModelScope.launch { perform { FindWorkingAction(this@HomeViewModel)() } }
     }
 
     // Failures where trying another server may still help.
@@ -161,7 +152,7 @@ class HomeViewModel(private val tunnel: ApiTunnelController) : ViewModel() {
         if (busy.value) return
         selection.value = s
         busy.value = true
-        connectJob = viewModelScope.launch { perform { connectToAction(tunnel, s, fresh) } }
+        connectJob = viewModelScope.launch { perform { ConnectToAction(this@HomeViewModel, fresh, s)() } }
     }
 
     // One button: connects when idle, disconnects while a tunnel is up or
@@ -195,7 +186,7 @@ class HomeViewModel(private val tunnel: ApiTunnelController) : ViewModel() {
         } else {
             // Kept in connectJob so a later tap while busy can see it is active and cancel via
             // disconnect.
-            connectJob = viewModelScope.launch { perform { startAction(tunnel) } }
+            connectJob = viewModelScope.launch { perform { connectTunnel() } }
         }
     }
 
@@ -245,6 +236,6 @@ class HomeViewModel(private val tunnel: ApiTunnelController) : ViewModel() {
     fun connectWithoutPQ() {
         if (busy.value) return
         busy.value = true
-        connectJob = viewModelScope.launch { perform { connectWithoutPqAction(tunnel) } }
+        connectJob = viewModelScope.launch { perform { ConnectWithoutPQAction(this@HomeViewModel)() } }
     }
 }

@@ -10,7 +10,7 @@ import pro.zenridor.bag.platform.openUrl
 
 /** Локализованные ссылки на правовые страницы по выбранному языку приложения
  *  ('en' → /terms/en, /privacy/en; иначе RU-варианты). */
-@Composable private fun FlowRowScope.LoginLegalLinks() {
+@Composable internal fun FlowRowScope.LoginLegalLinks() {
     // Only an exact "en" language picks the English pages; every other language, including ones
     // without their own pages, falls back to the default path.
     BagTextButton(tr("Условия использования"), {

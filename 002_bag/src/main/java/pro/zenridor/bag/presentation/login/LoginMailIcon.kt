@@ -9,5 +9,5 @@ import pro.zenridor.bag.design.components.BagIcons
 /**
  * Mail icon at 20 dp in the hint colour, so it reads as secondary to the field it marks.
  */
-@Composable private fun LoginMailIcon() =
+@Composable internal fun LoginMailIcon() =
     BagIcon(BagIcons.Mail, 20.dp, color = BagColors.hint)

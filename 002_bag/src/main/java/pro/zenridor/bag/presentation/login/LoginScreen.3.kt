@@ -1,5 +1,6 @@
 package pro.zenridor.bag.presentation.login
 
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
@@ -12,12 +13,15 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.text.KeyboardActionScope
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -29,6 +33,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
@@ -37,8 +42,11 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import org.jetbrains.compose.resources.painterResource
+import pro.zenridor.bag.data.api.ApiException
 import pro.zenridor.bag.design.BagColors
 import pro.zenridor.bag.design.components.BagButton
 import pro.zenridor.bag.design.components.BagField
@@ -46,8 +54,12 @@ import pro.zenridor.bag.design.components.BagIcon
 import pro.zenridor.bag.design.components.BagIcons
 import pro.zenridor.bag.design.components.BagNotice
 import pro.zenridor.bag.design.components.BagTextButton
+import pro.zenridor.bag.domain.humanError
 import pro.zenridor.bag.l10n.tr
 import pro.zenridor.bag.l10n.trf
+import pro.zenridor.bag.presentation.BackStep
+import pro.zenridor.bag.res.Res
+import pro.zenridor.bag.res.mark_b
 import pro.zenridor.bag.tunnel.ApiTunnelController
 
 /**
@@ -72,7 +84,8 @@ fun LoginScreen(
     val scope = rememberCoroutineScope()
     // Keyed on tv, so the saved QR choice resets when tv changes. On a TV the screen opens in QR
     // mode by default.
-    var useQr by rememberSaveable(tv) { mutableStateOf(tv) }
+    val useQrState = rememberSaveable(tv) { mutableStateOf(tv) }
+    var useQr by useQrState
     val hint =
         TextStyle(
             color = BagColors.textSub,
@@ -80,22 +93,31 @@ fun LoginScreen(
             textAlign = TextAlign.Center,
         )
 
-    var email by rememberSaveable { mutableStateOf("") }
+    val emailState = rememberSaveable { mutableStateOf("") }
+    var email by emailState
     var key by rememberSaveable { mutableStateOf("") }
     // Код — транзиентный: не переживает смерть процесса.
-    var code by remember { mutableStateOf("") }
+    val codeState = remember { mutableStateOf("") }
+    var code by codeState
 
-    var codeSent by rememberSaveable { mutableStateOf(false) }
-    var useKey by rememberSaveable { mutableStateOf(false) }
-    var useAnon by rememberSaveable { mutableStateOf(false) }
+    val codeSentState = rememberSaveable { mutableStateOf(false) }
+    var codeSent by codeSentState
+    val useKeyState = rememberSaveable { mutableStateOf(false) }
+    var useKey by useKeyState
+    val useAnonState = rememberSaveable { mutableStateOf(false) }
+    var useAnon by useAnonState
 
-    var error by remember { mutableStateOf<String?>(null) }
-    var note by remember { mutableStateOf<String?>(null) }
-    var busy by remember { mutableStateOf(false) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
+    val noteState = remember { mutableStateOf<String?>(null) }
+    var note by noteState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
 
     var retryAfter by remember { mutableIntStateOf(0) }
     var lastFailAt by remember { mutableStateOf(0L) }
-    var shake by remember { mutableIntStateOf(0) }
+    val shakeState = remember { mutableIntStateOf(0) }
+    var shake by shakeState
 
     // Loading takes priority over Error, so a stale error is not treated as the state while a
     // request runs.
@@ -151,6 +173,10 @@ fun LoginScreen(
             retryAfter = 60
             lastFailAt = 0L
         }
+    }
+    // While a step is open, back closes it instead of leaving the screen.
+    BackStep(codeSent || useQr || useKey || useAnon) {
+        closeStep(codeSentState, codeState, useQrState, useKeyState, useAnonState, errorState)
     }
     BoxWithConstraints(
         modifier = Modifier.fillMaxSize(),
@@ -262,7 +288,7 @@ fun LoginScreen(
                                     // exception message is shown, or the generic text when the
                                     // message is null.
                                     runCatching {
-                                        tunnel.loginWithKey(key)
+                                        loginAndRefresh(tunnel, key)
                                     }.onFailure {
                                         error =
                                             it.message
@@ -285,7 +311,7 @@ fun LoginScreen(
                             label = tr("Почта"),
                             placeholder = "name@example.com",
                             modifier = Modifier.fillMaxWidth().focusRequester(focus),
-                            leading = {},
+                            leading = { LoginMailIcon() },
                             keyboardOptions =
                                 KeyboardOptions(
                                     capitalization = KeyboardCapitalization.None,
@@ -318,16 +344,18 @@ fun LoginScreen(
                     else -> {
                         // ── Код подтверждения ───────────────────────────
                         CodeCells(
-                            value = code,
+                            code = code,
                             onChange = { value ->
                                 val v = value.filter { it.isDigit() }.take(6)
                                 if (v != code) {
                                     code = v
+                                    // The sixth digit sends the code.
+                                    if (v.length == CODE_LEN) verify(scope, busyState, errorState, noteState, tunnel, emailState, codeState, shakeState)
                                 }
                             },
-                            shakeTrigger = shake,
+                            shake = shake,
                             enabled = !busy,
-                            focusRequester = focus,
+                            focus = focus,
                         )
                         InputMessage(error, note)
                         Spacer(Modifier.height(14.dp))
@@ -461,13 +489,193 @@ fun LoginScreen(
                     modifier = Modifier.fillMaxWidth(),
                     horizontalArrangement = Arrangement.Center,
                 ) {
-                    LoginLink(tr("Условия"), siteTermsUrl())
-                    LoginDot()
-                    LoginLink(tr("Политика"), sitePolicyUrl())
-                    LoginDot()
-                    LoginLink(tr("О нас"), siteAboutUrl())
+                    LoginLegalLinks()
                 }
             }
         }
+    }
+}
+
+private fun friendly(msg: String): String = humanError(msg)
+
+/** Сообщение под полем: ошибка (красная, значок ⊗) или подсказка
+ *  (синяя, значок письма). Если нет ни того, ни другого — ничего не рисуется. */
+@Composable
+private fun InputMessage(error: String?, note: String?) {
+    // The error takes priority: when both are set, only the error is drawn and the note is
+    // dropped.
+    when {
+        error != null -> {
+            // The spacer sits inside each branch, so no gap is left under the field when there is
+            // nothing to show.
+            Spacer(Modifier.height(10.dp))
+            BagNotice(error, BagColors.danger, BagIcons.XCircle)
+        }
+        note != null -> {
+            Spacer(Modifier.height(10.dp))
+            BagNotice(note, BagColors.blue, BagIcons.Mail)
+        }
+    }
+}
+
+/** true, если сервер отклонил запрос с причиной «cooldown»; для любой другой
+ *  ошибки — false. */
+private fun isCooldown(e: Throwable): Boolean = (e as? ApiException)?.reason == "cooldown"
+
+/** Шапка экрана входа: значок, название и подзаголовок. */
+@Composable
+private fun LoginHeader(subtitle: String, hint: TextStyle) {
+    Column(
+        horizontalAlignment = Alignment.CenterHorizontally,
+        verticalArrangement = Arrangement.Top
+    ) {
+        Image(
+            painterResource(Res.drawable.mark_b),
+            contentDescription = null,
+            modifier = Modifier.width(96.dp),
+            contentScale = ContentScale.FillWidth
+        )
+        Spacer(Modifier.height(14.dp))
+        Text(
+            "Bag route",
+            style = TextStyle(
+                color = BagColors.text,
+                fontSize = 26.sp,
+                fontWeight = FontWeight.Bold
+            )
+        )
+        Spacer(Modifier.height(4.dp))
+        Text(
+            subtitle,
+            style = hint,
+            textAlign = TextAlign.Center,
+            maxLines = 1
+        )
+    }
+}
+
+/** Текст ошибки для шага запроса кода: свои формулировки для кулдауна, сбоя
+ *  отправки письма, лимита частоты и прочих 4xx; остальное — через [friendly]. */
+private fun codeRequestError(e: Throwable): String {
+    val ae = e as? ApiException
+    // Message and reason are joined and lowercased, so "cooldown" is found in either one and in
+    // any case; a null message or a non-ApiException counts as an empty part.
+    val hay = ((e.message ?: "") + " " + (ae?.reason ?: "")).lowercase()
+    // Order matters: a cooldown wins even when the status is 429 or another 4xx, and send_failed
+    // is checked before the status, so its own text is never replaced by the generic 4xx hint.
+    return when {
+        // Код уже отправлен, новый запрашивать пока рано.
+        "cooldown" in hay -> tr("Код уже отправлен. Новый можно запросить чуть позже")
+        // Письмо не отправилось: текст сервера, если он есть.
+        ae?.reason == "send_failed" -> ae.message?.takeIf { it.isNotBlank() }
+            ?: tr(
+                "Не удалось отправить письмо на этот адрес. " +
+                    "Попробуйте позже или войдите по QR-коду с устройства, где вы уже вошли"
+            )
+        // 429 — слишком частые запросы: текст сервера или свой.
+        ae?.status == 429 -> ae.message?.takeIf { it.isNotBlank() }
+            ?: tr("Слишком много запросов кода. Попробуйте позже")
+        // Прочие 4xx — скорее всего, неверный адрес.
+        ae != null && ae.status in 400..499 ->
+            tr("Проверьте адрес почты")
+        else -> friendly(e.message ?: "")
+    }
+}
+
+private fun verify(
+    scope: CoroutineScope, busy: MutableState<Boolean>, error: MutableState<String?>,
+    note: MutableState<String?>, tunnel: ApiTunnelController, email: MutableState<String>,
+    code: MutableState<String>, shake: MutableIntState,
+) {
+    // Ignores repeat taps while a request is in flight, so at most one verify runs at a time.
+    if (busy.value) return
+    // Clears the previous error and note before the new attempt so stale messages never show next
+    // to its result.
+    busy.value = true; error.value = null; note.value = null
+    scope.launch {
+        runCatching {
+            tunnel.verifyCode(email.value.trim(), code.value.trim())
+            tunnel.refresh()
+        }.onFailure {
+            val st = (it as? ApiException)?.status
+            // A 4xx answer means the code was rejected: clear it and shake the field
+            if (st != null && st in 400..499) {
+                error.value = tr("Код не подошёл"); code.value = ""; shake.intValue++
+            } else error.value = friendly(it.message.orEmpty())
+        }
+        // Runs after both success and failure because runCatching absorbs the exception, so the
+        // busy flag is always released.
+        busy.value = false
+    }
+}
+
+private fun closeStep(
+    codeSent: MutableState<Boolean>, code: MutableState<String>,
+    useQr: MutableState<Boolean>, useKey: MutableState<Boolean>, useAnon: MutableState<Boolean>,
+    error: MutableState<String?>,
+) {
+    // Backs out one step: from code entry to the email form, otherwise from any alternative
+    // sign-in mode to the default.
+    if (codeSent.value) { codeSent.value = false; code.value = "" }
+    else { useQr.value = false; useKey.value = false; useAnon.value = false }
+    error.value = null
+}
+
+private fun onKeyChanged(key: MutableState<String>, it: String) { key.value = it }
+
+private fun onKeySubmit(
+    tunnel: ApiTunnelController, key: MutableState<String>, scope: CoroutineScope,
+    busy: MutableState<Boolean>, error: MutableState<String?>,
+) = run(scope, busy, error) { loginAndRefresh(tunnel, key.value.trim()) }
+
+private fun onSubmit(
+    emailOk: Boolean, busy: MutableState<Boolean>, scope: CoroutineScope,
+    error: MutableState<String?>, note: MutableState<String?>, tunnel: ApiTunnelController,
+    email: MutableState<String>, codeSent: MutableState<Boolean>, code: MutableState<String>,
+    retryAfter: MutableIntState, lastFailAt: MutableState<Long>, @Suppress("UNUSED_PARAMETER") ka: KeyboardActionScope,
+) { if (emailOk && !busy.value) send(scope, busy, error, note, tunnel, email, codeSent, code, retryAfter, lastFailAt) }
+
+private fun onEmailChanged(email: MutableState<String>, it: String) {
+    email.value = it.filterNot { c -> c.isWhitespace() }.lowercase()
+}
+
+private fun onCodeChanged(code: MutableState<String>, it: String) { code.value = it }
+
+/** Asks the service to mail a login code to [email]; [onSent] runs once it is on its way. A
+ *  "cooldown" refusal means a code was mailed a moment ago: the code step opens with a note. */
+private fun requestCode(
+    scope: CoroutineScope, tunnel: ApiTunnelController, email: String,
+    setBusy: (Boolean) -> Unit, setError: (String?) -> Unit, setNote: (String?) -> Unit,
+    onSent: () -> Unit,
+) {
+    setBusy(true); setError(null); setNote(null)
+    scope.launch {
+        runCatching { tunnel.requestCode(email) }
+            .onSuccess { onSent() }
+            .onFailure { if (isCooldown(it)) { onSent(); setNote(codeRequestError(it)) } else setError(codeRequestError(it)) }
+        setBusy(false)
+    }
+}
+
+/** [requestCode] on the screen's state holders: on success the code step starts fresh. */
+private fun send(
+    scope: CoroutineScope, busy: MutableState<Boolean>, error: MutableState<String?>,
+    note: MutableState<String?>, tunnel: ApiTunnelController, email: MutableState<String>,
+    codeSent: MutableState<Boolean>, code: MutableState<String>,
+    retryAfter: MutableIntState, lastFailAt: MutableState<Long>,
+) = requestCode(scope, tunnel, email.value.trim(), { busy.value = it }, { error.value = it }, { note.value = it }) {
+    codeSent.value = true; code.value = ""; retryAfter.intValue = 60; lastFailAt.value = 0L
+}
+
+/** Runs [block] with [busy] set, one at a time; a failure's message goes to [error]. */
+private fun run(
+    scope: CoroutineScope, busy: MutableState<Boolean>, error: MutableState<String?>,
+    block: suspend () -> Unit,
+) {
+    if (busy.value) return
+    busy.value = true; error.value = null
+    scope.launch {
+        runCatching { block() }.onFailure { error.value = friendly(it.message.orEmpty()) }
+        busy.value = false
     }
 }
