@@ -1,6 +1,8 @@
 package pro.zenridor.bag.prefs
 
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import pro.zenridor.bag.l10n.L10n
 
 val themes = listOf("brand", "auto", "day", "night")
