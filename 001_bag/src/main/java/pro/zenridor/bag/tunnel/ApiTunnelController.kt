@@ -10,6 +10,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import pro.zenridor.bag.data.api.ApiException
 import pro.zenridor.bag.data.api.BagApi
+import pro.zenridor.bag.data.api.BugRequest
 import pro.zenridor.bag.data.api.DoctorReport
 import pro.zenridor.bag.data.api.Profile
 import pro.zenridor.bag.data.api.Status
@@ -240,5 +241,15 @@ class ApiTunnelController(
         val ms = api.probe()
         // Servers missing from the probe result keep their previous latency instead of losing it.
         _servers.value = _servers.value.map { s -> s.copy(latencyMs = ms[s.name] ?: s.latencyMs) }
+    }
+
+    // Members the screens call
+    /** Sends the stored UI crash as a report; true once the service took it. */
+    suspend fun reportUiCrash(crash: String): Boolean =
+        api.bugReport(BugRequest(text = "Автоматический отчёт о падении", crash = crash)).sent
+
+    /** Tells the service the crash notice was dismissed, so it drops its crash flag. */
+    suspend fun dismissUiCrash() {
+        api.bugReport(BugRequest(text = "", dismiss = true))
     }
 }

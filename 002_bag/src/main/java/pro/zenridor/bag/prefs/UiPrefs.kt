@@ -1,8 +1,10 @@
 package pro.zenridor.bag.prefs
 
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import pro.zenridor.bag.domain.nowEpochMillis
 import pro.zenridor.bag.l10n.L10n
 
 val themes = listOf("brand", "auto", "day", "night")
@@ -68,6 +70,14 @@ class UiPrefs(
     }
 
     fun hideLockdownHint() { lockdownHintHidden = true; store.put("lockdownHintHidden", "true") }
+
+    // Free-plan nudge snoozes per stage ("near", "out"), as epoch ms; Compose state, so a snooze hides the card at once.
+    private val nudgeSnoozes = mutableStateMapOf<String, Long>()
+    /** Time until which the nudge of [stage] stays hidden; 0 = never snoozed. */
+    fun nudgeSnoozedUntil(stage: String): Long = nudgeSnoozes[stage] ?: store.get("nudgeSnoozedUntil.$stage")?.toLongOrNull() ?: 0L
+    fun snoozeNudge(stage: String, until: Long) { nudgeSnoozes[stage] = until; store.put("nudgeSnoozedUntil.$stage", until.toString()) }
+    /** "Not now": hides the stage for one day once the plan is used up ([out]), otherwise for seven. */
+    fun dismissNudge(stage: String, out: Boolean) = snoozeNudge(stage, nowEpochMillis() + if (out) 86_400_000L else 604_800_000L)
 
     /** Restores the UI preferences to their defaults and persists them. */
     fun resetAll() {

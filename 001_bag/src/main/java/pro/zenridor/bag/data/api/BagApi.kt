@@ -920,4 +920,15 @@ class BagApi(private val endpoint: CoreEndpoint, engineFactory: () -> HttpClient
             expectSuccess = false
         }
     }
+
+    // Members the screens call
+    /** POST /api/free/nudge: how the user answered the free-plan nudge of [stage] ("shown", "dismissed", "trial", "pay", "later"). */
+    suspend fun freeNudge(stage: String, action: String) {
+        post<NudgeBody, Map<String, Boolean>>("/api/free/nudge", NudgeBody(stage, action))
+    }
+
+    /** POST /api/free/trial: asks for the trial the free-plan nudge offers. */
+    suspend fun startTrial() {
+        post<Unit, Map<String, Boolean>>("/api/free/trial", Unit)
+    }
 }

@@ -699,10 +699,12 @@ private fun CrashNotice(
     val epoch by tunnel.serviceEpoch.collectAsState()
     // Re-read the stored UI crash whenever the service restarts or the core crash flag changes.
     val uiCrash = remember(coreCrashed, epoch) { device.uiCrash() }
-    var done by remember { mutableStateOf(false) }
+    val doneState = remember { mutableStateOf(false) }
+    var done by doneState
     // While busy, the send action and the dismiss button are hidden, so a report cannot be sent
     // twice or dismissed mid-send.
-    var busy by remember { mutableStateOf(false) }
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
     val scope = rememberCoroutineScope()
     // Shown only when the core crashed or a UI crash is stored.
     if (done || (!coreCrashed && uiCrash == null)) return
@@ -712,31 +714,11 @@ private fun CrashNotice(
             BagColors.Warn,
             BagIcons.Warning,
             if (busy) null else tr("Отправить отчёт"),
-            {
-                busy = true
-                scope.launch {
-                    // With no stored UI crash, the report carries no crash.txt, only the bugreport
-                    // attachments.
-                    tunnel.submitFeedback(
-                        "Отчёт о сбое — ${device.appVersion()}",
-                        null, null, "crash",
-                        listOfNotNull(uiCrash?.let { "crash.txt" to it }),
-                        device.bugreportAttachments(),
-                    )
-                    // Both crash records are cleared only after submitFeedback returns.
-                    tunnel.clearCoreCrash()
-                    device.clearUiCrash()
-                    done = true
-                }
-            },
+            { crashNoticeOnSend(scope, busyState, tunnel, uiCrash, device, doneState) },
         )
         if (!busy) {
-            BagTextButton(tr("Не отправлять"), {
-                device.clearUiCrash()
-                scope.launch { tunnel.clearCoreCrash() }
-                // Hides the notice at once, without waiting for clearCoreCrash to finish.
-                done = true
-            }, color = BagColors.Hint)
+            // Hides the notice at once, without waiting for the service.
+            BagTextButton(tr("Не отправлять"), { crashNoticeOnDismiss(device, scope, doneState, tunnel) }, color = BagColors.Hint)
         }
     }
 }
@@ -763,8 +745,10 @@ private fun FreeNudge(p: FreePlan, tunnel: ApiTunnelController, prefs: UiPrefs?)
     // The snooze is kept per stage, so dismissing "near" does not hide the later "out" card.
     if (prefs.nudgeSnoozedUntil(stage) > nowEpochMillis()) return  // dismissed this stage
     val scope = rememberCoroutineScope()
-    var busy by remember { mutableStateOf(false) }
-    var err by remember { mutableStateOf<String?>(null) }
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val errState = remember { mutableStateOf<String?>(null) }
+    var err by errState
     // Keyed by stage, so "shown" is reported again when the stage changes; a failed report is
     // ignored.
     LaunchedEffect(stage) { runCatching { tunnel.api.freeNudge(stage, "shown") } }
@@ -797,7 +781,7 @@ private fun FreeNudge(p: FreePlan, tunnel: ApiTunnelController, prefs: UiPrefs?)
             busy = true; err = null
             scope.launch {
                 runCatching {
-                    if (trialEligible) tunnel.startTrial(stage) else tunnel.openPayment(stage)
+                    if (trialEligible) freeNudgeTrial(tunnel, stage, errState, busyState) else freeNudgePay(tunnel, stage)
                 }.onFailure { err = it.message }
                 // Cleared after both success and failure; a failure message replaces the body
                 // text.
@@ -907,9 +891,8 @@ private fun FreePlanCard(tunnel: ApiTunnelController, refresh: String = "", pref
                         .bagClickable(shape = linkShape, color = BagColors.brand, haptic = true, onClick = {
                             scope.launch {
                                 // A failure is only logged; the user sees no message.
-                                runCatching { tunnel.api.payInfo() }
-                                    .onSuccess { openUrl(it.enableUrl) }
-                                    .onFailure { println("[PAY] payInfo: ${it.bagErrorKind()}") }
+                                runCatching { openCabinet(tunnel.api) }
+                                    .onFailure { println("[PAY] cabinet: ${it.message}") }
                             }
                         })
                         .padding(horizontal = 12.dp, vertical = 5.dp),
@@ -940,10 +923,10 @@ private fun FreePlanCard(tunnel: ApiTunnelController, refresh: String = "", pref
                 if (busy.value) return@bagClickable
                 busy.value = true; error.value = null
                 scope.launch {
-                    // If `freeOn` throws, the plan is read again, because the switch may have
+                    // If `activateFree` throws, the plan is read again, because the switch may have
                     // worked even though the call failed. The error shows only when both calls
                     // fail.
-                    runCatching { tunnel.api.freeOn(force = true) }.recover { tunnel.api.freePlan() }
+                    runCatching { tunnel.api.activateFree() }.recover { tunnel.api.freePlan() }
                         .onSuccess { fresh -> p = fresh; error.value = null }
                         .onFailure { error.value = humanError(it.message) }
                     // Cleared after both success and failure, so the button never stays in the
@@ -1384,40 +1367,18 @@ private suspend fun crashNoticeDismiss(tunnel: ApiTunnelController) {
     runCatching { tunnel.dismissUiCrash() }
 }
 
-private suspend fun freeNudgeTrial(
-    tunnel: ApiTunnelController,
-    stage: String,
-    errorDelegate: MutableState<String?>,
-    busyDelegate: MutableState<Boolean>,
-) {
-    // A thrown failure becomes "error", and any result other than "ok" or "rate_limited" gets the
-    // generic message.
-    val r = runCatching { tunnel.nudgeTrial(stage) }.getOrDefault("error")
-    when {
-        r == "ok" -> freeNudgeSetBusy(busyDelegate, false)
-        r == "rate_limited" -> {
-            freeNudgeSetError(errorDelegate, "Try again in a moment.")
-            freeNudgeSetBusy(busyDelegate, false)
-        }
-        else -> {
-            freeNudgeSetError(errorDelegate, "Couldn't start the trial. Try again.")
-            freeNudgeSetBusy(busyDelegate, false)
-        }
-    }
-}
-
 private suspend fun freeNudgeOther(
     tunnel: ApiTunnelController,
     stage: String,
 ) {
-    runCatching { tunnel.nudgeResponse(stage, "declined") }
+    runCatching { tunnel.api.freeNudge(stage, "declined") }
 }
 
 private suspend fun freeNudgeSnooze(
     tunnel: ApiTunnelController,
     stage: String,
 ) {
-    runCatching { tunnel.nudgeResponse(stage, "snoozed") }
+    runCatching { tunnel.api.freeNudge(stage, "snoozed") }
 }
 
 private suspend fun freePlanActivate(
@@ -1427,7 +1388,7 @@ private suspend fun freePlanActivate(
     busyDelegate: MutableState<Boolean>,
 ) {
     // An exception and a null result both show the error and leave the current plan as it is.
-    val info = runCatching { tunnel.freePlanActivate() }.getOrNull()
+    val info = runCatching { tunnel.api.activateFree() }.getOrNull()
     if (info != null) {
         planDelegate.value = info
     } else {
@@ -1545,8 +1506,8 @@ private fun toggleGame(
     val next = !(gamePending.value ?: gameOn)
     // Set before launching so the requested mode shows at once.
     gamePending.value = next
-    // A null result leaves the requested value pending; a non-null mode replaces it.
-    homeScope.launch { tunnel.onGame(next)?.let { mode -> gamePending.value = mode } }
+    // A failed update drops the pending value; a successful one refreshes the status.
+    homeScope.launch { updateGamesAndRefresh(tunnel, next, gamePending) }
 }
 
 

@@ -1,0 +1,151 @@
+package pro.zenridor.bag.presentation
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.launch
+import pro.zenridor.bag.design.BagColors
+import pro.zenridor.bag.design.BagLayout
+import pro.zenridor.bag.design.BagTheme
+import pro.zenridor.bag.design.LocalBagLayout
+import pro.zenridor.bag.design.LocalLiteGraphics
+import pro.zenridor.bag.design.components.BagIconButton
+import pro.zenridor.bag.design.components.BagIcons
+import pro.zenridor.bag.l10n.tr
+import pro.zenridor.bag.platform.DevicePermissions
+import pro.zenridor.bag.platform.NoPermissions
+import pro.zenridor.bag.prefs.UiPrefs
+import pro.zenridor.bag.presentation.home.HomeScreen
+import pro.zenridor.bag.presentation.home.HomeViewModel
+import pro.zenridor.bag.presentation.login.LoginScreen
+import pro.zenridor.bag.tunnel.ApiTunnelController
+
+/**
+ * The program's shell, composed by the desktop Main: theme and layout locals, the "back" chain,
+ * sign-in while the account is signed out, the trouble screen while the service can't be reached,
+ * and otherwise the current [Screen] under an app bar with its title, "back" and the way to
+ * Settings.
+ */
+@Composable
+fun BagApp(
+    controller: ApiTunnelController,
+    game: HomeViewModel,
+    prefs: UiPrefs,
+    deviceClass: BagLayout,
+    device: DevicePermissions = NoPermissions,
+) {
+    val status by controller.status.collectAsState()
+    val error by controller.lastError.collectAsState()
+    val scope = rememberCoroutineScope()
+    // Screens opened on top of Home, the current one last.
+    val stack = remember { mutableStateListOf(Screen.Home) }
+    val screen = stack.last()
+    val open: (Screen) -> Unit = { if (stack.last() != it) stack.add(it) }
+    // True when a screen was left.
+    val pop: () -> Boolean = { (stack.size > 1).also { if (it) stack.removeAt(stack.lastIndex) } }
+    val steps = remember { BackSteps() }
+
+    // The status is polled while the program is shown, so the sign-in and trouble screens notice
+    // a change as well as Home does.
+    DisposableEffect(game) {
+        game.onResume()
+        HomePauseOnDispose(game)
+    }
+    // "Back" (Esc and the other keys Main maps): the newest in-screen step first, then the
+    // previous screen.
+    val goBack: () -> Boolean = remember(steps) { { steps.handle() || pop() } }
+    DisposableEffect(goBack) {
+        BackKeys.handler = goBack
+        // "Leave without saving" drops the screen the guard stands on.
+        steps.leave = pop
+        BackHandlerRelease(goBack)
+    }
+
+    BagTheme(prefs.theme) {
+        CompositionLocalProvider(
+            LocalBagLayout provides deviceClass,
+            LocalLiteGraphics provides (prefs.lite ?: device.weakDevice),
+            LocalBackSteps provides steps,
+        ) {
+            Box(Modifier.fillMaxSize().background(BagColors.background), contentAlignment = Alignment.Center) {
+                val st = status
+                val err = error
+                when {
+                    // No status yet and the last poll failed: the service is down or refuses us.
+                    st == null && err != null ->
+                        TroubleScreen(err, onRetry = { scope.launch { controller.refresh() } })
+                    // Main's splash covers the wait for the first status.
+                    st == null -> Unit
+                    !st.loggedIn -> LoginScreen(controller)
+                    else -> Column(Modifier.fillMaxSize()) {
+                        AppBar(screen, onBack = if (stack.size > 1) ({ pop() }) else null, onSettings = { open(Screen.Settings) })
+                        Box(Modifier.weight(1f).fillMaxWidth()) {
+                            val home: @Composable () -> Unit = {
+                                HomeScreen(
+                                    vm = game,
+                                    matrix = prefs.matrix,
+                                    tunnel = controller,
+                                    onToggle = game::toggle,
+                                    onChooseServer = { open(Screen.Servers) },
+                                    device = device,
+                                    onDevices = { open(Screen.Devices) },
+                                    onNotices = { open(Screen.Notices) },
+                                    prefs = prefs,
+                                    onOwn = { open(Screen.OwnServer) },
+                                )
+                            }
+                            // One branch per screen; a screen with no branch yet shows Home.
+                            when (screen) {
+                                Screen.Home -> home()
+                                // Placeholder until SettingsScreen is in the build.
+                                Screen.Settings -> Text(tr("Настройки"), Modifier.align(Alignment.Center), color = BagColors.hint)
+                                else -> home()
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
+
+/** Title of the current screen, "back" when there is a screen to go back to, and Settings. */
+@Composable
+private fun AppBar(screen: Screen, onBack: (() -> Unit)?, onSettings: () -> Unit) {
+    Row(
+        Modifier.fillMaxWidth().height(52.dp).padding(horizontal = 12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        if (onBack != null) BagIconButton(BagIcons.ChevronLeft, onBack, 24.dp)
+        else Spacer(Modifier.size(24.dp))
+        Text(
+            tr(screen.title),
+            Modifier.weight(1f).padding(horizontal = 12.dp),
+            color = BagColors.text, fontSize = 18.sp, fontWeight = FontWeight.SemiBold,
+            maxLines = 1, overflow = TextOverflow.Ellipsis,
+        )
+        if (screen != Screen.Settings) BagIconButton(BagIcons.Settings, onSettings, 22.dp)
+    }
+}
