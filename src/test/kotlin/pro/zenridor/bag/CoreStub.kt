@@ -12,6 +12,8 @@ import pro.zenridor.bag.platform.DesktopCoreEndpoint
 class CoreStub : AutoCloseable {
     val port: Int = ServerSocket(0).use { it.localPort }
     private val root = File(System.getProperty("bag.root") ?: System.getProperty("user.dir"))
+    /** What the stand-in printed, e.g. its "mail". */
+    private val printed = java.util.concurrent.CopyOnWriteArrayList<String>()
     private var process: Process = start()
 
     /** An endpoint pointing at this stand-in, as Main builds it from BAG_API. */
@@ -34,9 +36,13 @@ class CoreStub : AutoCloseable {
             println(line)
             if ("listening on" in line) break
         }
-        thread(isDaemon = true) { out.forEachLine(::println) }
+        thread(isDaemon = true) { out.forEachLine { println(it); printed += it } }
         return p
     }
+
+    /** The last login code the stand-in "mailed" to [email], or null. */
+    fun mailCode(email: String): String? =
+        printed.lastOrNull { it.startsWith("mail code for $email: ") }?.substringAfterLast(' ')
 
     override fun close() {
         process.destroy()
