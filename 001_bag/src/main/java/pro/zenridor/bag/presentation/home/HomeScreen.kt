@@ -35,8 +35,6 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.ArrowDownward
-import androidx.compose.material.icons.filled.ArrowUpward
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -102,13 +100,12 @@ import pro.zenridor.bag.design.components.BagSwap
 import pro.zenridor.bag.design.components.BagTextButton
 import pro.zenridor.bag.design.components.FlagBadge
 import pro.zenridor.bag.design.components.PowerButton
+import pro.zenridor.bag.design.components.MatrixRain
 import pro.zenridor.bag.design.components.ProbingDots
 import pro.zenridor.bag.design.components.bagClickable
 import pro.zenridor.bag.design.components.bagGlass
 import pro.zenridor.bag.design.splash.BackdropFade
 import pro.zenridor.bag.design.splash.fadingVerticalScroll
-import pro.zenridor.bag.design.theme.BagType
-import pro.zenridor.bag.design.theme.TextDim
 import pro.zenridor.bag.domain.BagConnectionError
 import pro.zenridor.bag.domain.BagServer
 import pro.zenridor.bag.domain.ServerSelection
@@ -121,6 +118,7 @@ import pro.zenridor.bag.domain.elapsedText
 import pro.zenridor.bag.domain.formatBytes
 import pro.zenridor.bag.domain.formatBytesLeft
 import pro.zenridor.bag.domain.formatSpeed
+import pro.zenridor.bag.domain.humanError
 import pro.zenridor.bag.domain.isDeviceLimit
 import pro.zenridor.bag.domain.isDeviceRevoked
 import pro.zenridor.bag.domain.nowEpochMillis
@@ -139,7 +137,6 @@ import pro.zenridor.bag.presentation.notices.NoticesStore
 import pro.zenridor.bag.presentation.update.UpdateBanner
 import pro.zenridor.bag.presentation.update.UpdateFlow
 import pro.zenridor.bag.tunnel.ApiTunnelController
-import pro.zenridor.bag.tunnel.DemoMode
 
 private const val GRAPH_FLOOR = 32_000f
 
@@ -184,7 +181,7 @@ fun HomeScreen(
         if (matrix) {
             // Drawn first in the Box, so it stays behind the panes.
             AnimatedVisibility(connecting, enter = fadeIn(), exit = fadeOut(tween(700))) {
-                MatrixRain(Modifier.fillMaxSize())
+                MatrixRain(BagColors.brand, 0.62f, Modifier.fillMaxSize())
             }
         }
         BoxWithConstraints(Modifier.fillMaxSize()) {
@@ -480,28 +477,8 @@ private fun SpeedCard(
     val dlFinal = SpeedPreview.down ?: down0
     // Each direction falls back on its own, so one preview value can be mixed with one live value.
     val upFinal = SpeedPreview.up ?: up0
-    BagCard(Modifier.fillMaxWidth(), padding = 26.dp) {
-        Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
-            // Download
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                Icon(Icons.Default.ArrowDownward, null, tint = TextDim, modifier = Modifier.size(18.dp))
-                Spacer(Modifier.width(10.dp))
-                Text(formatSpeed(dlFinal), style = BagType.headline.copy(fontFeatureSettings = "tnum"))
-            }
-            // Takes up the remaining width, pushing upload to the right edge.
-            Spacer(Modifier.weight(1f))
-            // Upload
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                Icon(Icons.Default.ArrowUpward, null, tint = TextDim, modifier = Modifier.size(18.dp))
-                Spacer(Modifier.width(10.dp))
-                Text(formatSpeed(upFinal), style = BagType.headline.copy(fontFeatureSettings = "tnum"))
-            }
-        }
-        // The timer appears only when both hold. It is shown bare, without the "в сети" prefix.
-        if (graph && sinceIso != null) {
-            Spacer(Modifier.height(4.dp))
-            SessionTimer(sinceIso, style = BagType.labelSmall.copy(color = TextDim), bare = true, oneLine = true)
-        }
+    BagCard(Modifier.fillMaxWidth()) {
+        SpeedCardContent(graph, down0, dlFinal, upFinal, sinceIso)
     }
 }
 
@@ -711,14 +688,14 @@ private fun CrashNotice(
     Column(Modifier.fillMaxWidth().padding(bottom = 12.dp), horizontalAlignment = Alignment.End) {
         BagNotice(
             if (busy) tr("Отправляю отчёт…") else tr("В прошлый раз приложение закрылось с ошибкой. Отправьте отчёт, чтобы мы её исправили."),
-            BagColors.Warn,
+            BagColors.warn,
             BagIcons.Warning,
             if (busy) null else tr("Отправить отчёт"),
             { crashNoticeOnSend(scope, busyState, tunnel, uiCrash, device, doneState) },
         )
         if (!busy) {
             // Hides the notice at once, without waiting for the service.
-            BagTextButton(tr("Не отправлять"), { crashNoticeOnDismiss(device, scope, doneState, tunnel) }, color = BagColors.Hint)
+            BagTextButton(tr("Не отправлять"), { crashNoticeOnDismiss(device, scope, doneState, tunnel) }, color = BagColors.hint)
         }
     }
 }
@@ -793,12 +770,12 @@ private fun FreeNudge(p: FreePlan, tunnel: ApiTunnelController, prefs: UiPrefs?)
     // Shared notice card; "Не сейчас" snoozes this stage.
     BagNotice(
         text = err ?: body,
-        tone = tone,
+        color = tone,
         icon = BagIcons.Crown,
-        actionLabel = label,
+        action = label,
         onAction = start,
         title = title,
-        dismissLabel = tr("Не сейчас"),
+        dismiss = tr("Не сейчас"),
         onDismiss = {
             prefs.dismissNudge(stage, out)
             scope.launch { runCatching { tunnel.api.freeNudge(stage, "dismissed") } }
@@ -844,15 +821,13 @@ private fun FreePlanCard(tunnel: ApiTunnelController, refresh: String = "", pref
     val busy = remember { mutableStateOf(false) }
     val error = remember { mutableStateOf<String?>(null) }
     val scope = rememberCoroutineScope()
-    // Смена демо-сцены перезапускает опрос тарифа.
-    val demo by DemoMode.scene.collectAsState()
     // Тариф перечитывается раз в минуту, и только пока экран виден.
-    LaunchedEffect(refresh, demo) {
+    LaunchedEffect(refresh) {
         while (true) {
             awaitOnScreen()
             // A failed fetch is dropped silently. The last known plan stays on screen, and the
             // fetch is retried after the 60 s pause.
-            runCatching { DemoMode.applyFree(tunnel.api.freePlan()) }.onSuccess {
+            runCatching { tunnel.api.freePlan() }.onSuccess {
                 p = it
                 prefs?.rememberFreePlan(BagApi.json.encodeToString(FreePlan.serializer(), it))
             }
@@ -888,7 +863,7 @@ private fun FreePlanCard(tunnel: ApiTunnelController, refresh: String = "", pref
                     Modifier
                         .clip(linkShape)
                         .border(1.dp, BagColors.brand.copy(alpha = 0.45f), linkShape)
-                        .bagClickable(shape = linkShape, color = BagColors.brand, haptic = true, onClick = {
+                        .bagClickable(shape = linkShape, tint = BagColors.brand, press = true, onClick = {
                             scope.launch {
                                 // A failure is only logged; the user sees no message.
                                 runCatching { openCabinet(tunnel.api) }
@@ -967,7 +942,7 @@ private fun SpecialModeCard(q: SpecialQuota?) {
     // A null quota counts as not exhausted, so the card still shows in the Warn tone, without the
     // limit bar.
     val out = q?.exhausted == true
-    val tone = if (out) BagColors.Danger else BagColors.Warn
+    val tone = if (out) BagColors.danger else BagColors.warn
     val shape = RoundedCornerShape(22.dp)
     // This spacer is emitted into the caller's layout, above the card, not inside it.
     Spacer(Modifier.height(12.dp))
@@ -985,10 +960,10 @@ private fun SpecialModeCard(q: SpecialQuota?) {
                     .background(tone.copy(alpha = 0.16f))
                     .border(1.dp, tone.copy(alpha = 0.3f), CircleShape),
                 contentAlignment = Alignment.Center,
-            ) { BagIcon(BagIcons.Antenna, tint = tone, size = 19.dp) }
+            ) { BagIcon(BagIcons.Antenna, color = tone, size = 19.dp) }
             Spacer(Modifier.width(12.dp))
             Column(Modifier.weight(1f)) {
-                Text(tr("Особый режим"), fontSize = 16.sp, fontWeight = FontWeight.SemiBold, color = BagColors.Text)
+                Text(tr("Особый режим"), fontSize = 16.sp, fontWeight = FontWeight.SemiBold, color = BagColors.text)
                 Text(
                     if (out) tr("Лимит на сегодня исчерпан") else tr("Интернет ограничен оператором"),
                     fontSize = 13.sp,
@@ -1003,7 +978,7 @@ private fun SpecialModeCard(q: SpecialQuota?) {
                 tr("Сайты и мессенджеры откроются, когда лимит обновится."),
                 fontSize = 13.sp,
                 lineHeight = 18.sp,
-                color = BagColors.Hint,
+                color = BagColors.hint,
             )
         }
         // The positive-limit check keeps the division below and the 10% threshold away from a zero
@@ -1031,7 +1006,7 @@ private fun SpecialModeCard(q: SpecialQuota?) {
                     },
                     fontSize = 13.sp,
                     fontWeight = FontWeight.SemiBold,
-                    color = if (low) tone else BagColors.Text,
+                    color = if (low) tone else BagColors.text,
                     modifier = Modifier.weight(1f),
                 )
                 // The reset label is hidden when the date text is empty.
@@ -1039,14 +1014,14 @@ private fun SpecialModeCard(q: SpecialQuota?) {
                     val resetsLabel = trf("обновится {date}", "date" to resets)
                     Text(
                         resetsLabel,
-                        fontSize = 12.sp, color = BagColors.Hint,
+                        fontSize = 12.sp, color = BagColors.hint,
                     )
                 }
             }
             Spacer(Modifier.height(8.dp))
             // Clamped because usage can exceed the limit. For example, 1200 used of 1000 gives
             // 1.2, and the bar is drawn full at 1.0.
-            BagProgressBar((q.usedBytes.toFloat() / q.limitBytes).coerceIn(0f, 1f), accent = if (low) tone else BagColors.Brand, modifier = Modifier.fillMaxWidth())
+            BagProgressBar((q.usedBytes.toFloat() / q.limitBytes).coerceIn(0f, 1f), color = if (low) tone else BagColors.brand, modifier = Modifier.fillMaxWidth())
         }
     }
 }
@@ -1572,12 +1547,12 @@ private fun BoxWithConstraintsScope.homeScreenContent(
             if (inlined) Spacer(Modifier.weight(4f))
             else if (scrollMode == 0) Spacer(Modifier.height(if (h < 620.dp) 8.dp else 28.dp))
             PowerButton(
-                on = st.isUp && !uiState.value.disconnecting,
+                connected = st.isUp && !uiState.value.disconnecting,
                 busy = busy,
                 waiting = st is TunnelState.Waiting,
-                shaky = shaky,
-                onClick = onToggle,
-                size = discSize,
+                warn = shaky,
+                onTap = onToggle,
+                disc = discSize,
                 disconnecting = uiState.value.disconnecting,
             )
             Spacer(Modifier.height(8.dp))
@@ -1739,7 +1714,7 @@ private fun BoxWithConstraintsScope.homeScreenContent(
                     val usedFraction = subscription.used.toFloat() / subscription.total.toFloat()
                     BagProgressBar(
                         fraction = usedFraction,
-                        fill = if (left < subscription.total / 10) BagColors.warn else BagColors.brand,
+                        color = if (left < subscription.total / 10) BagColors.warn else BagColors.brand,
                         modifier = Modifier.widthIn(max = 260.dp))
                 }
                 // Expired (negative days) gets a blocking notice; 0 to 7 days left gets only a

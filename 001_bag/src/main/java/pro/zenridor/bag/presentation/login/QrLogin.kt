@@ -60,7 +60,7 @@ fun QrLoginPane(tunnel: ApiTunnelController, hint: TextStyle) {
         // request answers.
         login = null; error = null; approved = false
         val start = runCatching { tunnel.api.startDeviceLogin() }
-        start.exceptionOrNull()?.let { error = it.message.humanError() }
+        start.exceptionOrNull()?.let { error = humanError(it.message) }
         // If starting fails, the error notice with its Retry action is the only way forward,
         // because nothing bumps round by itself.
         val dl = start.getOrNull() ?: return@LaunchedEffect
@@ -86,7 +86,7 @@ fun QrLoginPane(tunnel: ApiTunnelController, hint: TextStyle) {
                 ex is ApiException && ex.status == 410 -> { round++; return@LaunchedEffect }
                 ex is ApiException && ex.status == 429 ->
                     interval = (interval + 2).coerceAtMost(15) // 429: опрашиваем реже
-                ex != null -> error = ex.message.humanError() // прочие ошибки: ждём следующий тик
+                ex != null -> error = humanError(ex.message) // прочие ошибки: ждём следующий тик
                 else -> {
                     error = null
                     val p = poll.getOrThrow()
