@@ -14,6 +14,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
@@ -73,6 +74,8 @@ fun BagApp(
         game.onResume()
         HomePauseOnDispose(game)
     }
+    // Pollers that wait for the screen (awaitOnScreen) pause while Main keeps the window hidden.
+    LaunchedEffect(Unit) { UiVisibility.shown.collect { UiVisibility.onScreen.value = it } }
     // "Back" (Esc and the other keys Main maps): the newest in-screen step first, then the
     // previous screen.
     val goBack: () -> Boolean = remember(steps) { { steps.handle() || pop() } }
