@@ -688,14 +688,14 @@ private fun CrashNotice(
     Column(Modifier.fillMaxWidth().padding(bottom = 12.dp), horizontalAlignment = Alignment.End) {
         BagNotice(
             if (busy) tr("Отправляю отчёт…") else tr("В прошлый раз приложение закрылось с ошибкой. Отправьте отчёт, чтобы мы её исправили."),
-            BagColors.warn,
+            BagColors.Warn,
             BagIcons.Warning,
             if (busy) null else tr("Отправить отчёт"),
             { crashNoticeOnSend(scope, busyState, tunnel, uiCrash, device, doneState) },
         )
         if (!busy) {
             // Hides the notice at once, without waiting for the service.
-            BagTextButton(tr("Не отправлять"), { crashNoticeOnDismiss(device, scope, doneState, tunnel) }, color = BagColors.hint)
+            BagTextButton(tr("Не отправлять"), { crashNoticeOnDismiss(device, scope, doneState, tunnel) }, color = BagColors.Hint)
         }
     }
 }
@@ -770,12 +770,12 @@ private fun FreeNudge(p: FreePlan, tunnel: ApiTunnelController, prefs: UiPrefs?)
     // Shared notice card; "Не сейчас" snoozes this stage.
     BagNotice(
         text = err ?: body,
-        color = tone,
+        tone = tone,
         icon = BagIcons.Crown,
-        action = label,
+        actionLabel = label,
         onAction = start,
         title = title,
-        dismiss = tr("Не сейчас"),
+        dismissLabel = tr("Не сейчас"),
         onDismiss = {
             prefs.dismissNudge(stage, out)
             scope.launch { runCatching { tunnel.api.freeNudge(stage, "dismissed") } }
@@ -863,7 +863,7 @@ private fun FreePlanCard(tunnel: ApiTunnelController, refresh: String = "", pref
                     Modifier
                         .clip(linkShape)
                         .border(1.dp, BagColors.brand.copy(alpha = 0.45f), linkShape)
-                        .bagClickable(shape = linkShape, tint = BagColors.brand, press = true, onClick = {
+                        .bagClickable(shape = linkShape, color = BagColors.brand, haptic = true, onClick = {
                             scope.launch {
                                 // A failure is only logged; the user sees no message.
                                 runCatching { openCabinet(tunnel.api) }
@@ -942,7 +942,7 @@ private fun SpecialModeCard(q: SpecialQuota?) {
     // A null quota counts as not exhausted, so the card still shows in the Warn tone, without the
     // limit bar.
     val out = q?.exhausted == true
-    val tone = if (out) BagColors.danger else BagColors.warn
+    val tone = if (out) BagColors.Danger else BagColors.Warn
     val shape = RoundedCornerShape(22.dp)
     // This spacer is emitted into the caller's layout, above the card, not inside it.
     Spacer(Modifier.height(12.dp))
@@ -963,7 +963,7 @@ private fun SpecialModeCard(q: SpecialQuota?) {
             ) { BagIcon(BagIcons.Antenna, color = tone, size = 19.dp) }
             Spacer(Modifier.width(12.dp))
             Column(Modifier.weight(1f)) {
-                Text(tr("Особый режим"), fontSize = 16.sp, fontWeight = FontWeight.SemiBold, color = BagColors.text)
+                Text(tr("Особый режим"), fontSize = 16.sp, fontWeight = FontWeight.SemiBold, color = BagColors.Text)
                 Text(
                     if (out) tr("Лимит на сегодня исчерпан") else tr("Интернет ограничен оператором"),
                     fontSize = 13.sp,
@@ -978,7 +978,7 @@ private fun SpecialModeCard(q: SpecialQuota?) {
                 tr("Сайты и мессенджеры откроются, когда лимит обновится."),
                 fontSize = 13.sp,
                 lineHeight = 18.sp,
-                color = BagColors.hint,
+                color = BagColors.Hint,
             )
         }
         // The positive-limit check keeps the division below and the 10% threshold away from a zero
@@ -1006,7 +1006,7 @@ private fun SpecialModeCard(q: SpecialQuota?) {
                     },
                     fontSize = 13.sp,
                     fontWeight = FontWeight.SemiBold,
-                    color = if (low) tone else BagColors.text,
+                    color = if (low) tone else BagColors.Text,
                     modifier = Modifier.weight(1f),
                 )
                 // The reset label is hidden when the date text is empty.
@@ -1014,14 +1014,14 @@ private fun SpecialModeCard(q: SpecialQuota?) {
                     val resetsLabel = trf("обновится {date}", "date" to resets)
                     Text(
                         resetsLabel,
-                        fontSize = 12.sp, color = BagColors.hint,
+                        fontSize = 12.sp, color = BagColors.Hint,
                     )
                 }
             }
             Spacer(Modifier.height(8.dp))
             // Clamped because usage can exceed the limit. For example, 1200 used of 1000 gives
             // 1.2, and the bar is drawn full at 1.0.
-            BagProgressBar((q.usedBytes.toFloat() / q.limitBytes).coerceIn(0f, 1f), color = if (low) tone else BagColors.brand, modifier = Modifier.fillMaxWidth())
+            BagProgressBar((q.usedBytes.toFloat() / q.limitBytes).coerceIn(0f, 1f), accent = if (low) tone else BagColors.Brand, modifier = Modifier.fillMaxWidth())
         }
     }
 }
@@ -1547,12 +1547,12 @@ private fun BoxWithConstraintsScope.homeScreenContent(
             if (inlined) Spacer(Modifier.weight(4f))
             else if (scrollMode == 0) Spacer(Modifier.height(if (h < 620.dp) 8.dp else 28.dp))
             PowerButton(
-                connected = st.isUp && !uiState.value.disconnecting,
+                on = st.isUp && !uiState.value.disconnecting,
                 busy = busy,
                 waiting = st is TunnelState.Waiting,
-                warn = shaky,
-                onTap = onToggle,
-                disc = discSize,
+                shaky = shaky,
+                onClick = onToggle,
+                size = discSize,
                 disconnecting = uiState.value.disconnecting,
             )
             Spacer(Modifier.height(8.dp))
@@ -1714,7 +1714,7 @@ private fun BoxWithConstraintsScope.homeScreenContent(
                     val usedFraction = subscription.used.toFloat() / subscription.total.toFloat()
                     BagProgressBar(
                         fraction = usedFraction,
-                        color = if (left < subscription.total / 10) BagColors.warn else BagColors.brand,
+                        fill = if (left < subscription.total / 10) BagColors.warn else BagColors.brand,
                         modifier = Modifier.widthIn(max = 260.dp))
                 }
                 // Expired (negative days) gets a blocking notice; 0 to 7 days left gets only a

@@ -85,7 +85,7 @@ fun AnonSignupPane(tunnel: ApiTunnelController, hint: TextStyle) {
             Spacer(Modifier.height(12.dp))
             // Creating a key is allowed only after the user accepts that a lost key means a lost
             // account.
-            BagButton(tr("Создать ключ доступа"), { run { words = tunnel.api.signupAnon() } }, enabled = agreed, busy = busy)
+            BagButton(tr("Создать ключ доступа"), { run { words = tunnel.api.signupAnon() } }, enabled = agreed, loading = busy)
         } else {
             BagNotice(tr("Сохраните ключ. Восстановить его нельзя."), BagColors.warn, BagIcons.Warning)
             Spacer(Modifier.height(12.dp))
@@ -114,7 +114,7 @@ fun AnonSignupPane(tunnel: ApiTunnelController, hint: TextStyle) {
             Spacer(Modifier.height(12.dp))
             // Login stays disabled until the user confirms the key is saved, because it cannot be
             // recovered later.
-            BagButton(tr("Войти"), { run { loginAndRefresh(tunnel, w) } }, enabled = saved, busy = busy)
+            BagButton(tr("Войти"), { run { loginAndRefresh(tunnel, w) } }, enabled = saved, loading = busy)
         }
         // Errors appear under whichever step is showing.
         error?.let { Spacer(Modifier.height(12.dp)); BagNotice(it, BagColors.danger, BagIcons.XCircle) }

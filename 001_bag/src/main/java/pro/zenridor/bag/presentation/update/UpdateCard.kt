@@ -90,7 +90,7 @@ fun UpdateBanner(u: UpdateInfo, flow: UpdateFlow) {
     // still appears next to the error.
     BagNotice(
         text = flow.error?.let { humanError(it) } ?: text,
-        color = color,
+        tint = color,
         icon = if (u.required) BagIcons.Warning else BagIcons.ArrowDown,
         action = action,
         onAction = { scope.launch { startUpdateFromBanner(flow, u) } },
@@ -189,7 +189,7 @@ fun UpdateRequiredScreen(u: UpdateInfo, flow: UpdateFlow, onLater: () -> Unit) {
             Spacer(Modifier.height(14.dp))
             // onLater is called directly on the UI thread; unlike the other buttons, it does not
             // go through the coroutine scope.
-            BagTextButton(tr("Позже"), onLater, color = BagColors.hint)
+            BagTextButton(tr("Позже"), onLater, tint = BagColors.hint)
         }
     }
 }

@@ -88,7 +88,7 @@ fun LoginScreen(
     var useQr by useQrState
     val hint =
         TextStyle(
-            color = BagColors.hint,
+            color = BagColors.textSub,
             fontSize = 13.sp,
             textAlign = TextAlign.Center,
         )
@@ -225,7 +225,7 @@ fun LoginScreen(
 
                 // ── Заголовок / текущий шаг ───────────────────────────────
                 if (codeSent && !useKey && !useQr && !useAnon) {
-                    BagIcon(BagIcons.Mail, size = 40.dp, color = BagColors.brand)
+                    BagIcon(BagIcons.Mail, size = 40.dp, tint = BagColors.brand)
                     Spacer(Modifier.height(14.dp))
                     Text(
                         tr("Введите код"),
@@ -298,7 +298,7 @@ fun LoginScreen(
                                 }
                             },
                             enabled = key.isNotBlank(),
-                            busy = busy,
+                            loading = busy,
                         )
                     }
                     // Reached only when no fallback method is selected, so this is the email step
@@ -338,7 +338,7 @@ fun LoginScreen(
                             text = tr("Получить код"),
                             onClick = ::sendCode,
                             enabled = emailOk,
-                            busy = busy,
+                            loading = busy,
                         )
                     }
                     else -> {
