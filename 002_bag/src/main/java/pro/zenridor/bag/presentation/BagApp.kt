@@ -98,7 +98,7 @@ fun BagApp(
                 when {
                     // No status yet and the last poll failed: the service is down or refuses us.
                     st == null && err != null ->
-                        TroubleScreen(err, onRetry = { scope.launch { controller.refresh() } })
+                        TroubleScreen(err, onRetry = { scope.launch { restartTunnel(controller) } })
                     // Main's splash covers the wait for the first status.
                     st == null -> Unit
                     !st.loggedIn -> LoginScreen(controller)
