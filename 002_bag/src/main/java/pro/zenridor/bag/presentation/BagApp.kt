@@ -41,6 +41,7 @@ import pro.zenridor.bag.prefs.UiPrefs
 import pro.zenridor.bag.presentation.home.HomeScreen
 import pro.zenridor.bag.presentation.home.HomeViewModel
 import pro.zenridor.bag.presentation.login.LoginScreen
+import pro.zenridor.bag.presentation.settings.SettingsScreen
 import pro.zenridor.bag.tunnel.ApiTunnelController
 
 /**
@@ -122,8 +123,28 @@ fun BagApp(
                             // One branch per screen; a screen with no branch yet shows Home.
                             when (screen) {
                                 Screen.Home -> home()
-                                // Placeholder until SettingsScreen is in the build.
-                                Screen.Settings -> Text(tr("Настройки"), Modifier.align(Alignment.Center), color = BagColors.hint)
+                                Screen.Settings -> SettingsScreen(
+                                    tunnel = controller,
+                                    prefs = prefs,
+                                    device = device,
+                                    onLogs = { open(Screen.Logs) },
+                                    onConnections = { open(Screen.Connections) },
+                                    onApps = { open(Screen.Apps) },
+                                    onSplit = { open(Screen.Split) },
+                                    onDoctor = { open(Screen.Doctor) },
+                                    onDisclosure = { open(Screen.DisclosureAgain) },
+                                    onLanProxy = { open(Screen.LanProxy) },
+                                    onImport = { open(Screen.Import) },
+                                    onGames = { open(Screen.Games) },
+                                    onBugReport = { open(Screen.BugReport) },
+                                    onInvite = { open(Screen.Invite) },
+                                    onLinkTv = { open(Screen.LinkTv) },
+                                    onDevices = { open(Screen.Devices) },
+                                    onDns = { open(Screen.Dns) },
+                                    onMultihop = { open(Screen.Multihop) },
+                                    onOverrides = { open(Screen.Overrides) },
+                                    onSupport = { open(Screen.Support) },
+                                )
                                 else -> home()
                             }
                         }
