@@ -92,6 +92,8 @@ PROFILES = [
     profile(flag("NL") + " Amsterdam", "awg", "", "nl1.nodes.example", 51820),
     profile(flag("FI") + " Helsinki", "vless", "xhttp", "fi1.nodes.example", 443),
     profile(flag("DE") + " Frankfurt relay", "vless", "tcp", "de2.nodes.example", 443),
+    # No flag: the client reads this server's country from its name.
+    profile("Italy", "vless", "tcp", "it1.nodes.example", 443),
 ]
 PROFILES[0]["masked"] = PROFILES[4]["masked"] = True
 PROFILES[5]["private"] = True

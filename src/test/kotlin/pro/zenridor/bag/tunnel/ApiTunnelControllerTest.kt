@@ -51,8 +51,7 @@ class ApiTunnelControllerTest {
     fun aCountryGoesOutAsCountryCodeOrAsTheServerThatCarriesIt() = runBlocking {
         CoreStub().use { stub ->
             val tunnel = signedIn(stub, free = true)
-            // No flag in the name: the country is read from the word "Italy".
-            tunnel.api.importProfile("Italy", "[Interface]\nPrivateKey = x\n[Peer]\nEndpoint = it1.nodes.example:51820\n")
+            // The stand-in's "Italy" has no flag in the name: the country is read from the word.
             tunnel.getServers()
             tunnel.connect(ServerSelection.Country("DE")).getOrThrow()
             assertEquals("country:DE", tunnel.status.value?.pick)
