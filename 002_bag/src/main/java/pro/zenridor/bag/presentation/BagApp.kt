@@ -10,6 +10,8 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
@@ -18,14 +20,17 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import pro.zenridor.bag.design.BagColors
 import pro.zenridor.bag.design.BagLayout
@@ -40,7 +45,12 @@ import pro.zenridor.bag.platform.NoPermissions
 import pro.zenridor.bag.prefs.UiPrefs
 import pro.zenridor.bag.presentation.home.HomeScreen
 import pro.zenridor.bag.presentation.home.HomeViewModel
+import pro.zenridor.bag.presentation.home.OwnUi
+import pro.zenridor.bag.presentation.import_.ImportScreen
 import pro.zenridor.bag.presentation.login.LoginScreen
+import pro.zenridor.bag.presentation.multihop.MultihopScreen
+import pro.zenridor.bag.presentation.own.OwnServerScreen
+import pro.zenridor.bag.presentation.servers.ServersScreen
 import pro.zenridor.bag.presentation.settings.SettingsScreen
 import pro.zenridor.bag.tunnel.ApiTunnelController
 
@@ -68,6 +78,10 @@ fun BagApp(
     // True when a screen was left.
     val pop: () -> Boolean = { (stack.size > 1).also { if (it) stack.removeAt(stack.lastIndex) } }
     val steps = remember { BackSteps() }
+    // The app bar's refresh of the server list, and the line that tells its outcome for a while.
+    val refreshing = remember { mutableStateOf(false) }
+    val toast = remember { mutableStateOf<String?>(null) }
+    LaunchedEffect(toast.value) { if (toast.value != null) { delay(3_000); toast.value = null } }
 
     // The status is polled while the program is shown, so the sign-in and trouble screens notice
     // a change as well as Home does.
@@ -104,7 +118,11 @@ fun BagApp(
                     st == null -> Unit
                     !st.loggedIn -> LoginScreen(controller)
                     else -> Column(Modifier.fillMaxSize()) {
-                        AppBar(screen, onBack = if (stack.size > 1) ({ pop() }) else null, onSettings = { open(Screen.Settings) })
+                        AppBar(
+                            screen, onBack = if (stack.size > 1) ({ pop() }) else null, onSettings = { open(Screen.Settings) },
+                            onRefresh = if (screen == Screen.Servers) ({ scope.launch { refreshServers(refreshing, controller, toast) } }) else null,
+                            refreshing = refreshing.value,
+                        )
                         Box(Modifier.weight(1f).fillMaxWidth()) {
                             val home: @Composable () -> Unit = {
                                 HomeScreen(
@@ -117,7 +135,7 @@ fun BagApp(
                                     onDevices = { open(Screen.Devices) },
                                     onNotices = { open(Screen.Notices) },
                                     prefs = prefs,
-                                    onOwn = { open(Screen.OwnServer) },
+                                    onOwn = { OwnUi.selected = it; open(Screen.OwnServer) },
                                 )
                             }
                             // One branch per screen; a screen with no branch yet shows Home.
@@ -145,7 +163,19 @@ fun BagApp(
                                     onOverrides = { open(Screen.Overrides) },
                                     onSupport = { open(Screen.Support) },
                                 )
+                                Screen.Servers -> ServersScreen(controller, game, prefs.advanced, onPicked = { pop() })
+                                Screen.OwnServer -> OwnServerScreen(controller, game)
+                                Screen.Multihop -> MultihopScreen(controller)
+                                Screen.Import -> ImportScreen(controller, onDone = { pop() })
                                 else -> home()
+                            }
+                            toast.value?.let {
+                                Text(
+                                    it,
+                                    Modifier.align(Alignment.BottomCenter).padding(16.dp).clip(RoundedCornerShape(12.dp))
+                                        .background(BagColors.surfaceRaised).padding(horizontal = 16.dp, vertical = 10.dp),
+                                    color = BagColors.text, fontSize = 14.sp,
+                                )
                             }
                         }
                     }
@@ -155,9 +185,12 @@ fun BagApp(
     }
 }
 
-/** Title of the current screen, "back" when there is a screen to go back to, and Settings. */
+/**
+ * Title of the current screen, "back" when there is a screen to go back to, the refresh of the
+ * server list where [onRefresh] is given (a spinner while [refreshing]), and Settings.
+ */
 @Composable
-private fun AppBar(screen: Screen, onBack: (() -> Unit)?, onSettings: () -> Unit) {
+private fun AppBar(screen: Screen, onBack: (() -> Unit)?, onSettings: () -> Unit, onRefresh: (() -> Unit)? = null, refreshing: Boolean = false) {
     Row(
         Modifier.fillMaxWidth().height(52.dp).padding(horizontal = 12.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -170,6 +203,10 @@ private fun AppBar(screen: Screen, onBack: (() -> Unit)?, onSettings: () -> Unit
             color = BagColors.text, fontSize = 18.sp, fontWeight = FontWeight.SemiBold,
             maxLines = 1, overflow = TextOverflow.Ellipsis,
         )
+        if (onRefresh != null) {
+            if (refreshing) CircularProgressIndicator(Modifier.padding(8.dp).size(22.dp), color = BagColors.brand, strokeWidth = 2.dp)
+            else BagIconButton(BagIcons.Refresh, onRefresh, 22.dp)
+        }
         if (screen != Screen.Settings) BagIconButton(BagIcons.Settings, onSettings, 22.dp)
     }
 }

@@ -61,7 +61,7 @@ internal fun OwnServersBlock(
             Row(Modifier.padding(horizontal = 16.dp, vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
                 // With an empty country no flag is drawn. The 12dp spacer is still kept, so the
                 // name keeps a small left gap.
-                if (o.country.isNotEmpty()) FlagBadge(o.country.uppercase(), 26.dp)
+                if (o.country.isNotEmpty()) FlagBadge(o.country.uppercase(), size = 26.dp)
                 Spacer(Modifier.width(12.dp))
                 // weight(1f) gives the text column all the width left over, which pushes the
                 // action button to the right edge.

@@ -1,0 +1,187 @@
+package pro.zenridor.bag.presentation.servers
+
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.runComposeUiTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runBlocking
+import pro.zenridor.bag.CoreStub
+import pro.zenridor.bag.data.api.BagApi
+import pro.zenridor.bag.design.BagLayout
+import pro.zenridor.bag.prefs.MemoryPrefsStore
+import pro.zenridor.bag.prefs.UiPrefs
+import pro.zenridor.bag.presentation.BagApp
+import pro.zenridor.bag.presentation.home.HomeViewModel
+import pro.zenridor.bag.presentation.settings.SettingsUi
+import pro.zenridor.bag.tunnel.ApiTunnelController
+
+/** Servers, the list refresh, own servers, multihop and imported configs through [BagApp]. */
+@OptIn(ExperimentalTestApi::class)
+class ServersScreensTest {
+
+    /** Signs in to the stand-in ([free] turns its free plan on) and shows Home. */
+    private fun app(stub: CoreStub, free: Boolean = false, prefs: UiPrefs = UiPrefs(MemoryPrefsStore(), "ru"), steps: ComposeUiTest.(BagApi) -> Unit) {
+        val api = BagApi(stub.endpoint())
+        runBlocking {
+            api.loginKey(api.signupAnon())
+            if (free) api.activateFree()
+        }
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        val tunnel = ApiTunnelController(BagApi(stub.endpoint()), stub.endpoint(), scope)
+        try {
+            runComposeUiTest {
+                setContent { BagApp(controller = tunnel, game = HomeViewModel(tunnel), prefs = prefs, deviceClass = BagLayout.Desktop) }
+                waitUntil(timeoutMillis = 20_000) { onAllNodesWithContentDescription("Подключить").fetchSemanticsNodes().isNotEmpty() }
+                steps(api)
+            }
+        } finally {
+            scope.cancel()
+        }
+    }
+
+    // Status polls run every 2 s, so each wait allows several of them.
+    private fun ComposeUiTest.waitForText(text: String, substring: Boolean = false) =
+        waitUntil(timeoutMillis = 20_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun ComposeUiTest.waitUntilGone(text: String) =
+        waitUntil(timeoutMillis = 20_000) { onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+
+    /** The pings the list shows, top to bottom. */
+    private fun ComposeUiTest.latencies(): List<Int> =
+        onAllNodesWithText(" ms", substring = true, useUnmergedTree = true).fetchSemanticsNodes().sortedBy { it.boundsInRoot.top }
+            .map { it.config[SemanticsProperties.Text].joinToString("").removeSuffix(" ms").toInt() }
+
+    /** Opens Settings, shows its advanced part and taps [row] there. */
+    private fun ComposeUiTest.openAdvancedSetting(row: String) {
+        SettingsUi.expanded = false
+        onNodeWithText("Settings").performClick()
+        waitForText("Подключаться при запуске")
+        onNode(hasScrollAction()).performScrollToNode(hasText("Показать"))
+        onNodeWithText("Показать").performClick()
+        onNodeWithText("Открыть").performClick()
+        onNode(hasScrollAction()).performScrollToNode(hasText(row))
+        onNodeWithText(row).performClick()
+    }
+
+    @Test
+    fun aPickedCountryIsConnectedAndAServerPickedWhileConnectedSwitchesTheTunnel() = CoreStub().use { stub ->
+        val prefs = UiPrefs(MemoryPrefsStore(), "ru")
+        app(stub, free = true, prefs = prefs) { api ->
+            onNodeWithText("Автоматически").performClick()
+            waitForText("Германия")
+            onNodeWithText("Германия").performClick()
+            waitForText("Выбрать страну")
+            onNodeWithContentDescription("Подключить").performClick()
+            waitUntil(timeoutMillis = 20_000) { runBlocking { api.status().profile } == "\uD83C\uDDE9\uD83C\uDDEA Frankfurt" }
+            // With the advanced list a country opens to its servers.
+            prefs.chooseAdvanced(true)
+            waitForText("Сменить страну")
+            onNodeWithText("Сменить страну").performClick()
+            waitForText("Швеция")
+            onNodeWithText("Швеция").performClick()
+            onNodeWithText("Швеция 2").performClick()
+            waitUntil(timeoutMillis = 20_000) { runBlocking { api.status().profile } == "\uD83C\uDDF8\uD83C\uDDEA Stockholm 2" }
+            waitForText("Защищено")
+        }
+    }
+
+    @Test
+    fun aPingCheckFillsTheLatenciesAndSortsTheCountries() = CoreStub().use { stub ->
+        app(stub) {
+            onNodeWithText("Автоматически").performClick()
+            waitForText("Германия")
+            assertEquals(0, onAllNodesWithText(" ms", substring = true).fetchSemanticsNodes().size)
+            onNodeWithText("Проверить пинг").performClick()
+            // Every country gets its best ping, and the list is then ordered by it.
+            waitUntil(timeoutMillis = 20_000) { latencies().let { it.size == 6 && it == it.sorted() } }
+        }
+    }
+
+    @Test
+    fun theRefreshButtonReloadsTheListAndTellsHowManyServersCameBack() = CoreStub().use { stub ->
+        app(stub) { api ->
+            onNodeWithText("Автоматически").performClick()
+            waitForText("Германия")
+            // A config added behind the window's back shows up only after a reload.
+            runBlocking { api.importProfile("Офис", "[Interface]\nPrivateKey = a\n[Peer]\nPublicKey = b\nEndpoint = office.example:51820") }
+            onNodeWithText("Refresh").performClick()
+            waitForText("Список обновлён · 8 серверов")
+            // The new config joins the user's own server in one group.
+            waitForText("Мои подключения")
+        }
+    }
+
+    @Test
+    fun anOwnServerShowsItsSocksDetailsAndConnects() = CoreStub().use { stub ->
+        app(stub, free = true) { api ->
+            val socks = runBlocking { api.ownServers() }.single().socks!!
+            waitForText("Мой сервер")
+            onNodeWithText("Мой сервер").performClick()
+            waitForText("SOCKS5")
+            assertEquals(2, onAllNodesWithText("own1.nodes.example").fetchSemanticsNodes().size)
+            onNodeWithText("1080").assertExists()
+            onNodeWithText("bag").assertExists()
+            onNodeWithText("••••••••").performClick()
+            onNodeWithText(socks.password).assertExists()
+            onNodeWithText("Подключиться").performClick()
+            waitUntil(timeoutMillis = 20_000) { runBlocking { api.status().pick } == "own:101" }
+            waitForText("Подключён")
+        }
+    }
+
+    @Test
+    fun theMultihopModeIsSavedAndShownAgain() = CoreStub().use { stub ->
+        app(stub) { api ->
+            openAdvancedSetting("Многократный переход")
+            waitForText("Всегда")
+            onNodeWithText("Всегда").performClick()
+            waitUntil(timeoutMillis = 20_000) { runBlocking { api.settings().tunnel?.multihop } == "always" }
+            waitForText("СЕРВЕР ВХОДА")
+            onNodeWithText("ChevronLeft").performClick()
+            waitForText("Подключаться при запуске")
+            onNode(hasScrollAction()).performScrollToNode(hasText("Многократный переход"))
+            onNodeWithText("Многократный переход").performClick()
+            waitForText("Устройство  ›  вход  ›  выход  ›  интернет")
+        }
+    }
+
+    @Test
+    fun anImportedConfigIsListedAndRemovedAndTextThatIsNoConfigIsRefused() = CoreStub().use { stub ->
+        app(stub) { api ->
+            openAdvancedSetting("Мои подключения")
+            waitForText("ДОБАВИТЬ")
+            onAllNodes(hasSetTextAction()).onFirst().performTextInput("hello")
+            onNodeWithText("Добавить").performClick()
+            waitForText("Это не похоже на конфиг WireGuard/AmneziaWG: нужны секции [Interface] и [Peer]")
+            onAllNodes(hasSetTextAction()).onFirst().performTextClearance()
+            onAllNodes(hasSetTextAction()).onFirst().performTextInput("[Interface]\nPrivateKey = a\n[Peer]\nPublicKey = b\nEndpoint = office.example:51820")
+            onAllNodes(hasSetTextAction()).onLast().performTextInput("Офис")
+            onNodeWithText("Добавить").performClick()
+            waitForText("Добавлено: Офис")
+            waitForText("WIREGUARD")
+            onAllNodesWithText("Trash").onLast().performClick()
+            onNodeWithText("Удалить").performClick()
+            waitUntilGone("WIREGUARD")
+            assertEquals(emptyList(), runBlocking { api.profiles() }.filter { it.name == "Офис" })
+        }
+    }
+}
