@@ -821,6 +821,23 @@ class Core:
             self.log("free plan activated")
         return self.free_view()
 
+    # --- Members the Home extras call (free-plan nudge, trial, pay page) ----------------------------
+    @route("POST", "/api/free/nudge")
+    def free_nudge(self, b, q):
+        self.need_login()
+        self.log("free nudge " + text(b, "stage") + ": " + text(b, "action"))
+        return dict(ok=True)
+
+    @route("POST", "/api/free/trial")
+    def start_trial(self, b, q):
+        self.need_login()
+        raise Err(403, "Пробный период недоступен", "trial_unavailable")
+
+    @route("GET", "/api/free/pay")
+    def pay_info(self, b, q):
+        self.need_login()
+        return dict(enableUrl=f"http://127.0.0.1:{self.port}/cabinet/pay")
+
     # --- support / notices / bug reports -----------------------------------------------------------
     def chat(self, after=""):
         ids = [m["id"] for m in self.support]

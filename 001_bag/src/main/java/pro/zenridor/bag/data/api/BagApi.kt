@@ -920,4 +920,19 @@ class BagApi(private val endpoint: CoreEndpoint, engineFactory: () -> HttpClient
             expectSuccess = false
         }
     }
+
+    // Members the Home extras call
+
+    /** POST /api/free/nudge with [NudgeBody]: what the user did with the free-plan nudge; the reply is dropped. */
+    suspend fun freeNudge(stage: String, action: String) {
+        post<NudgeBody, Map<String, Boolean>>("/api/free/nudge", NudgeBody(stage, action))
+    }
+
+    /** POST /api/free/trial: asks for a trial of the paid plan; a refusal throws [ApiException]. */
+    suspend fun startTrial() {
+        post<Unit, Map<String, Boolean>>("/api/free/trial", Unit)
+    }
+
+    /** GET /api/free/pay: the page that lifts the free plan's limit. */
+    suspend fun payInfo(): PayInfo = get("/api/free/pay")
 }
