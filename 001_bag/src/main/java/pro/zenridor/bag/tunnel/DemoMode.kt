@@ -22,43 +22,41 @@ object DemoMode {
      * Only the listed fields change; the rest of `s` passes through. "special" shows 1.3 of 5 GB
      * used (26%), and "special-out" has used equal to the limit. An empty `s.version` falls back
      * to "0.4.43" so the update scenes always have an installed version. "waiting" and
-     * "recovering" share the state "recovering" and differ by pause reason and call flag.
+     * "recovering" share the state "recovering" and differ by reason.
      */
     fun apply(s: Status): Status = when (scene.value) {
         "special" -> s.copy(
-            connected = true, telegramConnected = true,
+            connected = true,
             special = SpecialQuota(1_300_000_000L, 5_000_000_000L, "2026-12-04T00:00:00Z"),
-            telegramState = "connected",
+            state = "connected",
         )
         "special-out" -> s.copy(
-            connected = true, telegramConnected = true,
+            connected = true,
             special = SpecialQuota(5_000_000_000L, 5_000_000_000L, "2026-12-04T00:00:00Z", true),
-            telegramState = "connected",
+            state = "connected",
         )
         "update" -> s.copy(
-            update = UpdateInfo("android", s.version.ifEmpty { "0.4.43" }, "0.5.0", null,
-                "https://vpn-client.example/download", "Быстрее подключение и новый вид кнопки",
-                resumable = true),
+            update = UpdateInfo("android", s.version.ifEmpty { "0.4.43" }, "0.5.0", "",
+                "https://vpn-client.example/download", "Быстрее подключение и новый вид кнопки"),
         )
         "update-required" -> s.copy(
             update = UpdateInfo("android", s.version.ifEmpty { "0.4.43" }, "0.5.0", "0.5.0",
                 "https://vpn-client.example/download",
-                pinned = true, resumable = true),
+                required = true),
         )
         "degraded" -> s.copy(
-            connected = true, telegramState = "degraded",
+            connected = true, state = "degraded",
         )
         "switching" -> s.copy(
-            connected = true, telegramState = "switching",
+            connected = true, state = "switching",
         )
         "recovering" -> s.copy(
             connected = false,
-            telegramState = "recovering", telegramPauseReason = "", telegramMessage = "",
+            state = "recovering", reason = "", detail = "",
         )
         "waiting" -> s.copy(
             connected = false,
-            telegramState = "recovering", telegramPauseReason = "no_network",
-            telegramInCall = true,
+            state = "recovering", reason = "no_network",
         )
         else -> s
     }
@@ -66,9 +64,9 @@ object DemoMode {
     // Демо-сцены бесплатного пакета: почти исчерпан и исчерпан.
     fun applyFree(f: FreePlan): FreePlan = when (scene.value) {
         "free-near" -> f.copy(active = true, limitBytes = 5_000_000_000L, usedBytes = 4_200_000_000L,
-            expiresAt = "2026-12-08T00:00:00Z", visible = true, daysLeft = 3)
+            resetsAt = "2026-12-08T00:00:00Z", available = true)
         "free-out" -> f.copy(active = true, limitBytes = 5_000_000_000L, usedBytes = 5_000_000_000L,
-            expiresAt = "2026-12-08T00:00:00Z", visible = true, daysLeft = 3)
+            resetsAt = "2026-12-08T00:00:00Z", available = true)
         else -> f
     }
 
@@ -80,16 +78,16 @@ object DemoMode {
         return listOf(
             Notice("demo-1", "2026-12-03T12:40:00Z",
                 title = "Новое устройство в аккаунте",
-                body = "«Xiaomi TV A Pro». Если это не вы — отвяжите его в «Устройствах».",
-                severity = "security"),
+                text = "«Xiaomi TV A Pro». Если это не вы — отвяжите его в «Устройствах».",
+                level = "security"),
             Notice("demo-2", "2026-12-03T11:00:00Z",
                 title = "Подписка заканчивается",
-                body = "Осталось 3 дня. Продлите, чтобы не потерять доступ.",
-                severity = "warn"),
+                text = "Осталось 3 дня. Продлите, чтобы не потерять доступ.",
+                level = "warn"),
             Notice("demo-3", "2026-12-02T18:00:00Z",
                 title = "Новые серверы в Швеции",
-                body = "Добавили два сервера — пинг из Москвы ниже 40 мс.",
-                severity = "info"),
+                text = "Добавили два сервера — пинг из Москвы ниже 40 мс.",
+                level = "info"),
         )
     }
 }
