@@ -89,11 +89,11 @@ fun UpdateBanner(u: UpdateInfo, flow: UpdateFlow) {
     // flow.error replaces the text but not the action, so the button label from the chosen state
     // still appears next to the error.
     BagNotice(
-        text = flow.error?.humanError() ?: text,
-        tint = color,
+        text = flow.error?.let { humanError(it) } ?: text,
+        color = color,
         icon = if (u.required) BagIcons.Warning else BagIcons.ArrowDown,
         action = action,
-        onAction = { scope.launch { flow.updateBannerAction(u) } },
+        onAction = { scope.launch { startUpdateFromBanner(flow, u) } },
     )
 }
 
@@ -169,16 +169,16 @@ fun UpdateRequiredScreen(u: UpdateInfo, flow: UpdateFlow, onLater: () -> Unit) {
                         val frac = if (d.total > 0) d.done.toFloat() / d.total.toFloat() else 0f
                         BagProgressBar(frac, BagColors.brand, Modifier.widthIn(max = 260.dp))
                     }
-                    // The "ready" and fallback branches call the same flow method; only the label
-                    // differs.
+                    // "Установить" installs the downloaded update; the fallback starts it (download,
+                    // or the site when it cannot run in the app).
                     d?.state == "ready" ->
-                        BagButton(tr("Установить"), { scope.launch { flow.updateRequiredAction(u) } }, Modifier.fillMaxWidth())
+                        BagButton(tr("Установить"), { scope.launch { installUpdateFromRequiredScreen(flow, u) } }, Modifier.fillMaxWidth())
                     else ->
-                        BagButton(tr("Обновить"), { scope.launch { flow.updateRequiredAction(u) } }, Modifier.fillMaxWidth())
+                        BagButton(tr("Обновить"), { scope.launch { startUpdateFromRequiredScreen(flow, u) } }, Modifier.fillMaxWidth())
                 }
                 (flow.error ?: d?.error?.takeIf { d.state == "failed" })?.let { err ->
                     Spacer(Modifier.height(10.dp))
-                    Text(err.humanError(), color = BagColors.danger, textAlign = TextAlign.Center, style = BagTypography.hint)
+                    Text(humanError(err), color = BagColors.danger, textAlign = TextAlign.Center, style = BagTypography.hint)
                 }
                 Spacer(Modifier.height(10.dp))
                 // The site link appears only when flow.inApp(u) returns true.
@@ -189,7 +189,7 @@ fun UpdateRequiredScreen(u: UpdateInfo, flow: UpdateFlow, onLater: () -> Unit) {
             Spacer(Modifier.height(14.dp))
             // onLater is called directly on the UI thread; unlike the other buttons, it does not
             // go through the coroutine scope.
-            BagTextButton(tr("Позже"), onLater, tint = BagColors.hint)
+            BagTextButton(tr("Позже"), onLater, color = BagColors.hint)
         }
     }
 }

@@ -1,25 +1,24 @@
 package pro.zenridor.bag.presentation.games
 
-import androidx.compose.runtime.MutableState
 import pro.zenridor.bag.data.api.GamesInfo
 import pro.zenridor.bag.domain.humanError
 import pro.zenridor.bag.tunnel.ApiTunnelController
 
-// Forces a games rescan and reports the outcome through the given states
+// Forces a games rescan and reports the outcome through the given setters
 internal suspend fun rescanGames(
-    rescanning: MutableState<Boolean>,
+    rescanning: (Boolean) -> Unit,
     tunnel: ApiTunnelController,
-    info: MutableState<GamesInfo?>,
-    error: MutableState<String?>,
-    rescanned: MutableState<Boolean>,
+    info: (GamesInfo) -> Unit,
+    error: (String?) -> Unit,
+    rescanned: () -> Unit,
 ) {
-    rescanning.value = true
-    runCatching { tunnel.api.games(force = true) }
+    rescanning(true)
+    runCatching { tunnel.api.games(refresh = true) }
         .onSuccess {
             // A stale error is cleared only on success; a failure keeps the last good info.
-            info.value = it; error.value = null; rescanned.value = true
+            info(it); error(null); rescanned()
         }
-        .onFailure { error.value = humanError(it.message) }
+        .onFailure { error(humanError(it.message)) }
     // Runs after either branch, because runCatching catches the failure instead of throwing it.
-    rescanning.value = false
+    rescanning(false)
 }

@@ -1,6 +1,5 @@
 package pro.zenridor.bag.presentation.games
 
-import androidx.compose.runtime.MutableState
 import pro.zenridor.bag.data.api.Split
 import pro.zenridor.bag.domain.humanError
 import pro.zenridor.bag.tunnel.ApiTunnelController
@@ -8,16 +7,16 @@ import pro.zenridor.bag.tunnel.ApiTunnelController
 internal suspend fun setSplitAndReport(
     tunnel: ApiTunnelController,
     s: Split,
-    splitState: MutableState<Split>,
-    errorState: MutableState<String?>,
+    splitState: (Split) -> Unit,
+    errorState: (String?) -> Unit,
 ) {
     try {
         val api = tunnel.api
         // Both flags are forced on, whatever the caller passed, before the split is sent.
-        val withSplit = s.copy(split = true, games = true)
-        splitState.value = api.setSplit(withSplit)
+        val withSplit = s.copy(enabled = true, russiaDirect = true)
+        splitState(api.setSplit(withSplit))
     } catch (t: Throwable) {
         // On failure the previous split stays shown and only the error changes.
-        errorState.value = humanError(t.message)
+        errorState(humanError(t.message))
     }
 }
