@@ -19,7 +19,8 @@ Run:  python3 stubs/bagd.py [--port 8777]
 
 Test-only control path (token required):
   POST /stub/state {...} merges a JSON object into the in-memory state and answers the status.
-  Keys "free" (the signed-in account's free plan), "settings", "split", "games" merge into those
+  Keys "free" (the signed-in account's free plan; "trialAvailable"/"trialDays" there make it offer
+  a trial, which /api/free/trial still refuses), "settings", "split", "games" merge into those
   sections, objects field by field; "account" {"key", "email"} registers that account and signs in;
   every other key is set on the status (an object merges into one already there), e.g.
   {"subscription": {...}, "update": {...}, "crashed": true, "state": "offline", "reason": "no_network"}.
@@ -376,7 +377,7 @@ class Core:
         f = a["free"] if a else dict(active=False, usedBytes=0, resetsAt="")
         return dict(available=a is not None, active=f["active"], limitBytes=FREE_LIMIT if a else 0,
                     usedBytes=f["usedBytes"], resetsAt=f["resetsAt"], reason="" if a else "auth_required",
-                    trialAvailable=False, trialDays=0)
+                    trialAvailable=f.get("trialAvailable", False), trialDays=f.get("trialDays", 0))
 
     def tick(self):
         """Agent replies fall due about a second after the user's message."""
