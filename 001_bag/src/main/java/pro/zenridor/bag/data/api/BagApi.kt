@@ -921,17 +921,18 @@ class BagApi(private val endpoint: CoreEndpoint, engineFactory: () -> HttpClient
         }
     }
 
-    // Members the Home extras call
-
-    /** POST /api/free/nudge with [NudgeBody]: what the user did with the free-plan nudge; the reply is dropped. */
+    // Members the screens call
+    /** POST /api/free/nudge: how the user answered the free-plan nudge of [stage] ("shown", "dismissed", "trial", "pay", "later"). */
     suspend fun freeNudge(stage: String, action: String) {
         post<NudgeBody, Map<String, Boolean>>("/api/free/nudge", NudgeBody(stage, action))
     }
 
-    /** POST /api/free/trial: asks for a trial of the paid plan; a refusal throws [ApiException]. */
+    /** POST /api/free/trial: asks for the trial the free-plan nudge offers. */
     suspend fun startTrial() {
         post<Unit, Map<String, Boolean>>("/api/free/trial", Unit)
     }
+
+    // Members the Home extras call
 
     /** GET /api/free/pay: the page that lifts the free plan's limit. */
     suspend fun payInfo(): PayInfo = get("/api/free/pay")

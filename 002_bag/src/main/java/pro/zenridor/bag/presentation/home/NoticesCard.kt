@@ -14,27 +14,21 @@ import pro.zenridor.bag.l10n.tr
 import pro.zenridor.bag.presentation.notices.NoticeUi
 import pro.zenridor.bag.presentation.notices.NoticesStore
 
-/**
- * Карточка уведомлений на главной: первое непрочитанное активное уведомление, которое ещё не
- * убрали с главной. «Все уведомления» открывает экран уведомлений, «Скрыть» убирает его с главной
- * и помечает прочитанным.
- */
+/** Home card with the newest unread service notice not yet taken off Home; "Hide" takes it off
+ *  and marks it read. */
 @Composable
 internal fun NoticesCard(store: NoticesStore, onNotices: () -> Unit) {
     val items by store.items.collectAsState()
     val hidden by store.homeShown.collectAsState()
-    val cur = items.firstOrNull { !it.seen && !it.dismissed && it.id !in hidden } ?: return
     val scope = rememberCoroutineScope()
-    val ui = NoticeUi.of(cur)
-    Spacer(Modifier.height(12.dp))
+    val cur = items.firstOrNull { !it.seen && !it.dismissed && it.id !in hidden } ?: return
+    val n = NoticeUi.of(cur)
     BagNotice(
-        text = ui.text,
-        color = ui.tint,
-        icon = ui.icon,
-        action = tr("Все уведомления"),
-        onAction = { store.hideFromHome(cur.id); onNotices() },
-        title = ui.title,
+        n.text, n.tint, n.icon,
+        action = tr("Все уведомления"), onAction = onNotices,
+        title = n.title,
         dismiss = tr("Скрыть"),
         onDismiss = { store.hideFromHome(cur.id); scope.launch { markNoticeSeen(store, cur) } },
     )
+    Spacer(Modifier.height(12.dp))
 }
