@@ -18,14 +18,17 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import pro.zenridor.bag.design.BagColors
 import pro.zenridor.bag.design.BagLayout
@@ -38,9 +41,15 @@ import pro.zenridor.bag.l10n.tr
 import pro.zenridor.bag.platform.DevicePermissions
 import pro.zenridor.bag.platform.NoPermissions
 import pro.zenridor.bag.prefs.UiPrefs
+import pro.zenridor.bag.presentation.games.GamesScreen
 import pro.zenridor.bag.presentation.home.HomeScreen
 import pro.zenridor.bag.presentation.home.HomeViewModel
 import pro.zenridor.bag.presentation.login.LoginScreen
+import pro.zenridor.bag.presentation.notices.NoticesBell
+import pro.zenridor.bag.presentation.notices.NoticesScreen
+import pro.zenridor.bag.presentation.notices.NoticesStore
+import pro.zenridor.bag.presentation.update.UpdateFlow
+import pro.zenridor.bag.presentation.update.UpdateRequiredScreen
 import pro.zenridor.bag.tunnel.ApiTunnelController
 
 /**
@@ -67,6 +76,19 @@ fun BagApp(
     // True when a screen was left.
     val pop: () -> Boolean = { (stack.size > 1).also { if (it) stack.removeAt(stack.lastIndex) } }
     val steps = remember { BackSteps() }
+    // Service notices: one store for the bell, the Home card and the Notices screen. It is read
+    // again every minute while signed in; on the desktop each new notice also raises a system one.
+    val notices = remember(controller) { NoticesStore(controller.api, prefs) }
+    val noticeItems by notices.items.collectAsState()
+    val signedIn = status?.loggedIn == true
+    LaunchedEffect(notices, signedIn) {
+        while (signedIn) {
+            notices.refresh(desktop = true)
+            delay(60_000)
+        }
+    }
+    // "Позже" on the required-update screen lets the user in for the rest of the session.
+    var updateLater by remember { mutableStateOf(false) }
 
     // The status is polled while the program is shown, so the sign-in and trouble screens notice
     // a change as well as Home does.
@@ -101,9 +123,14 @@ fun BagApp(
                         TroubleScreen(err, onRetry = { scope.launch { restartTunnel(controller) } })
                     // Main's splash covers the wait for the first status.
                     st == null -> Unit
+                    st.update?.required == true && !updateLater ->
+                        UpdateRequiredScreen(st.update, UpdateFlow.of(controller.api), onLater = { updateLater = true })
                     !st.loggedIn -> LoginScreen(controller)
                     else -> Column(Modifier.fillMaxSize()) {
-                        AppBar(screen, onBack = if (stack.size > 1) ({ pop() }) else null, onSettings = { open(Screen.Settings) })
+                        // The list is read here so the badge follows it; the store counts the unread.
+                        val unread = noticeItems.let { notices.unread }
+                        AppBar(screen, onBack = if (stack.size > 1) ({ pop() }) else null, onSettings = { open(Screen.Settings) },
+                            unread = unread, onNotices = { open(Screen.Notices) })
                         Box(Modifier.weight(1f).fillMaxWidth()) {
                             val home: @Composable () -> Unit = {
                                 HomeScreen(
@@ -115,6 +142,7 @@ fun BagApp(
                                     device = device,
                                     onDevices = { open(Screen.Devices) },
                                     onNotices = { open(Screen.Notices) },
+                                    notices = notices,
                                     prefs = prefs,
                                     onOwn = { open(Screen.OwnServer) },
                                 )
@@ -124,6 +152,8 @@ fun BagApp(
                                 Screen.Home -> home()
                                 // Placeholder until SettingsScreen is in the build.
                                 Screen.Settings -> Text(tr("Настройки"), Modifier.align(Alignment.Center), color = BagColors.hint)
+                                Screen.Notices -> NoticesScreen(notices)
+                                Screen.Games -> GamesScreen(controller, prefs)
                                 else -> home()
                             }
                         }
@@ -134,9 +164,9 @@ fun BagApp(
     }
 }
 
-/** Title of the current screen, "back" when there is a screen to go back to, and Settings. */
+/** Title of the current screen, "back" when there is a screen to go back to, the notices bell on Home, and Settings. */
 @Composable
-private fun AppBar(screen: Screen, onBack: (() -> Unit)?, onSettings: () -> Unit) {
+private fun AppBar(screen: Screen, onBack: (() -> Unit)?, onSettings: () -> Unit, unread: Int, onNotices: () -> Unit) {
     Row(
         Modifier.fillMaxWidth().height(52.dp).padding(horizontal = 12.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -149,6 +179,7 @@ private fun AppBar(screen: Screen, onBack: (() -> Unit)?, onSettings: () -> Unit
             color = BagColors.text, fontSize = 18.sp, fontWeight = FontWeight.SemiBold,
             maxLines = 1, overflow = TextOverflow.Ellipsis,
         )
+        if (screen == Screen.Home) NoticesBell(unread, onNotices)
         if (screen != Screen.Settings) BagIconButton(BagIcons.Settings, onSettings, 22.dp)
     }
 }

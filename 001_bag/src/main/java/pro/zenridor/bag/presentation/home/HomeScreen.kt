@@ -137,6 +137,7 @@ import pro.zenridor.bag.presentation.notices.NoticesStore
 import pro.zenridor.bag.presentation.update.UpdateBanner
 import pro.zenridor.bag.presentation.update.UpdateFlow
 import pro.zenridor.bag.tunnel.ApiTunnelController
+import pro.zenridor.bag.tunnel.DemoMode
 
 private const val GRAPH_FLOOR = 32_000f
 
@@ -821,13 +822,15 @@ private fun FreePlanCard(tunnel: ApiTunnelController, refresh: String = "", pref
     val busy = remember { mutableStateOf(false) }
     val error = remember { mutableStateOf<String?>(null) }
     val scope = rememberCoroutineScope()
+    // Смена демо-сцены перезапускает опрос тарифа.
+    val demo by DemoMode.scene.collectAsState()
     // Тариф перечитывается раз в минуту, и только пока экран виден.
-    LaunchedEffect(refresh) {
+    LaunchedEffect(refresh, demo) {
         while (true) {
             awaitOnScreen()
             // A failed fetch is dropped silently. The last known plan stays on screen, and the
             // fetch is retried after the 60 s pause.
-            runCatching { tunnel.api.freePlan() }.onSuccess {
+            runCatching { DemoMode.applyFree(tunnel.api.freePlan()) }.onSuccess {
                 p = it
                 prefs?.rememberFreePlan(BagApi.json.encodeToString(FreePlan.serializer(), it))
             }
@@ -866,8 +869,9 @@ private fun FreePlanCard(tunnel: ApiTunnelController, refresh: String = "", pref
                         .bagClickable(shape = linkShape, color = BagColors.brand, haptic = true, onClick = {
                             scope.launch {
                                 // A failure is only logged; the user sees no message.
-                                runCatching { openCabinet(tunnel.api) }
-                                    .onFailure { println("[PAY] cabinet: ${it.message}") }
+                                runCatching { tunnel.api.payInfo() }
+                                    .onSuccess { openUrl(it.enableUrl) }
+                                    .onFailure { println("[PAY] payInfo: ${it.message}") }
                             }
                         })
                         .padding(horizontal = 12.dp, vertical = 5.dp),

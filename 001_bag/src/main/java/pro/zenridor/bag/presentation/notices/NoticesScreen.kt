@@ -108,7 +108,7 @@ fun NoticesScreen(store: NoticesStore) {
     var askClear by remember { mutableStateOf(false) }
     // askClear is passed so that back is consumed only while the clear confirmation is open. Its
     // handler only closes the prompt.
-    BackStep(handleBack = askClear) { askClear = false }
+    BackStep(askClear) { askClear = false }
     val scope = rememberCoroutineScope()
     val active = items.filter { !it.dismissed }
     val dismissed = items.filter { it.dismissed }
@@ -128,7 +128,7 @@ fun NoticesScreen(store: NoticesStore) {
             verticalArrangement = Arrangement.Center,
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            BagIcon(BagIcons.Bell, size = 40.dp, color = BagColors.hint)
+            BagIcon(BagIcons.Bell, size = 40.dp, tint = BagColors.hint)
             Spacer(Modifier.height(12.dp))
             Text(tr("Уведомлений пока нет"), textAlign = TextAlign.Center, style = BagTypography.bodyStrong)
             Spacer(Modifier.height(6.dp))
@@ -167,9 +167,9 @@ fun NoticesScreen(store: NoticesStore) {
             Column(Modifier.padding(horizontal = 16.dp)) {
                 BagNotice(
                     text = tr("Удалить все прочитанные уведомления? Вернуть их будет нельзя."),
-                    color = BagColors.warn,
+                    tint = BagColors.warn,
                     icon = BagIcons.Warning,
-                    action = tr("Удалить"),
+                    actionLabel = tr("Удалить"),
                     onAction = { askClear = false; scope.launch { store.clearDismissed() } },
                 )
                 BagTextButton(tr("Отмена"), { askClear = false })
@@ -180,7 +180,7 @@ fun NoticesScreen(store: NoticesStore) {
             Column(Modifier.fillMaxSize().padding(32.dp), verticalArrangement = Arrangement.Center,
                 horizontalAlignment = Alignment.CenterHorizontally) {
                 BagIcon(if (tab == BagTab.Active) BagIcons.CheckCircle else BagIcons.Bell,
-                    size = 34.dp, color = BagColors.hint)
+                    size = 34.dp, tint = BagColors.hint)
                 Spacer(Modifier.height(10.dp))
                 Text(if (tab == BagTab.Active) tr("Новых нет") else tr("Прочитанных нет"),
                     textAlign = TextAlign.Center, style = BagTypography.hint)
@@ -256,7 +256,7 @@ internal fun NoticeRow(n: NoticeUi, dismissed: Boolean, onDismiss: () -> Unit, m
             modifier = Modifier.size(36.dp).clip(CircleShape)
                 .background(tint.copy(alpha = if (dismissed) 0.08f else 0.15f)),
             contentAlignment = Alignment.Center,
-        ) { BagIcon(n.icon, size = 19.dp, color = tint) }
+        ) { BagIcon(n.icon, size = 19.dp, tint = tint) }
 
         Spacer(Modifier.width(12.dp))
         // weight(1f) gives the text column the remaining width, so the trailing button keeps its
@@ -293,7 +293,7 @@ internal fun NoticeRow(n: NoticeUi, dismissed: Boolean, onDismiss: () -> Unit, m
                     modifier = Modifier
                         .clip(pill)
                         .background(tint.copy(alpha = 0.14f))
-                        .bagClickable(shape = pill, tint = tint) { openUrl(link) }
+                        .bagClickable(shape = pill, color = tint, bounded = true) { openUrl(link) }
                         .padding(horizontal = 14.dp, vertical = 7.dp),
                     color = tint,
                     fontSize = 13.sp,
@@ -306,7 +306,7 @@ internal fun NoticeRow(n: NoticeUi, dismissed: Boolean, onDismiss: () -> Unit, m
         if (dismissed) {
             BagTextButton(tr("Вернуть"), onDismiss)
         } else {
-            BagIconButton(BagIcons.CheckCircle, onDismiss, size = 20.dp, tint = BagColors.hint)
+            BagIconButton(BagIcons.CheckCircle, onDismiss, iconSize = 20.dp, tint = BagColors.hint)
         }
     }
 }

@@ -121,7 +121,7 @@ fun GamesScreen(
             }
             Text(stat, style = BagTypography.hint, modifier = Modifier.weight(1f).padding(start = 4.dp))
             BagTextButton(tr("Обновить"), rescan, enabled = !rescanning && gs != null) {
-                BagPlate(BagIcons.Refresh, BagColors.blue)
+                BagPlate(BagIcons.Refresh, BagColors.Blue)
             }
         }
         Text(
@@ -130,7 +130,7 @@ fun GamesScreen(
             modifier = Modifier.padding(start = 4.dp, top = 4.dp, end = 4.dp, bottom = 12.dp),
         )
 
-        err?.let { BagNotice(it, BagColors.warn, BagIcons.Warning); Spacer(Modifier.height(12.dp)) }
+        err?.let { BagNotice(it, BagColors.Warn, BagIcons.Warning); Spacer(Modifier.height(12.dp)) }
 
         gs?.let { game ->
             // Тумблер «Игровой режим» отдельной скруглённой плашкой, без заголовка
@@ -140,17 +140,17 @@ fun GamesScreen(
                 BagRow(
                     title = tr("Игровой режим"),
                     subtitle = if (game.enabled) tr("Включён") else tr("Выключен"),
-                    leading = { BagPlate(BagIcons.Play, BagColors.teal) },
+                    leading = { BagPlate(BagIcons.Play, BagColors.Teal) },
                     trailing = { BagSwitch(game.enabled, onCheckedChange = { v -> updateGames(scope, tunnel, { g = it }, { err = it }, GamesUpdate(enabled = v)) }) },
-                    onClick = toggleOf(game.enabled) { v -> updateGames(scope, tunnel, { g = it }, { err = it }, GamesUpdate(enabled = v)) },
+                    onActivate = toggleOf(game.enabled) { v -> updateGames(scope, tunnel, { g = it }, { err = it }, GamesUpdate(enabled = v)) },
                 )
             }) + if (showOverlayRow && prefs != null) listOf<@Composable () -> Unit>({
                 BagRow(
                     title = tr("Пинг поверх игры"),
                     subtitle = tr("Знак BAG и пинг в углу экрана, пока идёт игра"),
-                    leading = { BagPlate(BagIcons.Info, BagColors.blue) },
+                    leading = { BagPlate(BagIcons.Info, BagColors.Blue) },
                     trailing = { BagSwitch(prefs.gameOverlay, onCheckedChange = remember(prefs) { { on: Boolean -> prefs.chooseGameOverlay(on) } }) },
-                    onClick = remember(prefs) { { prefs.chooseGameOverlay(!prefs.gameOverlay) } },
+                    onActivate = remember(prefs) { { prefs.chooseGameOverlay(!prefs.gameOverlay) } },
                 )
             }) else emptyList())
 
@@ -171,9 +171,9 @@ fun GamesScreen(
                         "{games}: серверы в России. Включите «Российские сайты напрямую», чтобы игра шла мимо тоннеля.",
                         "games" to direct.joinToString(", ") { it.name },
                     ),
-                    BagColors.blue, BagIcons.Split,
-                    action = tr("Включить"),
-                    onAction = remember(scope, tunnel, sp) { { scope.launch { setSplitAndReport(tunnel, sp, { s = it }) { err = it } } } },
+                    BagColors.Blue, BagIcons.Split,
+                    actionTitle = tr("Включить"),
+                    action = remember(scope, tunnel, sp) { { scope.launch { setSplitAndReport(tunnel, sp, { s = it }) { err = it } } } },
                 )
             }
 
@@ -195,7 +195,7 @@ fun GamesScreen(
             // appears only in the status notice.
             val found = game.catalog.filter { game.installed.contains(it.id) }
             if (found.isEmpty()) {
-                BagNotice(tr("Игр на компьютере не нашлось. Установили игру? Нажмите «Обновить»."), BagColors.hint, BagIcons.Info)
+                BagNotice(tr("Игр на компьютере не нашлось. Установили игру? Нажмите «Обновить»."), BagColors.Hint, BagIcons.Info)
             } else {
                 BagGroup(tr("НА ЭТОМ КОМПЬЮТЕРЕ"), rows = found.map { game2 ->
                     @Composable {
@@ -219,21 +219,21 @@ private fun StatusNotice(g: GamesInfo) {
     val running = g.catalog.filter { it.id in g.running && !it.direct } // direct — свой сервер в РФ, тоннель тут ни при чём
     val names = running.joinToString(", ") { it.name }
     when {
-        running.isEmpty() -> BagNotice(tr("Игра не запущена. Сервер подберётся сам, когда вы её запустите."), BagColors.hint, BagIcons.Info)
+        running.isEmpty() -> BagNotice(tr("Игра не запущена. Сервер подберётся сам, когда вы её запустите."), BagColors.Hint, BagIcons.Info)
         // An empty node string is read as the tunnel being down. This takes priority over the
         // other, p2p and near labels.
-        g.node.isEmpty() -> BagNotice("$names · ${tr("тоннель не поднят")}", BagColors.warn, BagIcons.Warning)
+        g.node.isEmpty() -> BagNotice("$names · ${tr("тоннель не поднят")}", BagColors.Warn, BagIcons.Warning)
         // Неизвестные игры BAG не знает → подобрали ближайший сервер, не попадая в регион.
-        running.all { it.other } -> BagNotice("$names · ${tr("серверы игры неизвестны, выбран ближайший")}", BagColors.teal, BagIcons.CheckCircle)
+        running.all { it.other } -> BagNotice("$names · ${tr("серверы игры неизвестны, выбран ближайший")}", BagColors.Teal, BagIcons.CheckCircle)
         // P2P (матч между игроками) — сервер не привязан к региону, берём самый быстрый.
-        running.all { it.p2p } -> BagNotice("$names · ${tr("матч между игроками, выбран ближайший сервер")}", BagColors.teal, BagIcons.CheckCircle)
+        running.all { it.p2p } -> BagNotice("$names · ${tr("матч между игроками, выбран ближайший сервер")}", BagColors.Teal, BagIcons.CheckCircle)
         // Выбран сервер рядом с серверами игры.
-        g.near -> BagNotice("$names · ${tr("сервер рядом с серверами игры:")} ${countryName(g.nodeCountry)}", BagColors.teal, BagIcons.CheckCircle)
+        g.near -> BagNotice("$names · ${tr("сервер рядом с серверами игры:")} ${countryName(g.nodeCountry)}", BagColors.Teal, BagIcons.CheckCircle)
         // Reached only when a non-direct game is running, the tunnel is up and the node was not
         // picked near the game. This check uses the top-level g.countries, not each running game's
         // countries, and warns when none of them is in available.
-        g.countries.none { it in g.available } -> BagNotice("$names · ${tr("рядом с серверами этой игры у нас пока нет сервера")}", BagColors.warn, BagIcons.Warning)
-        else -> BagNotice("$names · ${tr("подбираю сервер рядом с серверами игры…")}", BagColors.blue, BagIcons.Refresh)
+        g.countries.none { it in g.available } -> BagNotice("$names · ${tr("рядом с серверами этой игры у нас пока нет сервера")}", BagColors.Warn, BagIcons.Warning)
+        else -> BagNotice("$names · ${tr("подбираю сервер рядом с серверами игры…")}", BagColors.Blue, BagIcons.Refresh)
     }
 }
 
@@ -244,7 +244,7 @@ private fun GameLeading(game: GameInfo, g: GamesInfo, icon: ImageBitmap?) {
         // A loaded icon wins. Otherwise the first of the game's countries that has a server is
         // shown, and if none has one, a play plate is shown.
         icon != null -> Image(icon, null, modifier = Modifier.size(30.dp).clip(RoundedCornerShape(7.dp)), filterQuality = FilterQuality.High)
-        else -> game.countries.firstOrNull { it in g.available }?.let { FlagBadge(it) } ?: BagPlate(BagIcons.Play, BagColors.hint)
+        else -> game.countries.firstOrNull { it in g.available }?.let { FlagBadge(it) } ?: BagPlate(BagIcons.Play, BagColors.Hint)
     }
 }
 

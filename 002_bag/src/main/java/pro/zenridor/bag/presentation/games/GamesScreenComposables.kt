@@ -13,7 +13,7 @@ import pro.zenridor.bag.design.components.BagPlate
 object GamesScreenComposables {
     // Icon and plate contents shared by the games screen
     val iconRefreshLambda: @Composable () -> Unit = {
-        BagIcon(BagIcons.Refresh, 16.dp, color = BagColors.brand)
+        BagIcon(BagIcons.Refresh, 16.dp, tint = BagColors.brand)
     }
     /**
      * Defined once on the object, so every caller gets the same lambda instance and no new one is
