@@ -879,6 +879,7 @@ class Core:
         for n in self.notices:
             if n["id"] in ids:
                 n["dismissed"] = not undo
+                n["seen"] = n["seen"] or not undo  # a dismissed notice counts as read
         return dict(ok=True)
 
     @route("POST", "/api/notices/clear")

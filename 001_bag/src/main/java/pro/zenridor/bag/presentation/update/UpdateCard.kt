@@ -195,7 +195,7 @@ fun UpdateRequiredScreen(u: UpdateInfo, flow: UpdateFlow, onLater: () -> Unit) {
 }
 
 /** One tap: the moment the APK finishes downloading, start the installer.
- * The flow's `asked` latch is cleared first so it runs once. */
+ * The flow's `asked` latch is cleared after the install call so it runs once. */
 @Composable
 private fun AutoInstall(u: UpdateInfo, flow: UpdateFlow) {
     val ready = u.download?.state == "ready"
@@ -203,10 +203,11 @@ private fun AutoInstall(u: UpdateInfo, flow: UpdateFlow) {
     // as soon as both are true, whichever became true last.
     LaunchedEffect(ready, flow.asked) {
         if (ready && flow.asked) {
-            // Clearing asked changes an effect key, so the effect relaunches once more, and that
-            // run does nothing because asked is now false.
-            flow.asked = false
+            // asked is cleared only after install returns: clearing it changes an effect key,
+            // and the relaunch would cancel a run still installing. The relaunched run does
+            // nothing because asked is then false.
             flow.install(u)
+            flow.asked = false
         }
     }
 }
