@@ -48,6 +48,7 @@ import pro.zenridor.bag.presentation.login.LoginScreen
 import pro.zenridor.bag.presentation.notices.NoticesBell
 import pro.zenridor.bag.presentation.notices.NoticesScreen
 import pro.zenridor.bag.presentation.notices.NoticesStore
+import pro.zenridor.bag.presentation.settings.SettingsScreen
 import pro.zenridor.bag.presentation.update.UpdateFlow
 import pro.zenridor.bag.presentation.update.UpdateRequiredScreen
 import pro.zenridor.bag.tunnel.ApiTunnelController
@@ -150,8 +151,28 @@ fun BagApp(
                             // One branch per screen; a screen with no branch yet shows Home.
                             when (screen) {
                                 Screen.Home -> home()
-                                // Placeholder until SettingsScreen is in the build.
-                                Screen.Settings -> Text(tr("Настройки"), Modifier.align(Alignment.Center), color = BagColors.hint)
+                                Screen.Settings -> SettingsScreen(
+                                    tunnel = controller,
+                                    prefs = prefs,
+                                    device = device,
+                                    onLogs = { open(Screen.Logs) },
+                                    onConnections = { open(Screen.Connections) },
+                                    onApps = { open(Screen.Apps) },
+                                    onSplit = { open(Screen.Split) },
+                                    onDoctor = { open(Screen.Doctor) },
+                                    onDisclosure = { open(Screen.DisclosureAgain) },
+                                    onLanProxy = { open(Screen.LanProxy) },
+                                    onImport = { open(Screen.Import) },
+                                    onGames = { open(Screen.Games) },
+                                    onBugReport = { open(Screen.BugReport) },
+                                    onInvite = { open(Screen.Invite) },
+                                    onLinkTv = { open(Screen.LinkTv) },
+                                    onDevices = { open(Screen.Devices) },
+                                    onDns = { open(Screen.Dns) },
+                                    onMultihop = { open(Screen.Multihop) },
+                                    onOverrides = { open(Screen.Overrides) },
+                                    onSupport = { open(Screen.Support) },
+                                )
                                 Screen.Notices -> NoticesScreen(notices)
                                 Screen.Games -> GamesScreen(controller, prefs)
                                 else -> home()
