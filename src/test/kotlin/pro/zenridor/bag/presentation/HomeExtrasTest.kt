@@ -182,4 +182,42 @@ class HomeExtrasTest {
         }
         assertTrue(runBlocking { api(stub).games() }.enabled)
     }
+
+    private fun ComposeUiTest.connectAndOpenGames() {
+        waitUntil(timeoutMillis = 20_000) { onAllNodesWithContentDescription("Подключить").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithContentDescription("Подключить").performClick()
+        waitForText("Защищено")
+        onNodeWithContentDescription("Settings").performClick()
+        waitForText("Игры")
+        onNodeWithText("Игры").performScrollTo().performClick()
+        waitForText("Найдено игр: 2")
+    }
+
+    @Test
+    fun theGamesScreenRescansAndTurnsTheModeOnAndHomeShowsTheGame() = CoreStub().use { stub ->
+        stubState(stub, """{"free": {"active": true}}""")
+        app(stub) {
+            connectAndOpenGames()
+            onNodeWithText("Обновить").performClick()
+            waitForText("Список обновлён · найдено игр: 2")
+            onNodeWithText("Выключен").performClick()
+            waitForText("Включён")
+            onNodeWithContentDescription("ChevronLeft").performClick()
+            onNodeWithContentDescription("ChevronLeft").performClick()
+            waitForText("cs2", substring = true)
+        }
+    }
+
+    @Test
+    fun aGameWithServersInRussiaOffersToRouteRussianSitesDirect() = CoreStub().use { stub ->
+        stubState(stub, """{"free": {"active": true}}""")
+        app(stub) {
+            connectAndOpenGames()
+            waitForText("Minecraft: серверы в России", substring = true)
+            onNodeWithText("Включить").performScrollTo().performClick()
+            waitForNoText("Minecraft: серверы в России", substring = true)
+        }
+        val split = runBlocking { api(stub).split() }
+        assertTrue(split.enabled && split.russiaDirect)
+    }
 }
