@@ -23,6 +23,7 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -43,6 +44,7 @@ import pro.zenridor.bag.l10n.tr
 import pro.zenridor.bag.platform.DevicePermissions
 import pro.zenridor.bag.platform.NoPermissions
 import pro.zenridor.bag.prefs.UiPrefs
+import pro.zenridor.bag.presentation.games.GamesScreen
 import pro.zenridor.bag.presentation.home.HomeScreen
 import pro.zenridor.bag.presentation.home.HomeViewModel
 import pro.zenridor.bag.presentation.home.OwnUi
@@ -51,7 +53,12 @@ import pro.zenridor.bag.presentation.login.LoginScreen
 import pro.zenridor.bag.presentation.multihop.MultihopScreen
 import pro.zenridor.bag.presentation.own.OwnServerScreen
 import pro.zenridor.bag.presentation.servers.ServersScreen
+import pro.zenridor.bag.presentation.notices.NoticesBell
+import pro.zenridor.bag.presentation.notices.NoticesScreen
+import pro.zenridor.bag.presentation.notices.NoticesStore
 import pro.zenridor.bag.presentation.settings.SettingsScreen
+import pro.zenridor.bag.presentation.update.UpdateFlow
+import pro.zenridor.bag.presentation.update.UpdateRequiredScreen
 import pro.zenridor.bag.tunnel.ApiTunnelController
 
 /**
@@ -82,6 +89,19 @@ fun BagApp(
     val refreshing = remember { mutableStateOf(false) }
     val toast = remember { mutableStateOf<String?>(null) }
     LaunchedEffect(toast.value) { if (toast.value != null) { delay(3_000); toast.value = null } }
+    // Service notices: one store for the bell, the Home card and the Notices screen. It is read
+    // again every minute while signed in; on the desktop each new notice also raises a system one.
+    val notices = remember(controller) { NoticesStore(controller.api, prefs) }
+    val noticeItems by notices.items.collectAsState()
+    val signedIn = status?.loggedIn == true
+    LaunchedEffect(notices, signedIn) {
+        while (signedIn) {
+            notices.refresh(desktop = true)
+            delay(60_000)
+        }
+    }
+    // "Позже" on the required-update screen lets the user in for the rest of the session.
+    var updateLater by remember { mutableStateOf(false) }
 
     // The status is polled while the program is shown, so the sign-in and trouble screens notice
     // a change as well as Home does.
@@ -116,10 +136,15 @@ fun BagApp(
                         TroubleScreen(err, onRetry = { scope.launch { restartTunnel(controller) } })
                     // Main's splash covers the wait for the first status.
                     st == null -> Unit
+                    st.update?.required == true && !updateLater ->
+                        UpdateRequiredScreen(st.update, UpdateFlow.of(controller.api), onLater = { updateLater = true })
                     !st.loggedIn -> LoginScreen(controller)
                     else -> Column(Modifier.fillMaxSize()) {
+                        // The list is read here so the badge follows it; the store counts the unread.
+                        val unread = noticeItems.let { notices.unread }
                         AppBar(
                             screen, onBack = if (stack.size > 1) ({ pop() }) else null, onSettings = { open(Screen.Settings) },
+                            unread = unread, onNotices = { open(Screen.Notices) },
                             onRefresh = if (screen == Screen.Servers) ({ scope.launch { refreshServers(refreshing, controller, toast) } }) else null,
                             refreshing = refreshing.value,
                         )
@@ -134,6 +159,7 @@ fun BagApp(
                                     device = device,
                                     onDevices = { open(Screen.Devices) },
                                     onNotices = { open(Screen.Notices) },
+                                    notices = notices,
                                     prefs = prefs,
                                     onOwn = { OwnUi.selected = it; open(Screen.OwnServer) },
                                 )
@@ -167,6 +193,8 @@ fun BagApp(
                                 Screen.OwnServer -> OwnServerScreen(controller, game)
                                 Screen.Multihop -> MultihopScreen(controller)
                                 Screen.Import -> ImportScreen(controller, onDone = { pop() })
+                                Screen.Notices -> NoticesScreen(notices)
+                                Screen.Games -> GamesScreen(controller, prefs)
                                 else -> home()
                             }
                             toast.value?.let {
@@ -186,11 +214,15 @@ fun BagApp(
 }
 
 /**
- * Title of the current screen, "back" when there is a screen to go back to, the refresh of the
- * server list where [onRefresh] is given (a spinner while [refreshing]), and Settings.
+ * Title of the current screen, "back" when there is a screen to go back to, the notices bell on
+ * Home, the refresh of the server list where [onRefresh] is given (a spinner while [refreshing]),
+ * and Settings.
  */
 @Composable
-private fun AppBar(screen: Screen, onBack: (() -> Unit)?, onSettings: () -> Unit, onRefresh: (() -> Unit)? = null, refreshing: Boolean = false) {
+private fun AppBar(
+    screen: Screen, onBack: (() -> Unit)?, onSettings: () -> Unit, unread: Int, onNotices: () -> Unit,
+    onRefresh: (() -> Unit)? = null, refreshing: Boolean = false,
+) {
     Row(
         Modifier.fillMaxWidth().height(52.dp).padding(horizontal = 12.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -207,6 +239,7 @@ private fun AppBar(screen: Screen, onBack: (() -> Unit)?, onSettings: () -> Unit
             if (refreshing) CircularProgressIndicator(Modifier.padding(8.dp).size(22.dp), color = BagColors.brand, strokeWidth = 2.dp)
             else BagIconButton(BagIcons.Refresh, onRefresh, 22.dp)
         }
+        if (screen == Screen.Home) NoticesBell(unread, onNotices)
         if (screen != Screen.Settings) BagIconButton(BagIcons.Settings, onSettings, 22.dp)
     }
 }

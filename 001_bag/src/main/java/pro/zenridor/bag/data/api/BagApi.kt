@@ -931,4 +931,9 @@ class BagApi(private val endpoint: CoreEndpoint, engineFactory: () -> HttpClient
     suspend fun startTrial() {
         post<Unit, Map<String, Boolean>>("/api/free/trial", Unit)
     }
+
+    // Members the Home extras call
+
+    /** GET /api/free/pay: the page that lifts the free plan's limit. */
+    suspend fun payInfo(): PayInfo = get("/api/free/pay")
 }

@@ -108,7 +108,7 @@ fun NoticesScreen(store: NoticesStore) {
     var askClear by remember { mutableStateOf(false) }
     // askClear is passed so that back is consumed only while the clear confirmation is open. Its
     // handler only closes the prompt.
-    BackStep(handleBack = askClear) { askClear = false }
+    BackStep(askClear) { askClear = false }
     val scope = rememberCoroutineScope()
     val active = items.filter { !it.dismissed }
     val dismissed = items.filter { it.dismissed }
@@ -156,7 +156,7 @@ fun NoticesScreen(store: NoticesStore) {
             verticalAlignment = Alignment.CenterVertically,
         ) {
             if (tab == BagTab.Active && active.isNotEmpty())
-                BagTextButton(tr("Прочитать все"), { scope.launch { store.markAllSeen() } }, color = BagColors.hint)
+                BagTextButton(tr("Прочитать все"), { scope.launch { dismissAllNotices(store) } }, color = BagColors.hint)
             // Clear is hidden while its confirmation is open, so the prompt cannot be opened
             // twice.
             if (tab == BagTab.Dismissed && dismissed.isNotEmpty() && !askClear)
@@ -194,11 +194,11 @@ fun NoticesScreen(store: NoticesStore) {
                 // Keying by id keeps each row's state tied to its notice when notices move between
                 // tabs.
                 items(list, key = { it.id }) { n ->
-                    NoticeRow(n = n.toUi(), dismissed = tab == BagTab.Dismissed,
+                    NoticeRow(n = NoticeUi.of(n), dismissed = tab == BagTab.Dismissed,
                         onDismiss = { scope.launch {
                             // tab is read when the click happens, so one callback hides a notice
                             // on Active and restores it on Dismissed.
-                            if (tab == BagTab.Dismissed) store.undismiss(n.id) else store.dismiss(n.id)
+                            store.dismiss(listOf(n.id), undo = tab == BagTab.Dismissed)
                         } })
                 }
             }
