@@ -13,10 +13,11 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.runComposeUiTest
+import androidx.compose.ui.test.runDesktopComposeUiTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlinx.coroutines.CoroutineScope
@@ -48,7 +49,8 @@ class ServersScreensTest {
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
         val tunnel = ApiTunnelController(BagApi(stub.endpoint()), stub.endpoint(), scope)
         try {
-            runComposeUiTest {
+            // The program's window: 400 x 700 dp.
+            runDesktopComposeUiTest(400, 700) {
                 setContent { BagApp(controller = tunnel, game = HomeViewModel(tunnel), prefs = prefs, deviceClass = BagLayout.Desktop) }
                 waitUntil(timeoutMillis = 20_000) { onAllNodesWithContentDescription("Подключить").fetchSemanticsNodes().isNotEmpty() }
                 steps(api)
@@ -178,8 +180,8 @@ class ServersScreensTest {
             onNodeWithText("Добавить").performClick()
             waitForText("Добавлено: Офис")
             waitForText("WIREGUARD")
-            onAllNodesWithText("Trash").onLast().performClick()
-            onNodeWithText("Удалить").performClick()
+            onAllNodesWithText("Trash").onLast().performScrollTo().performClick()
+            onNodeWithText("Удалить").performScrollTo().performClick()
             waitUntilGone("WIREGUARD")
             assertEquals(emptyList(), runBlocking { api.profiles() }.filter { it.name == "Офис" })
         }
