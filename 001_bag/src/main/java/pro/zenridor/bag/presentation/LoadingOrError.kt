@@ -32,8 +32,8 @@ internal fun LoadingOrError(
                 text = error,
                 color = BagColors.danger,
                 icon = BagIcons.XCircle,
-                buttonLabel = tr("Повторить"),
-                onButtonClick = onRetry,
+                action = tr("Повторить"),
+                onAction = onRetry,
             )
         } else {
             // Shown with no retry button; callers leave this state by supplying data or an error.

@@ -47,9 +47,9 @@ internal fun LeaveGuard(dirty: Boolean) {
     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         BagNotice(
             tr("Выйти без сохранения? Введённое пропадёт."), BagColors.warn, BagIcons.Warning,
-            actionLabel = tr("Уйти"), onAction = { asking = false; steps?.leave?.invoke() },
+            action = tr("Уйти"), onAction = { asking = false; steps?.leave?.invoke() },
         )
-        BagTextButton(label = tr("Остаться"), onClick = { asking = false })
+        BagTextButton(text = tr("Остаться"), onClick = { asking = false })
         Spacer(Modifier.height(8.dp))
     }
 }

@@ -43,13 +43,18 @@ import androidx.compose.runtime.LaunchedEffect
  */
 @Composable
 fun OverridesScreen(tunnel: ApiTunnelController, device: DevicePermissions, onDone: () -> Unit = {}) {
-    var list by remember { mutableStateOf<List<IpOverride>>(emptyList()) }
-    var text by remember { mutableStateOf("") }
-    var error by remember { mutableStateOf<String?>(null) }
-    var done by remember { mutableStateOf<String?>(null) }
-    var confirmClear by remember { mutableStateOf(false) }
+    val listState = remember { mutableStateOf<List<IpOverride>>(emptyList()) }
+    var list by listState
+    val textState = remember { mutableStateOf("") }
+    var text by textState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
+    val doneState = remember { mutableStateOf<String?>(null) }
+    var done by doneState
+    val confirmClearState = remember { mutableStateOf(false) }
+    var confirmClear by confirmClearState
     // While the clear confirmation is shown, system Back dismisses it instead of leaving the screen.
-    BackStep(active = confirmClear, close = { confirmClear = false })
+    BackStep(enabled = confirmClear, onBack = { confirmClear = false })
     val scope = rememberCoroutineScope()
     val clipboard = LocalClipboardManager.current
 
@@ -80,12 +85,12 @@ fun OverridesScreen(tunnel: ApiTunnelController, device: DevicePermissions, onDo
         // The file import button appears only where the device can pick a file.
         if (device.canPickFile) {
             BagTextButton(tr("Импортировать файл"), {
-                scope.launch { importOverridesFile(device, { text = it }, { done = it }) }
+                scope.launch { pickOverrideFile(device, textState, doneState) }
             })
         }
         Spacer(Modifier.height(4.dp))
         BagButton(tr("Импортировать"),
-            { scope.launch { applyOverrides({ error = it }, tunnel, text, { list = it }, { done = it }) } },
+            { scope.launch { importOverrides(tunnel, errorState, textState, listState, doneState) } },
             enabled = text.isNotBlank())
 
         done?.let { Spacer(Modifier.height(10.dp)); BagNotice(it, BagColors.teal, BagIcons.CheckCircle, tr("Готово"), onDone) }
@@ -103,7 +108,7 @@ fun OverridesScreen(tunnel: ApiTunnelController, device: DevicePermissions, onDo
             if (confirmClear) {
                 BagNotice(tr("Удалить все переопределения? Серверы снова будут по адресам из DNS."), BagColors.warn, BagIcons.Warning,
                     tr("Удалить"),
-                    { scope.launch { deleteAllOverrides(tunnel, { list = it }, { confirmClear = it }, { done = it }, { error = it }) } })
+                    { scope.launch { clearOverrides(tunnel, listState, confirmClearState, doneState, errorState) } })
                 BagTextButton(tr("Отмена"), { confirmClear = false })
             } else {
                 BagTextButton(tr("Удалить все переопределения"), { confirmClear = true }, color = BagColors.danger)

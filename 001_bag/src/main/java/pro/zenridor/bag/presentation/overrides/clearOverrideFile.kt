@@ -24,5 +24,5 @@ suspend fun clearOverrides(
             setOverrideConfirmClear(confirmClearState, false)
             setOverrideDone(doneState, null)
         }
-        .onFailure { setOverrideError(errorState, it.message.humanError()) }
+        .onFailure { setOverrideError(errorState, humanError(it.message)) }
 }

@@ -24,5 +24,5 @@ suspend fun importOverrides(
             setOverrideText(textState, "")
             setOverrideDone(doneState, trf("Импортировано. Всего переопределений: {n}", "n" to it.size))
         }
-        .onFailure { setOverrideError(errorState, it.message.humanError()) }
+        .onFailure { setOverrideError(errorState, humanError(it.message)) }
 }

@@ -60,9 +60,9 @@ fun AppsScreen(tunnel: ApiTunnelController) {
         kotlin.runCatching { tunnel.api.apps() }.onSuccess {
             apps = it.apps; active = it.active
         }.onFailure { error = humanError(it.message) }
-        // Second pass with resolve = true; applied when it lands, the first
+        // Second pass with refresh = true; applied when it lands, the first
         // result stays visible meanwhile.
-        kotlin.runCatching { tunnel.api.apps(resolve = true) }.onSuccess {
+        kotlin.runCatching { tunnel.api.apps(refresh = true) }.onSuccess {
             // Clearing the error here hides a failure from the first pass once the resolved pass
             // succeeds; if it fails, the first result and its error stay.
             apps = it.apps; active = it.active; error = null
@@ -77,7 +77,7 @@ fun AppsScreen(tunnel: ApiTunnelController) {
         val next = apps.filter { it.direct }.map { it.id }
         saver.save(
             send = { tunnel.api.setApps(next) },
-            apply = { apps = it.apps; active = it.active },
+            onResult = { apps = it.apps; active = it.active },
             onError = {
                 error = humanError(it.message)
                 scope.launch {
@@ -134,7 +134,7 @@ fun AppsScreen(tunnel: ApiTunnelController) {
                         // A missing entry in icons and a stored null both fall back to the
                         // placeholder icon.
                         BagRow(app.name, sub, { AppIconImage(icons[app.id]) }, {
-                            BagSwitch(app.direct, onChange = { toggle(app.id, it) })
+                            BagSwitch(app.direct, onCheckedChange = { toggle(app.id, it) })
                         }, toggleOf(app.direct) { toggle(app.id, it) })
                     }
                 })
@@ -169,6 +169,18 @@ private fun AppIconImage(bmp: ImageBitmap?) {
             BagIcon(BagIcons.Apps, 20.dp, BagColors.hint)
         }
     }
+}
+
+/** Shown when the service lists no apps. */
+@Composable
+private fun NoAppsMessage() {
+    Text(tr("Приложений не нашлось"), style = BagTypography.hint, modifier = Modifier.padding(8.dp))
+}
+
+/** Shown when the search matches none of the listed apps. */
+@Composable
+private fun NoSearchResultsMessage() {
+    Text(tr("Ничего не нашлось"), style = BagTypography.hint, modifier = Modifier.padding(8.dp))
 }
 
 /**

@@ -107,14 +107,14 @@ fun DnsScreen(tunnel: ApiTunnelController) {
 
         BagGroup(
             tr("DNS-БЛОКИРОВЩИКИ"),
-            items = listOf<@Composable () -> Unit>({
+            rows = listOf<@Composable () -> Unit>({
                 // "All" counts as on only when every bit in the mask is set; bits outside the mask
                 // are ignored. Turning it on writes the mask itself, and turning it off writes 0,
                 // so any bit outside the mask is cleared too.
                 BagRow(
                     tr("Все"),
                     subtitle = null,
-                    trailing = { BagSwitch((t.dnsBlock and all) == all, enabled = !isCustom, onChange = { save(t.copy(dnsBlock = if (it) all else 0)) }) },
+                    trailing = { BagSwitch((t.dnsBlock and all) == all, enabled = !isCustom, onCheckedChange = { save(t.copy(dnsBlock = if (it) all else 0)) }) },
                     onClick = toggleOf((t.dnsBlock and all) == all, !isCustom) { save(t.copy(dnsBlock = if (it) all else 0)) },
                     enabled = !isCustom,
                 )
@@ -125,32 +125,32 @@ fun DnsScreen(tunnel: ApiTunnelController) {
                 // again.
                 if (!storeBuild) add({
                     val on = (t.dnsBlock and 1) != 0
-                    BagRow(tr("Реклама"), subtitle = null, trailing = { BagSwitch(on, enabled = !isCustom, onChange = { save(t.copy(dnsBlock = if (it) t.dnsBlock or 1 else t.dnsBlock and 1.inv())) }) },
+                    BagRow(tr("Реклама"), subtitle = null, trailing = { BagSwitch(on, enabled = !isCustom, onCheckedChange = { save(t.copy(dnsBlock = if (it) t.dnsBlock or 1 else t.dnsBlock and 1.inv())) }) },
                         onClick = toggleOf(on, !isCustom) { save(t.copy(dnsBlock = if (it) t.dnsBlock or 1 else t.dnsBlock and 1.inv())) }, enabled = !isCustom)
                 })
                 add({
                     val on = (t.dnsBlock and 2) != 0
-                    BagRow(tr("Трекеры"), subtitle = null, trailing = { BagSwitch(on, enabled = !isCustom, onChange = { save(t.copy(dnsBlock = if (it) t.dnsBlock or 2 else t.dnsBlock and 2.inv())) }) },
+                    BagRow(tr("Трекеры"), subtitle = null, trailing = { BagSwitch(on, enabled = !isCustom, onCheckedChange = { save(t.copy(dnsBlock = if (it) t.dnsBlock or 2 else t.dnsBlock and 2.inv())) }) },
                         onClick = toggleOf(on, !isCustom) { save(t.copy(dnsBlock = if (it) t.dnsBlock or 2 else t.dnsBlock and 2.inv())) }, enabled = !isCustom)
                 })
                 add({
                     val on = (t.dnsBlock and 4) != 0
-                    BagRow(tr("Вредоносное и фишинг"), subtitle = null, trailing = { BagSwitch(on, enabled = !isCustom, onChange = { save(t.copy(dnsBlock = if (it) t.dnsBlock or 4 else t.dnsBlock and 4.inv())) }) },
+                    BagRow(tr("Вредоносное и фишинг"), subtitle = null, trailing = { BagSwitch(on, enabled = !isCustom, onCheckedChange = { save(t.copy(dnsBlock = if (it) t.dnsBlock or 4 else t.dnsBlock and 4.inv())) }) },
                         onClick = toggleOf(on, !isCustom) { save(t.copy(dnsBlock = if (it) t.dnsBlock or 4 else t.dnsBlock and 4.inv())) }, enabled = !isCustom)
                 })
                 add({
                     val on = (t.dnsBlock and 8) != 0
-                    BagRow(tr("Азартные игры"), subtitle = null, trailing = { BagSwitch(on, enabled = !isCustom, onChange = { save(t.copy(dnsBlock = if (it) t.dnsBlock or 8 else t.dnsBlock and 8.inv())) }) },
+                    BagRow(tr("Азартные игры"), subtitle = null, trailing = { BagSwitch(on, enabled = !isCustom, onCheckedChange = { save(t.copy(dnsBlock = if (it) t.dnsBlock or 8 else t.dnsBlock and 8.inv())) }) },
                         onClick = toggleOf(on, !isCustom) { save(t.copy(dnsBlock = if (it) t.dnsBlock or 8 else t.dnsBlock and 8.inv())) }, enabled = !isCustom)
                 })
                 add({
                     val on = (t.dnsBlock and 16) != 0
-                    BagRow(tr("Для взрослых"), subtitle = null, trailing = { BagSwitch(on, enabled = !isCustom, onChange = { save(t.copy(dnsBlock = if (it) t.dnsBlock or 16 else t.dnsBlock and 16.inv())) }) },
+                    BagRow(tr("Для взрослых"), subtitle = null, trailing = { BagSwitch(on, enabled = !isCustom, onCheckedChange = { save(t.copy(dnsBlock = if (it) t.dnsBlock or 16 else t.dnsBlock and 16.inv())) }) },
                         onClick = toggleOf(on, !isCustom) { save(t.copy(dnsBlock = if (it) t.dnsBlock or 16 else t.dnsBlock and 16.inv())) }, enabled = !isCustom)
                 })
                 add({
                     val on = (t.dnsBlock and 32) != 0
-                    BagRow(tr("Соцсети"), subtitle = null, trailing = { BagSwitch(on, enabled = !isCustom, onChange = { save(t.copy(dnsBlock = if (it) t.dnsBlock or 32 else t.dnsBlock and 32.inv())) }) },
+                    BagRow(tr("Соцсети"), subtitle = null, trailing = { BagSwitch(on, enabled = !isCustom, onCheckedChange = { save(t.copy(dnsBlock = if (it) t.dnsBlock or 32 else t.dnsBlock and 32.inv())) }) },
                         onClick = toggleOf(on, !isCustom) { save(t.copy(dnsBlock = if (it) t.dnsBlock or 32 else t.dnsBlock and 32.inv())) }, enabled = !isCustom)
                 })
             },
@@ -163,7 +163,7 @@ fun DnsScreen(tunnel: ApiTunnelController) {
 
         BagGroup(
             tr("DNS-СЕРВЕР"),
-            items = resolvers.map<Pair<String, String>, @Composable () -> Unit> { (id, name) ->
+            rows = resolvers.map<Pair<String, String>, @Composable () -> Unit> { (id, name) ->
                 {
                     BagRow(name,
                         subtitle = when {

@@ -101,7 +101,7 @@ fun LanProxyScreen(tunnel: ApiTunnelController, onSaved: () -> Unit) {
                             if (v && pass.value.isEmpty()) pass.value = randomPass()
                         })
                     },
-                    toggle = toggleOf(enabled.value) { v ->
+                    onClick = toggleOf(enabled.value) { v ->
                         enabled.value = v
                         // Must stay identical to the onCheckedChange handler above, since
                         // switching via the row and via the switch has to fill in the same
@@ -171,7 +171,7 @@ fun LanProxyScreen(tunnel: ApiTunnelController, onSaved: () -> Unit) {
                 // so the loading state always clears.
                 busy.value = false
             }
-        }, enabled = snapshot.value != null, loading = busy.value)
+        }, enabled = snapshot.value != null, busy = busy.value)
 
         Spacer(Modifier.height(10.dp))
         Text(tr("На устройстве в настройках Wi-Fi выберите прокси «вручную» и введите адрес, порт, логин и пароль. Работает, пока туннель включён."),

@@ -73,8 +73,8 @@ fun SplitScreen(tunnel: ApiTunnelController) {
     fun save(s: Split) {
         split = s
         saver.save(
-            call = { tunnel.api.setSplit(s) },
-            onSuccess = { split = it },
+            send = { tunnel.api.setSplit(s) },
+            onResult = { split = it },
             onError = {
                 error = humanError(it.message)
                 // перечитать правила после неудачного сохранения
@@ -124,14 +124,14 @@ fun SplitScreen(tunnel: ApiTunnelController) {
 
             BagGroup(
                 "",
-                items = listOf<@Composable () -> Unit>(
+                rows = listOf<@Composable () -> Unit>(
                     {
                         BagRow(
                             title = tr("Включить"),
                             subtitle = tr("Для сайтов из списка ниже"),
                             leading = { BagIcon(BagIcons.Globe, size = 20.dp, color = BagColors.hint) },
-                            trailing = { BagSwitch(current.enabled, onChange = { save(current.copy(enabled = it)) }) },
-                            toggle = toggleOf(current.enabled, onChange = { save(current.copy(enabled = it)) }),
+                            trailing = { BagSwitch(current.enabled, onCheckedChange = { save(current.copy(enabled = it)) }) },
+                            onClick = toggleOf(current.enabled, onChange = { save(current.copy(enabled = it)) }),
                         )
                     },
                     {
@@ -142,10 +142,10 @@ fun SplitScreen(tunnel: ApiTunnelController) {
                             trailing = {
                                 BagSwitch(
                                     current.russiaDirect,
-                                    onChange = { save(current.copy(russiaDirect = it)) },
+                                    onCheckedChange = { save(current.copy(russiaDirect = it)) },
                                 )
                             },
-                            toggle = toggleOf(
+                            onClick = toggleOf(
                                 current.russiaDirect,
                                 onChange = { save(current.copy(russiaDirect = it)) },
                             ),
@@ -183,7 +183,7 @@ fun SplitScreen(tunnel: ApiTunnelController) {
                     keyboardActions = KeyboardActions(onDone = { add() }),
                 )
                 Spacer(Modifier.width(8.dp))
-                BagIconButton(BagIcons.Plus, onClick = ::add, color = BagColors.brand)
+                BagIconButton(BagIcons.Plus, onClick = ::add, tint = BagColors.brand)
             }
 
             Spacer(Modifier.height(16.dp))
@@ -200,8 +200,8 @@ fun SplitScreen(tunnel: ApiTunnelController) {
                 )
             } else {
                 BagGroup(
-                    header = tr("МОИ САЙТЫ"),
-                    items = removable.map<Pair<String, Boolean>, @Composable () -> Unit> { (value, isCidr) ->
+                    title = tr("МОИ САЙТЫ"),
+                    rows = removable.map<Pair<String, Boolean>, @Composable () -> Unit> { (value, isCidr) ->
                         {
                             BagRow(
                                 title = value,
@@ -219,7 +219,7 @@ fun SplitScreen(tunnel: ApiTunnelController) {
                                             )
                                         },
                                         size = 18.dp,
-                                        color = BagColors.hint,
+                                        tint = BagColors.hint,
                                     )
                                 },
                             )
@@ -237,8 +237,8 @@ fun SplitScreen(tunnel: ApiTunnelController) {
             if (all.isNotEmpty()) {
                 Spacer(Modifier.height(16.dp))
                 BagGroup(
-                    header = tr("ОТ BAG"),
-                    items = all.map<Pair<String, Boolean>, @Composable () -> Unit> { (value, isCidr) ->
+                    title = tr("ОТ BAG"),
+                    rows = all.map<Pair<String, Boolean>, @Composable () -> Unit> { (value, isCidr) ->
                         {
                             BagRow(
                                 title = value,

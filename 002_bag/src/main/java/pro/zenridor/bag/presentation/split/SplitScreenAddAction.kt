@@ -2,7 +2,10 @@ package pro.zenridor.bag.presentation.split
 
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import pro.zenridor.bag.data.api.Split
+import pro.zenridor.bag.domain.SplitEntry
+import pro.zenridor.bag.domain.humanError
 import pro.zenridor.bag.presentation.Saver
 import pro.zenridor.bag.tunnel.ApiTunnelController
 
@@ -33,4 +36,33 @@ internal class SplitScreenAddAction(
             errorState = errorState,
         )
     }
+}
+
+/**
+ * Adds the typed entry to the rules shown and saves them, as the split screen's add does: addresses
+ * go to cidrs, anything else to domains; a failed save shows the error and reads the rules again.
+ */
+internal fun splitScreenAdd(
+    split: Split,
+    inputState: MutableState<String>,
+    saver: Saver,
+    splitState: MutableState<Split>,
+    tunnel: ApiTunnelController,
+    scope: CoroutineScope,
+    errorState: MutableState<String>,
+) {
+    val v = SplitEntry.clean(inputState.value)
+    if (v.isEmpty()) return
+    val next = if (SplitEntry.isCidr(v)) split.copy(cidrs = (split.cidrs + v).distinct())
+        else split.copy(domains = (split.domains + v).distinct())
+    splitState.value = next
+    saver.save(
+        send = { tunnel.api.setSplit(next) },
+        onResult = { splitState.value = it },
+        onError = {
+            errorState.value = humanError(it.message)
+            scope.launch { saveSplit(tunnel, splitState) }
+        },
+    )
+    inputState.value = ""
 }
