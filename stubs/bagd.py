@@ -170,6 +170,8 @@ class Raw:
 
 
 ROUTES = {}
+# A site name as the split list keeps it: dot-separated labels of letters, digits and inner hyphens.
+SITE = re.compile(r"(?!-)[\w-]{1,63}(?<!-)(\.(?!-)[\w-]{1,63}(?<!-))+")
 NO_BUMP = {"/api/login-device/info", "/api/login-device/poll", "/api/doctor/fix"}
 
 
@@ -545,6 +547,13 @@ class Core:
         if isinstance(lan, dict) and "port" in lan:
             if type(lan["port"]) is not int or not 1 <= lan["port"] <= 65535:
                 raise Err(400, "Порт должен быть от 1 до 65535", "bad_port")
+        tun = b.get("tunnel")
+        if isinstance(tun, dict) and tun.get("dnsCustom"):
+            for addr in str(tun["dnsCustom"]).split(","):
+                try:
+                    ipaddress.ip_address(addr.strip())
+                except ValueError:
+                    raise Err(400, "Это не адрес DNS-сервера: " + addr.strip(), "bad_dns")
         known = {k: v for k, v in b.items() if k in self.settings and v is not None}
         for k, v in known.items():
             if isinstance(self.settings[k], dict) != isinstance(v, dict):
@@ -558,6 +567,14 @@ class Core:
 
     @route("POST", "/api/split")
     def set_split(self, b, q):
+        for d in id_list(b, "domains"):
+            if not SITE.fullmatch(d):
+                raise Err(400, "Это не адрес сайта: " + d, "bad_domain")
+        for c in id_list(b, "cidrs"):
+            try:
+                ipaddress.ip_network(c, strict=False)
+            except ValueError:
+                raise Err(400, "Это не адрес или подсеть: " + c, "bad_cidr")
         self.split = dict(enabled=flag_of(b, "enabled"), domains=id_list(b, "domains"), cidrs=id_list(b, "cidrs"),
                           russiaDirect=flag_of(b, "russiaDirect"))
         self.log("split set")
