@@ -108,9 +108,9 @@ internal fun DevicesScreen(tunnel: ApiTunnelController) {
             BagDialog(
                 tone = BagTone.Danger,
                 title = trf("Отвязать «{name}»?", "name" to label),
-                body = tr("На нём туннель перестанет работать, пока там снова не войдут. Место освободится сразу."),
-                primary = tr("Отвязать"),
-                onPrimary = {
+                text = tr("На нём туннель перестанет работать, пока там снова не войдут. Место освободится сразу."),
+                confirm = tr("Отвязать"),
+                onConfirm = {
                     if (!detaching) {
                         // The dialog stays open and busy until the request
                         // finishes; a failure is shown above the list.

@@ -65,7 +65,7 @@ fun InviteScreen(tunnel: ApiTunnelController, device: DevicePermissions) {
         error = null
         runCatching { tunnel.api.referral() }
             .onSuccess { ref = it }
-            .onFailure { error = it.message.humanError() }
+            .onFailure { error = humanError(it.message) }
     }
 
     Column(
@@ -104,7 +104,7 @@ fun InviteScreen(tunnel: ApiTunnelController, device: DevicePermissions) {
                 }
                 val shareText = trf("Попробуй BAG: {url}", "url" to r.url)
                 BagButton(
-                    title = if (device.isTv()) tr("Скопировать ссылку") else tr("Поделиться ссылкой"),
+                    title = if (device.isTv) tr("Скопировать ссылку") else tr("Поделиться ссылкой"),
                     onClick = {
                         if (!device.shareText(shareText)) {
                             clipboard.setText(AnnotatedString(r.url))

@@ -139,7 +139,7 @@ fun LinkTvScreen(
                 contentAlignment = Alignment.Center,
             ) {
                 Box(Modifier.graphicsLayerScale(pop.value)) {
-                    BagIcon(BagIcons.CheckCircle, 64.dp, BagColors.Teal)
+                    BagIcon(BagIcons.CheckCircle, 64.dp, BagColors.teal)
                 }
             }
             Text(tr("Вход разрешён"), Modifier.fillMaxWidth(), fontSize = 20.sp,
@@ -180,7 +180,7 @@ fun LinkTvScreen(
                     "Впустить в аккаунт устройство с кодом {code}? Разрешайте, только если код сейчас на экране вашего телевизора или компьютера. Если код вам прислали, не разрешайте.",
                     "code" to "${code.take(4)}-${code.drop(4)}",
                 )
-            BagNotice(confirmText, BagColors.Warn, BagIcons.Shield)
+            BagNotice(confirmText, BagColors.warn, BagIcons.Shield)
             Spacer(Modifier.height(12.dp))
             BagButton(tr("Разрешить вход"), { approve() }, Modifier.fillMaxWidth(), busy = busy)
             // Cancel clears the code so the next device starts from an empty field, matching the
@@ -225,7 +225,7 @@ fun LinkTvScreen(
                     onDone = { if (code.length == CODE_LEN && !busy) ask() },
                 ),
                 textStyle = TextStyle(
-                    color = BagColors.Text,
+                    color = BagColors.text,
                     fontSize = 24.sp, fontWeight = FontWeight.Bold, letterSpacing = 4.sp,
                 ),
                 visualTransformation = CodeDash,
@@ -234,7 +234,7 @@ fun LinkTvScreen(
             )
             Spacer(Modifier.height(12.dp))
             error?.let {
-                BagNotice(it, BagColors.Danger, BagIcons.XCircle)
+                BagNotice(it, BagColors.danger, BagIcons.XCircle)
                 Spacer(Modifier.height(12.dp))
             }
             BagButton(
