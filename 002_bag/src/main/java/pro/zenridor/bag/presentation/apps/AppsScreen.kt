@@ -134,7 +134,7 @@ fun AppsScreen(tunnel: ApiTunnelController) {
                         // A missing entry in icons and a stored null both fall back to the
                         // placeholder icon.
                         BagRow(app.name, sub, { AppIconImage(icons[app.id]) }, {
-                            BagSwitch(app.direct, onCheckedChange = { toggle(app.id, it) })
+                            BagSwitch(app.direct, onChange = { toggle(app.id, it) })
                         }, toggleOf(app.direct) { toggle(app.id, it) })
                     }
                 })
