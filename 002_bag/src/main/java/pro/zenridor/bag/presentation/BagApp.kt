@@ -38,9 +38,17 @@ import pro.zenridor.bag.l10n.tr
 import pro.zenridor.bag.platform.DevicePermissions
 import pro.zenridor.bag.platform.NoPermissions
 import pro.zenridor.bag.prefs.UiPrefs
+import pro.zenridor.bag.presentation.apps.AppsScreen
+import pro.zenridor.bag.presentation.dns.DnsScreen
 import pro.zenridor.bag.presentation.home.HomeScreen
 import pro.zenridor.bag.presentation.home.HomeViewModel
+import pro.zenridor.bag.presentation.invite.DevicesScreen
+import pro.zenridor.bag.presentation.invite.InviteScreen
+import pro.zenridor.bag.presentation.invite.LinkTvScreen
+import pro.zenridor.bag.presentation.lanproxy.LanProxyScreen
 import pro.zenridor.bag.presentation.login.LoginScreen
+import pro.zenridor.bag.presentation.overrides.OverridesScreen
+import pro.zenridor.bag.presentation.split.SplitScreen
 import pro.zenridor.bag.tunnel.ApiTunnelController
 
 /**
@@ -122,6 +130,14 @@ fun BagApp(
                             // One branch per screen; a screen with no branch yet shows Home.
                             when (screen) {
                                 Screen.Home -> home()
+                                Screen.Apps -> AppsScreen(controller)
+                                Screen.Split -> SplitScreen(controller)
+                                Screen.Dns -> DnsScreen(controller)
+                                Screen.LanProxy -> LanProxyScreen(controller, onSaved = { pop() })
+                                Screen.Overrides -> OverridesScreen(controller, device, onDone = { pop() })
+                                Screen.LinkTv -> LinkTvScreen(controller, device, onDone = { pop() })
+                                Screen.Devices -> DevicesScreen(controller)
+                                Screen.Invite -> InviteScreen(controller, device)
                                 // Placeholder until SettingsScreen is in the build.
                                 Screen.Settings -> Text(tr("Настройки"), Modifier.align(Alignment.Center), color = BagColors.hint)
                                 else -> home()
