@@ -18,14 +18,17 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import pro.zenridor.bag.design.BagColors
 import pro.zenridor.bag.design.BagLayout
@@ -40,6 +43,7 @@ import pro.zenridor.bag.platform.NoPermissions
 import pro.zenridor.bag.prefs.UiPrefs
 import pro.zenridor.bag.presentation.apps.AppsScreen
 import pro.zenridor.bag.presentation.dns.DnsScreen
+import pro.zenridor.bag.presentation.games.GamesScreen
 import pro.zenridor.bag.presentation.home.HomeScreen
 import pro.zenridor.bag.presentation.home.HomeViewModel
 import pro.zenridor.bag.presentation.invite.DevicesScreen
@@ -49,6 +53,12 @@ import pro.zenridor.bag.presentation.lanproxy.LanProxyScreen
 import pro.zenridor.bag.presentation.login.LoginScreen
 import pro.zenridor.bag.presentation.overrides.OverridesScreen
 import pro.zenridor.bag.presentation.split.SplitScreen
+import pro.zenridor.bag.presentation.notices.NoticesBell
+import pro.zenridor.bag.presentation.notices.NoticesScreen
+import pro.zenridor.bag.presentation.notices.NoticesStore
+import pro.zenridor.bag.presentation.settings.SettingsScreen
+import pro.zenridor.bag.presentation.update.UpdateFlow
+import pro.zenridor.bag.presentation.update.UpdateRequiredScreen
 import pro.zenridor.bag.tunnel.ApiTunnelController
 
 /**
@@ -75,6 +85,19 @@ fun BagApp(
     // True when a screen was left.
     val pop: () -> Boolean = { (stack.size > 1).also { if (it) stack.removeAt(stack.lastIndex) } }
     val steps = remember { BackSteps() }
+    // Service notices: one store for the bell, the Home card and the Notices screen. It is read
+    // again every minute while signed in; on the desktop each new notice also raises a system one.
+    val notices = remember(controller) { NoticesStore(controller.api, prefs) }
+    val noticeItems by notices.items.collectAsState()
+    val signedIn = status?.loggedIn == true
+    LaunchedEffect(notices, signedIn) {
+        while (signedIn) {
+            notices.refresh(desktop = true)
+            delay(60_000)
+        }
+    }
+    // "Позже" on the required-update screen lets the user in for the rest of the session.
+    var updateLater by remember { mutableStateOf(false) }
 
     // The status is polled while the program is shown, so the sign-in and trouble screens notice
     // a change as well as Home does.
@@ -109,9 +132,14 @@ fun BagApp(
                         TroubleScreen(err, onRetry = { scope.launch { restartTunnel(controller) } })
                     // Main's splash covers the wait for the first status.
                     st == null -> Unit
+                    st.update?.required == true && !updateLater ->
+                        UpdateRequiredScreen(st.update, UpdateFlow.of(controller.api), onLater = { updateLater = true })
                     !st.loggedIn -> LoginScreen(controller)
                     else -> Column(Modifier.fillMaxSize()) {
-                        AppBar(screen, onBack = if (stack.size > 1) ({ pop() }) else null, onSettings = { open(Screen.Settings) })
+                        // The list is read here so the badge follows it; the store counts the unread.
+                        val unread = noticeItems.let { notices.unread }
+                        AppBar(screen, onBack = if (stack.size > 1) ({ pop() }) else null, onSettings = { open(Screen.Settings) },
+                            unread = unread, onNotices = { open(Screen.Notices) })
                         Box(Modifier.weight(1f).fillMaxWidth()) {
                             val home: @Composable () -> Unit = {
                                 HomeScreen(
@@ -123,6 +151,7 @@ fun BagApp(
                                     device = device,
                                     onDevices = { open(Screen.Devices) },
                                     onNotices = { open(Screen.Notices) },
+                                    notices = notices,
                                     prefs = prefs,
                                     onOwn = { open(Screen.OwnServer) },
                                 )
@@ -138,8 +167,30 @@ fun BagApp(
                                 Screen.LinkTv -> LinkTvScreen(controller, device, onDone = { pop() })
                                 Screen.Devices -> DevicesScreen(controller)
                                 Screen.Invite -> InviteScreen(controller, device)
-                                // Placeholder until SettingsScreen is in the build.
-                                Screen.Settings -> Text(tr("Настройки"), Modifier.align(Alignment.Center), color = BagColors.hint)
+                                Screen.Settings -> SettingsScreen(
+                                    tunnel = controller,
+                                    prefs = prefs,
+                                    device = device,
+                                    onLogs = { open(Screen.Logs) },
+                                    onConnections = { open(Screen.Connections) },
+                                    onApps = { open(Screen.Apps) },
+                                    onSplit = { open(Screen.Split) },
+                                    onDoctor = { open(Screen.Doctor) },
+                                    onDisclosure = { open(Screen.DisclosureAgain) },
+                                    onLanProxy = { open(Screen.LanProxy) },
+                                    onImport = { open(Screen.Import) },
+                                    onGames = { open(Screen.Games) },
+                                    onBugReport = { open(Screen.BugReport) },
+                                    onInvite = { open(Screen.Invite) },
+                                    onLinkTv = { open(Screen.LinkTv) },
+                                    onDevices = { open(Screen.Devices) },
+                                    onDns = { open(Screen.Dns) },
+                                    onMultihop = { open(Screen.Multihop) },
+                                    onOverrides = { open(Screen.Overrides) },
+                                    onSupport = { open(Screen.Support) },
+                                )
+                                Screen.Notices -> NoticesScreen(notices)
+                                Screen.Games -> GamesScreen(controller, prefs)
                                 else -> home()
                             }
                         }
@@ -150,9 +201,9 @@ fun BagApp(
     }
 }
 
-/** Title of the current screen, "back" when there is a screen to go back to, and Settings. */
+/** Title of the current screen, "back" when there is a screen to go back to, the notices bell on Home, and Settings. */
 @Composable
-private fun AppBar(screen: Screen, onBack: (() -> Unit)?, onSettings: () -> Unit) {
+private fun AppBar(screen: Screen, onBack: (() -> Unit)?, onSettings: () -> Unit, unread: Int, onNotices: () -> Unit) {
     Row(
         Modifier.fillMaxWidth().height(52.dp).padding(horizontal = 12.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -165,6 +216,7 @@ private fun AppBar(screen: Screen, onBack: (() -> Unit)?, onSettings: () -> Unit
             color = BagColors.text, fontSize = 18.sp, fontWeight = FontWeight.SemiBold,
             maxLines = 1, overflow = TextOverflow.Ellipsis,
         )
+        if (screen == Screen.Home) NoticesBell(unread, onNotices)
         if (screen != Screen.Settings) BagIconButton(BagIcons.Settings, onSettings, 22.dp)
     }
 }
