@@ -450,6 +450,7 @@ val en: Map<String, String> = mapOf(
     "Привязанные к подписке" to "Linked to the subscription",
     "Привязать почту" to "Link an e-mail",
     "Пригласить друга" to "Invite a friend",
+    "Приложений не нашлось" to "No apps found",
     "Приложения" to "Apps",
     "Приложения мимо туннеля" to "Apps bypassing the tunnel",
     "Приложения мимо туннеля из списка BAG" to "Apps bypassing the tunnel from the BAG list",
