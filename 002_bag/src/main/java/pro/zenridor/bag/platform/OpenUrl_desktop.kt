@@ -1,6 +1,6 @@
 package pro.zenridor.bag.platform
 
-actual fun openUrl(url: String) {
+fun openUrl(url: String) {
     if (!isOpenableUrl(url)) return // только валидные https-ссылки.
     // Browser launch failures, including a missing xdg-open or a bad URI, are swallowed.
     runCatching {
@@ -12,7 +12,7 @@ actual fun openUrl(url: String) {
 }
 
 /* системное уведомление через notify-send (только Linux); ошибки запуска игнорируются. */
-actual fun systemNotify(title: String, text: String) {
+fun systemNotify(title: String, text: String) {
     // подменённый обработчик уведомлений, если задан.
     DesktopNotify.sink?.let { it(title, text); return }
     // bag.noNotify — отключение уведомлений.

@@ -95,7 +95,7 @@ fun ApplicationScope.GameOverlay(tunnel: ApiTunnelController, prefs: UiPrefs, ma
         window.isFocusableWindowState = false
         // UTILITY keeps the window off the taskbar.
         window.type = java.awt.Window.Type.UTILITY
-        if (WindowsTitleBar.supported) LaunchedEffect(Unit) { windowTitleBarEffect(window).invoke() }
+        if (WindowsTitleBar.supported) LaunchedEffect(Unit) { clickThroughWindow(this@Window) }
         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             Row(
                 Modifier.graphicsLayer { alpha = 0.72f }.clip(RoundedCornerShape(50))

@@ -101,12 +101,13 @@ fun main(args: Array<String>) {
 
   application {
     // `shown` = is the window visible. Starts hidden when launched with --tray.
-    var shown by remember { mutableStateOf(!openHidden) }
+    val shownState = remember { mutableStateOf(!openHidden) }
+    var shown by shownState
     val macTray = if (isMac) remember {
-      MacTray(onShow = { shown = true }, onToggle = { home.toggle() }, onOverlayMode = { prefs.chooseGameOverlay(it) }, onExit = ::exitApplication)
+      MacTray(onOpen = { shown = true }, onToggle = { home.toggle() }, onOverlay = { prefs.chooseGameOverlay(it) }, onQuit = MacTrayExit(this))
     } else null
     macTray?.let { mt ->
-      DisposableEffect(mt) { DesktopNotify.setSink(mt::notify); onDispose { DesktopNotify.setSink(null) } }
+      DisposableEffect(mt) { DesktopNotify.sink = MacTrayNotifier(mt); NotifySinkReset4() }
       // Dock icon click (app reopened) shows the window again.
       DisposableEffect(Unit) {
         // Registering can fail where the desktop API lacks app events, so failure is ignored and
@@ -114,23 +115,22 @@ fun main(args: Array<String>) {
         runCatching { Desktop.getDesktop().addAppEventListener(AppReopenedListener { shown = true }) }
         // This effect owns the tray's teardown; it runs once when the application composition
         // leaves.
-        onDispose { mt.dispose() }
+        MacTrayRemover(mt)
       }
       // Mirror the Game Mode switch into the tray item, and keep its icon reflecting the tunnel.
-      LaunchedEffect(prefs.gameOverlay) { mt.setGameMode(prefs.gameOverlay) }
+      LaunchedEffect(prefs.gameOverlay) { syncOverlay(mt, prefs) }
       // A null status, before any report, shows the tray as not running.
-      LaunchedEffect(Unit) { tunnel.status.collect { mt.setRunning(it?.up == true) } }
+      LaunchedEffect(Unit) { collectStatus(tunnel, mt, shownState) }
     }
 
-    // The Unit argument is passed on every transition to shown, including the initial one when not
-    // started hidden.
-    LaunchedEffect(shown) { if (shown) showOnLaunch(Unit) }
-    LaunchedEffect(Unit) { reopen.collect { shown = true } }
+    // The visibility is published on every change of shown, including the initial one.
+    LaunchedEffect(shown) { syncVisibility(shownState) }
+    LaunchedEffect(Unit) { watchShowRequests(reopen, shownState) }
 
     // Tray survives main-window close. If the tray can't be created, closing the window would leave
     // no way back, so the close button quits instead of hiding.
     val tray = if (isMac) null else remember {
-      DesktopTray.create(onShow = { shown = true }, onToggle = { home.toggle() }, onOverlayMode = { prefs.chooseGameOverlay(it) }, onExit = ::exitApplication)
+      DesktopTray.create(onOpen = { shown = true }, onToggle = { home.toggle() }, onOverlay = { prefs.chooseGameOverlay(it) }, onQuit = TrayExit(this))
     }
     // The macOS tray counts only when it actually got installed, so a failed menu-bar icon still
     // falls back to quit-on-close.
@@ -139,16 +139,16 @@ fun main(args: Array<String>) {
     // forced visible.
     if (!hasTray && !shown) shown = true // close-button would hide forever; come back instead
     tray?.let { t ->
-      DisposableEffect(Unit) { onDispose { t.dispose() } }
+      DisposableEffect(Unit) { TrayRemover(t) }
       // On Windows, notifications go through the tray.
       if ((System.getProperty("os.name") ?: "").startsWith("Windows")) {
         // Notifications are routed through the tray only on Windows; elsewhere the sink stays
         // unset by this block.
-        DisposableEffect(t) { DesktopNotify.setSink(t::notify); onDispose { DesktopNotify.setSink(null) } }
+        DisposableEffect(t) { DesktopNotify.sink = TrayNotifier(t); NotifySinkReset12() }
       }
       // Mirror the Game Mode switch into the tray item, and keep its icon reflecting the tunnel.
-      LaunchedEffect(prefs.gameOverlay) { DesktopTray.setGameMode(t, prefs.gameOverlay) }
-      LaunchedEffect(Unit) { tunnel.status.collect { DesktopTray.setRunning(t, it?.up == true) } }
+      LaunchedEffect(prefs.gameOverlay) { syncTrayOverlay(t, prefs) }
+      LaunchedEffect(Unit) { collectTrayStatus(tunnel, t, shownState) }
     }
     // Separate in-game overlay window.
     GameOverlay(tunnel, prefs, splashMark)
@@ -156,7 +156,7 @@ fun main(args: Array<String>) {
     // The window starts centred at the scaled size; later scale changes resize it in place without
     // moving it.
     val windowState = remember { WindowState(position = WindowPosition(Alignment.Center), size = fixedSize(prefs.scale)) }
-    LaunchedEffect(prefs.scale) { windowState.size = fixedSize(prefs.scale) }
+    LaunchedEffect(prefs.scale) { applyWindowSize(windowState, prefs) }
     Window(
       // hasTray → hide into tray. No tray → the affordance is gone, quit instead.
       onCloseRequest = { if (hasTray) shown = false else exitApplication() },
@@ -185,7 +185,7 @@ fun main(args: Array<String>) {
         // release.
         val l = AWTEventListener { ev -> if (ev is MouseEvent && ev.id == MouseEvent.MOUSE_RELEASED && ev.button == 4) BackKeys.fire() }
         Toolkit.getDefaultToolkit().addAWTEventListener(l, AWTEvent.MOUSE_EVENT_MASK)
-        onDispose { Toolkit.getDefaultToolkit().removeAWTEventListener(l) }
+        AwtListenerRemover(l)
       }
       // Dark frame: match the in-app canvas so any 1px seam isn't a white edge.
       val frameDark = Color(0x06, 0x0E, 0x0B)
@@ -195,7 +195,7 @@ fun main(args: Array<String>) {
 
       // On Windows, keep the native title bar in sync with the app.
       if (WindowsTitleBar.supported) {
-        LaunchedEffect(Unit) { WindowsTitleBar.sync(this@Window) }
+        LaunchedEffect(Unit) { pulseWindowIcon(this@Window) }
         DisposableEffect(Unit) {
           // On activation, toggle always-on-top so the window manager raises the window.
           val l = object : java.awt.event.WindowAdapter() {
@@ -206,7 +206,7 @@ fun main(args: Array<String>) {
               w.isAlwaysOnTop = true; w.isAlwaysOnTop = false
             }
           }
-          window.addWindowListener(l); onDispose { window.removeWindowListener(l) }
+          window.addWindowListener(l); WindowListenerRemover(this@Window, l)
         }
       }
 
@@ -221,8 +221,10 @@ fun main(args: Array<String>) {
         // The counter counts minutes since this effect started, not since process start.
         while (true) { kotlinx.coroutines.delay(60_000); println("ALIVE ${n++}min status=${tunnel.status.value?.state} err=${tunnel.lastError.value}") }
       }
+      // The same switch runs the frame monitor: fps, worst frame and jank on stderr.
+      if (System.getenv("BAG_FPS") == "1") LaunchedEffect(Unit) { monitorFrames(tunnel) }
       Box(Modifier.fillMaxSize()) {
-        // Warmup is composed only between the splash reveal and onWarmupDone.
+        // Warmup is composed only between the splash reveal and onWarmed.
         if (warm.value) Warmup()
         // BagApp is composed once the splash reveals and stays composed after the splash is
         // removed.
@@ -233,14 +235,14 @@ fun main(args: Array<String>) {
           deviceClass = BagLayout.Desktop,
           device = DesktopDevice,
         )
-        // The splash is drawn last in the Box, so it covers BagApp until onFinish clears it.
+        // The splash is drawn last in the Box, so it covers BagApp until onDone clears it.
         if (showSplash.value) SplashOverlay(
-          mark = splashMark,
+          logo = splashMark,
           onReveal = { showApp.value = true; warm.value = true },
-          onWarmupDone = { warm.value = false },
-          liveReady = { tunnel.status.value != null || tunnel.lastError.value != null },
+          onWarmed = { warm.value = false },
+          ready = { tunnel.status.value != null || tunnel.lastError.value != null },
           lite = prefs.lite == true,
-          onFinish = { showSplash.value = false },
+          onDone = { showSplash.value = false },
         )
       }
     }
@@ -250,7 +252,7 @@ fun main(args: Array<String>) {
 /**
  * Logical size 400x700 dp grown by [scale]; never taller than the usable screen height minus 40.
  */
-private fun fixedSize(scale: Float): DpSize {
+internal fun fixedSize(scale: Float): DpSize {
   // If the screen bounds can't be read, 900 is assumed as the usable height.
   val screenH = runCatching { GraphicsEnvironment.getLocalGraphicsEnvironment().maximumWindowBounds.height }.getOrDefault(900)
   // Height is capped to the usable screen height minus 40, but width is not, so a tall scale

@@ -29,7 +29,7 @@ internal suspend fun CoroutineScope.monitorFrames(tunnel: ApiTunnelController) {
     }
 
     // The tunnel probe runs beside the frame loop, so that loop is never held up.
-    launch { probeTunnel(tunnel, t0) }
+    launch { logStateChanges(tunnel, t0) }
 
     while (true) {
         withFrameNanos { now ->

@@ -17,7 +17,7 @@ internal class NoticeCollector(
         // A null result from next means this status gives no notification.
         val notice = notices.next(s, System.currentTimeMillis()) ?: return
         // `onlyHidden`: уведомление нужно, только пока окно скрыто.
-        if (notice.onlyHidden && isShown(shown)) return
+        if (notice.onlyHidden && shown.value) return
         macTray.notify(notice.title, notice.text)
     }
 }

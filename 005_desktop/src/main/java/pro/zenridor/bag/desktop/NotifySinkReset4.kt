@@ -8,5 +8,5 @@ import pro.zenridor.bag.platform.DesktopNotify
  * Clears the global notification sink on dispose, so later notices have no target.
  */
 class NotifySinkReset4 : DisposableEffectResult {
-    override fun dispose() = DesktopNotify.setSink(null)
+    override fun dispose() { DesktopNotify.sink = null }
 }

@@ -7,5 +7,5 @@ internal fun syncTrayOverlay(
     prefs: UiPrefs,
 ) {
     // The same setting goes to the non-macOS tray; syncOverlay handles the macOS one.
-    tray.overlay = prefs.gameOverlay
+    tray.setOverlay(prefs.gameOverlay)
 }

@@ -12,7 +12,7 @@ internal class WindowRaiser(
     override suspend fun emit(value: Unit) {
         // The window is marked shown first, because toFront has no effect on a window that is not
         // showing.
-        setShown(shown, true)
+        shown.value = true
         // Короткая пауза, чтобы окно успело появиться, прежде чем поднимать его наверх.
         delay(50)
         // The window is found by its title, so this text has to match the main window's title.
