@@ -129,7 +129,7 @@ class DesktopTray private constructor(
             val linux = os.startsWith("Linux")
             // Sizes with no resource are skipped; if none are found, BaseMultiResolutionImage gets
             // an empty array and throws, which create turns into null.
-            val frames = intArrayOf(16, 20, 24, 32, 40, 48, 64).mapNotNull { size ->
+            val frames = listOf(16, 20, 24, 32, 40, 48, 64).mapNotNull { size ->
                 DesktopTray::class.java.classLoader.getResourceAsStream("tray/$state-$size.png")
                     ?.use { ImageIO.read(it) }
                     ?.let { if (linux) opaque(it) else it }

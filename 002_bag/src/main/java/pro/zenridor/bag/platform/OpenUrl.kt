@@ -1,8 +1,5 @@
 package pro.zenridor.bag.platform
 
-// открыть внешнюю ссылку в системном браузере (только https). невалидная — no-op.
-expect fun openUrl(url: String)
-
 /** страницы сайта: политика конфиденциальности и условия (рус./англ.). */
 const val PRIVACY_URL = "https://vendor.example/privacy"
 /**

@@ -1,5 +1,6 @@
 package pro.zenridor.bag.platform
 
+// открыть внешнюю ссылку в системном браузере (только https). невалидная — no-op.
 fun openUrl(url: String) {
     if (!isOpenableUrl(url)) return // только валидные https-ссылки.
     // Browser launch failures, including a missing xdg-open or a bad URI, are swallowed.
