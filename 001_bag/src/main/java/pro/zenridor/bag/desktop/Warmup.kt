@@ -17,13 +17,13 @@ fun Warmup() {
     // Fixed 560 by 600 dp area, with children anchored top-left.
     Box(Modifier.size(560.dp, 600.dp), contentAlignment = Alignment.TopStart) {
         // MatrixRain comes before the Column in the Box, so it is drawn underneath the switches.
-        MatrixRain(color = BagColors.brand, density = 0.45f)
+        MatrixRain(color = BagColors.brand, opacity = 0.45f)
         Column(verticalArrangement = Arrangement.Top) {
-            // Three fixed PowerSwitch states (error, on, busy), each drawn once; the unnamed
-            // fourth argument stays false and onChange does nothing, so no state changes.
-            PowerSwitch(on = false, error = true, busy = false, false, onChange = {})
-            PowerSwitch(on = true, error = false, busy = false, false, onChange = {})
-            PowerSwitch(on = false, error = false, busy = true, false, onChange = {})
+            // Three fixed PowerSwitch states (error, on, busy), each drawn once; waiting
+            // stays false and onTap does nothing, so no state changes.
+            PowerSwitch(connected = false, warn = true, busy = false, waiting = false, onTap = {})
+            PowerSwitch(connected = true, warn = false, busy = false, waiting = false, onTap = {})
+            PowerSwitch(connected = false, warn = false, busy = true, waiting = false, onTap = {})
         }
     }
 }
