@@ -92,7 +92,7 @@ fun ApplicationScope.GameOverlay(tunnel: ApiTunnelController, prefs: UiPrefs, ma
     ) {
         // Setting both the Compose flag and the AWT focusable state keeps the game from losing
         // focus when the badge appears.
-        window.isFocusableWindowState = false
+        window.focusableWindowState = false
         // UTILITY keeps the window off the taskbar.
         window.type = java.awt.Window.Type.UTILITY
         if (WindowsTitleBar.supported) LaunchedEffect(Unit) { clickThroughWindow(this@Window) }
