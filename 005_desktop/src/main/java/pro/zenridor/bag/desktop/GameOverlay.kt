@@ -93,8 +93,9 @@ fun ApplicationScope.GameOverlay(tunnel: ApiTunnelController, prefs: UiPrefs, ma
         // Setting both the Compose flag and the AWT focusable state keeps the game from losing
         // focus when the badge appears.
         window.focusableWindowState = false
-        // UTILITY keeps the window off the taskbar.
-        window.type = java.awt.Window.Type.UTILITY
+        // UTILITY keeps the window off the taskbar. AWT takes a type only before the window is
+        // displayable, and the content is composed after that here.
+        if (!window.isDisplayable) window.type = java.awt.Window.Type.UTILITY
         if (WindowsTitleBar.supported) LaunchedEffect(Unit) { clickThroughWindow(this@Window) }
         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             Row(
