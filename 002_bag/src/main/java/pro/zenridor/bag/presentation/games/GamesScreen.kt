@@ -173,7 +173,7 @@ fun GamesScreen(
                     ),
                     BagColors.Blue, BagIcons.Split,
                     actionTitle = tr("Включить"),
-                    action = remember(scope, tunnel, sp) { { scope.launch { enableRussiaDirect(tunnel, sp, { s = it }) { err = it } } } },
+                    action = remember(scope, tunnel, sp) { { scope.launch { setSplitAndReport(tunnel, sp, { s = it }) { err = it } } } },
                 )
             }
 
