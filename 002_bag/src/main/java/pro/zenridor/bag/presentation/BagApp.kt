@@ -44,19 +44,27 @@ import pro.zenridor.bag.l10n.tr
 import pro.zenridor.bag.platform.DevicePermissions
 import pro.zenridor.bag.platform.NoPermissions
 import pro.zenridor.bag.prefs.UiPrefs
+import pro.zenridor.bag.presentation.apps.AppsScreen
+import pro.zenridor.bag.presentation.dns.DnsScreen
 import pro.zenridor.bag.presentation.games.GamesScreen
 import pro.zenridor.bag.presentation.home.HomeScreen
 import pro.zenridor.bag.presentation.home.HomeViewModel
 import pro.zenridor.bag.presentation.home.OwnUi
 import pro.zenridor.bag.presentation.import_.ImportScreen
+import pro.zenridor.bag.presentation.invite.DevicesScreen
+import pro.zenridor.bag.presentation.invite.InviteScreen
+import pro.zenridor.bag.presentation.invite.LinkTvScreen
+import pro.zenridor.bag.presentation.lanproxy.LanProxyScreen
 import pro.zenridor.bag.presentation.login.LoginScreen
 import pro.zenridor.bag.presentation.multihop.MultihopScreen
-import pro.zenridor.bag.presentation.own.OwnServerScreen
-import pro.zenridor.bag.presentation.servers.ServersScreen
 import pro.zenridor.bag.presentation.notices.NoticesBell
 import pro.zenridor.bag.presentation.notices.NoticesScreen
 import pro.zenridor.bag.presentation.notices.NoticesStore
+import pro.zenridor.bag.presentation.overrides.OverridesScreen
+import pro.zenridor.bag.presentation.own.OwnServerScreen
+import pro.zenridor.bag.presentation.servers.ServersScreen
 import pro.zenridor.bag.presentation.settings.SettingsScreen
+import pro.zenridor.bag.presentation.split.SplitScreen
 import pro.zenridor.bag.presentation.update.UpdateFlow
 import pro.zenridor.bag.presentation.update.UpdateRequiredScreen
 import pro.zenridor.bag.tunnel.ApiTunnelController
@@ -167,6 +175,14 @@ fun BagApp(
                             // One branch per screen; a screen with no branch yet shows Home.
                             when (screen) {
                                 Screen.Home -> home()
+                                Screen.Apps -> AppsScreen(controller)
+                                Screen.Split -> SplitScreen(controller)
+                                Screen.Dns -> DnsScreen(controller)
+                                Screen.LanProxy -> LanProxyScreen(controller, onSaved = { pop() })
+                                Screen.Overrides -> OverridesScreen(controller, device, onDone = { pop() })
+                                Screen.LinkTv -> LinkTvScreen(controller, device, onDone = { pop() })
+                                Screen.Devices -> DevicesScreen(controller)
+                                Screen.Invite -> InviteScreen(controller, device)
                                 Screen.Settings -> SettingsScreen(
                                     tunnel = controller,
                                     prefs = prefs,
