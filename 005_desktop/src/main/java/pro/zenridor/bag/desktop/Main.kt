@@ -79,6 +79,8 @@ fun main(args: Array<String>) {
   // Tunnel controller over the shared BagApi, talking to the core endpoint.
   val tunnel = ApiTunnelController(BagApi(endpoint), endpoint, scope)
   val home = HomeViewModel(tunnel)
+  // Status polling runs from the start, so the tray follows the tunnel even before the window shows (--tray).
+  home.onResume()
 
   // Desktop UI prefs persisted via JsonFilePrefsStore; language defaults to the OS locale.
   val store: PrefsStore = JsonFilePrefsStore()
