@@ -15,6 +15,7 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -45,26 +46,19 @@ import pro.zenridor.bag.tunnel.ApiTunnelController
 // если состояние изменилось (409) — перезапуск проверки.
 @Composable
 fun DoctorScreen(tunnel: ApiTunnelController) {
-    var report by remember { mutableStateOf<DoctorReport?>(null) }
-    var checking by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf("") }
+    val reportState = remember { mutableStateOf<DoctorReport?>(null) }
+    var report by reportState
+    val checkingState = remember { mutableStateOf(false) }
+    var checking by checkingState
+    val errorState = remember { mutableStateOf("") }
+    var error by errorState
     var fixing by remember { mutableStateOf("") }
-    var note by remember { mutableStateOf("") }
+    val noteState = remember { mutableStateOf("") }
+    var note by noteState
     var noteOk by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
 
-    suspend fun run(withNote: String = "") {
-        checking = true
-        // The passed note is shown in the error slot while checking, drawn in the warning color,
-        // then cleared once the check succeeds.
-        error = withNote
-        note = ""
-        try {
-            report = tunnel.runDiagnostics()
-            error = ""
-        } catch (e: Throwable) { error = humanError(e.message) }
-        checking = false
-    }
+    suspend fun run(withNote: String = "") { run(checkingState, errorState, noteState, tunnel, reportState, withNote) }
 
     fun fix(f: DoctorFinding) = scope.launch {
         // With no report there is no epoch to send, so nothing is attempted.
@@ -112,7 +106,7 @@ fun DoctorScreen(tunnel: ApiTunnelController) {
 
     // Keyed on Unit, so the first check runs once when the screen enters composition, not on
     // recomposition.
-    LaunchedEffect(Unit) { run() }
+    LaunchedEffect(Unit) { doctorScreenChecks(checkingState, errorState, noteState, tunnel, reportState) }
 
     val r = report
     Column(Modifier.fillMaxWidth().padding(16.dp, 8.dp, 16.dp, 20.dp).verticalScroll(rememberScrollState())) {
@@ -154,6 +148,27 @@ fun DoctorScreen(tunnel: ApiTunnelController) {
             }
         })
     }
+}
+
+// One check with the screen's state: the flags, the error slot, the fix note and the report.
+internal suspend fun run(
+    checking: MutableState<Boolean>,
+    error: MutableState<String>,
+    note: MutableState<String>,
+    tunnel: ApiTunnelController,
+    report: MutableState<DoctorReport?>,
+    withNote: String = "",
+) {
+    checking.value = true
+    // The passed note is shown in the error slot while checking, drawn in the warning color,
+    // then cleared once the check succeeds.
+    error.value = withNote
+    note.value = ""
+    try {
+        report.value = tunnel.runDiagnostics()
+        error.value = ""
+    } catch (e: Throwable) { error.value = humanError(e.message) }
+    checking.value = false
 }
 
 @Composable

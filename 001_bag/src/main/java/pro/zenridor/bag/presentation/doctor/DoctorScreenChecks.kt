@@ -9,8 +9,8 @@ import pro.zenridor.bag.tunnel.ApiTunnelController
  */
 internal suspend fun doctorScreenChecks(
   checking: MutableState<Boolean>,
-  error: MutableState<String?>,
-  note: MutableState<String?>,
+  error: MutableState<String>,
+  note: MutableState<String>,
   tunnel: ApiTunnelController,
   report: MutableState<DoctorReport?>,
 ) {

@@ -86,10 +86,11 @@ fun LogsScreen(tunnel: ApiTunnelController, onLines: (List<String>) -> Unit = {}
     var visits by remember { mutableStateOf<List<Visit>?>(null) }
     var error by remember { mutableStateOf<String?>(null) }
     var query by remember { mutableStateOf("") }
-    var open by remember { mutableStateOf(setOf<String>()) }
+    val open = remember { mutableStateOf(setOf<String>()) }
 
     val clip = LocalClipboardManager.current
-    var copied by remember { mutableStateOf<String?>(null) }
+    val copiedState = remember { mutableStateOf<String?>(null) }
+    var copied by copiedState
     // Keyed on the copied text, so copying a different value restarts the 1.5 s timer. Copying the
     // same text again does not change the key, so the old timer keeps running.
     LaunchedEffect(copied) { copied?.let { delay(1500); copied = null } }
@@ -105,7 +106,7 @@ fun LogsScreen(tunnel: ApiTunnelController, onLines: (List<String>) -> Unit = {}
                     visits = new
                     onLines(historyText(new).lines())
                     error = null
-                }.onFailure { error = it.message.humanError() }
+                }.onFailure { error = humanError(it.message) }
             delay(3000)
         }
     }
@@ -147,22 +148,8 @@ fun LogsScreen(tunnel: ApiTunnelController, onLines: (List<String>) -> Unit = {}
         LazyColumn(contentPadding = PaddingValues(bottom = 16.dp)) {
             // Group keys are unique because they come from groupBy. Visits with an empty site all
             // fall into one placeholder group.
-            items(groups, key = { it.site }) { g ->
-                // While searching, every matching site is shown expanded.
-                val expanded = q.isNotEmpty() || g.site in open
-                // Toggles membership in open. While a query is active, this has no visible effect
-                // because every group is already expanded.
-                SiteRow(g, expanded) { open = if (g.site in open) open - g.site else open + g.site }
-                if (expanded) g.visits.forEach { v ->
-                    VisitRow(v) {
-                        // Copies the host, or the address when the host is empty, to match the row
-                        // title.
-                        val text = v.host.ifEmpty { v.addr }
-                        clip.setText(AnnotatedString(text))
-                        copied = text
-                    }
-                }
-            }
+            items(groups.size, ItemKeyAt(SiteGroup::site, groups), ItemContentTypeAt(NullContentType, groups),
+                SiteItemContent(groups, q, clip, open, copiedState))
         }
     }
         copied?.let {
@@ -179,7 +166,7 @@ fun LogsScreen(tunnel: ApiTunnelController, onLines: (List<String>) -> Unit = {}
 }
 
 @Composable
-private fun SiteRow(g: SiteGroup, expanded: Boolean, onClick: () -> Unit) {
+internal fun SiteRow(g: SiteGroup, expanded: Boolean, onClick: () -> Unit) {
     Row(
         Modifier.fillMaxWidth().padding(top = 6.dp).clip(RoundedCornerShape(10.dp)).background(BagColors.text.copy(alpha = 0.05f)).clickable(onClick = onClick).padding(horizontal = 10.dp, vertical = 9.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -205,7 +192,7 @@ private fun SiteRow(g: SiteGroup, expanded: Boolean, onClick: () -> Unit) {
 }
 
 @Composable
-private fun VisitRow(v: Visit, onClick: () -> Unit) {
+internal fun VisitRow(v: Visit, onClick: () -> Unit) {
     Column(
         Modifier.fillMaxWidth().clip(RoundedCornerShape(8.dp)).clickable(onClick = onClick).padding(start = 30.dp, top = 6.dp, end = 10.dp, bottom = 6.dp),
     ) {
@@ -224,7 +211,7 @@ private fun VisitRow(v: Visit, onClick: () -> Unit) {
     }
 }
 
-private fun routeLabel(r: String?): String = when (r) {
+internal fun routeLabel(r: String?): String = when (r) {
     "direct" -> tr("Напрямую")
     "ai" -> tr("Нейросети")
     else -> tr("Туннель")

@@ -154,7 +154,7 @@ fun BugReportScreen(tunnel: ApiTunnelController, onDone: () -> Unit = {}) {
                             // Text and contact are trimmed at send time, and withLogs is read as
                             // it stands when the button is pressed.
                             tunnel.api.bugReport(
-                                BugRequest(text = text.trim(), contact = contact.trim(), includeLogs = withLogs)
+                                BugRequest(text = text.trim(), contact = contact.trim(), logs = withLogs)
                             )
                         }.onSuccess { report = it }
                             .onFailure { e -> error = humanError(e.message) }

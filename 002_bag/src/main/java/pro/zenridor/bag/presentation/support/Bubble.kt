@@ -6,7 +6,7 @@ import androidx.compose.runtime.Immutable
  * Marked immutable so Compose can skip recomposing rows whose bubble is equal.
  */
 @Immutable
-private data class Bubble(
+internal data class Bubble(
     val id: String,
     val mine: Boolean,
     val staff: Boolean,
