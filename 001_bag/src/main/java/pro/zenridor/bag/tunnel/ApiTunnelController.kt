@@ -10,6 +10,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import pro.zenridor.bag.data.api.ApiException
 import pro.zenridor.bag.data.api.BagApi
+import pro.zenridor.bag.data.api.BugRequest
 import pro.zenridor.bag.data.api.DoctorReport
 import pro.zenridor.bag.data.api.Profile
 import pro.zenridor.bag.data.api.Status
@@ -240,5 +241,34 @@ class ApiTunnelController(
         val ms = api.probe()
         // Servers missing from the probe result keep their previous latency instead of losing it.
         _servers.value = _servers.value.map { s -> s.copy(latencyMs = ms[s.name] ?: s.latencyMs) }
+    }
+
+    // Members the diagnostics screens call
+    /** Sends a report through the core (`bugReport`): the text, the contact, and the attached files
+     *  as its crash text (the report has no field for the kind). True when the core took it. */
+    suspend fun submitFeedback(
+        text: String,
+        contact: String?,
+        email: String?,
+        kind: String,
+        files: List<Pair<String, String>>,
+        attachments: List<Pair<String, String>>,
+    ): Boolean = runCatching {
+        val crash = (files + attachments).joinToString("\n\n") { (name, body) -> "$name\n$body" }
+        api.bugReport(BugRequest(text = text, contact = contact ?: email ?: "", crash = crash)).sent
+    }.getOrDefault(false)
+
+    /** Sends the saved UI crash trace in an automatic report; true when the core took it. */
+    suspend fun reportUiCrash(crash: String): Boolean =
+        api.bugReport(BugRequest(text = "Автоматический отчёт о падении", crash = crash)).sent.also { refresh() }
+
+    /** "Don't send": the core forgets the crash, as [clearCoreCrash] does. */
+    suspend fun dismissUiCrash() = clearCoreCrash()
+
+    /** Clears the core's crash flag (`status.crashed`) with an empty report marked `dismiss`; a
+     *  failure is ignored, and the status is read again either way. */
+    suspend fun clearCoreCrash() {
+        runCatching { api.bugReport(BugRequest(text = "", dismiss = true)) }
+        refresh()
     }
 }
