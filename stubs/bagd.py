@@ -26,7 +26,8 @@ Test-only control path (token required):
   loggedIn/email/emailKnown follow the account.
 Stand-in extras: POST /api/login-device/start may carry {device_name, device_type, country} to stand
 for another device's code (else the code is this device's); POST /api/login-device/approve may carry
-{key} to approve as that account instead of the signed-in one.
+{key} to approve as that account instead of the signed-in one. A bug report is stored unless the status
+"network" is empty (set through /stub/state): then it is refused (sent false) and its text comes back.
 """
 import argparse
 import hashlib
@@ -878,6 +879,9 @@ class Core:
             raise Err(400, "Опишите, что случилось", "empty")
         bug = dict(id=f"BR-{len(self.bugs) + 1:04d}", text=report, contact=text(b, "contact"), crash=crash,
                    logs=list(self.logs)[-200:] if flag_of(b, "logs", True) else [])
+        if not self.s["network"]:  # no network (status "network" empty): the site is out of reach
+            return dict(sent=False, error="Сайт недоступен",
+                        report="\n\n".join(x for x in (report, bug["contact"], crash, "\n".join(bug["logs"])) if x))
         self.bugs.append(bug)
         if crash:
             self.s["crashed"] = False
