@@ -878,13 +878,12 @@ class Core:
         if not report and not crash:
             raise Err(400, "Опишите, что случилось", "empty")
         bug = dict(id=f"BR-{len(self.bugs) + 1:04d}", text=report, contact=text(b, "contact"), crash=crash,
-                   logs=list(self.logs)[-200:] if flag_of(b, "logs", True) else [])
+                   coreCrashed=self.s["crashed"], logs=list(self.logs)[-200:] if flag_of(b, "logs", True) else [])
         if not self.s["network"]:  # no network (status "network" empty): the site is out of reach
             return dict(sent=False, error="Сайт недоступен",
                         report="\n\n".join(x for x in (report, bug["contact"], crash, "\n".join(bug["logs"])) if x))
         self.bugs.append(bug)
-        if crash:
-            self.s["crashed"] = False
+        self.s["crashed"] = False  # the core's own crash record goes with any report sent after it
         self.log("bug report stored " + bug["id"])
         return dict(sent=True, id=bug["id"])
 
