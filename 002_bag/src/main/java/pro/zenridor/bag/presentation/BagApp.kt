@@ -38,10 +38,15 @@ import pro.zenridor.bag.l10n.tr
 import pro.zenridor.bag.platform.DevicePermissions
 import pro.zenridor.bag.platform.NoPermissions
 import pro.zenridor.bag.prefs.UiPrefs
+import pro.zenridor.bag.presentation.bugreport.BugReportScreen
+import pro.zenridor.bag.presentation.connections.ConnectionsScreen
+import pro.zenridor.bag.presentation.doctor.DoctorScreen
 import pro.zenridor.bag.presentation.home.HomeScreen
 import pro.zenridor.bag.presentation.home.HomeViewModel
 import pro.zenridor.bag.presentation.login.LoginScreen
+import pro.zenridor.bag.presentation.logs.LogsScreen
 import pro.zenridor.bag.presentation.settings.SettingsScreen
+import pro.zenridor.bag.presentation.support.SupportScreen
 import pro.zenridor.bag.tunnel.ApiTunnelController
 
 /**
@@ -104,7 +109,8 @@ fun BagApp(
                     st == null -> Unit
                     !st.loggedIn -> LoginScreen(controller)
                     else -> Column(Modifier.fillMaxSize()) {
-                        AppBar(screen, onBack = if (stack.size > 1) ({ pop() }) else null, onSettings = { open(Screen.Settings) })
+                        AppBar(screen, onBack = if (stack.size > 1) ({ pop() }) else null, onSettings = { open(Screen.Settings) },
+                            onClearHistory = { scope.launch { clearTunnelHistory(controller) } })
                         Box(Modifier.weight(1f).fillMaxWidth()) {
                             val home: @Composable () -> Unit = {
                                 HomeScreen(
@@ -145,6 +151,11 @@ fun BagApp(
                                     onOverrides = { open(Screen.Overrides) },
                                     onSupport = { open(Screen.Support) },
                                 )
+                                Screen.Doctor -> DoctorScreen(controller)
+                                Screen.Connections -> ConnectionsScreen(controller)
+                                Screen.Logs -> LogsScreen(controller)
+                                Screen.BugReport -> BugReportScreen(controller, onDone = { pop() })
+                                Screen.Support -> SupportScreen(controller)
                                 else -> home()
                             }
                         }
@@ -155,9 +166,10 @@ fun BagApp(
     }
 }
 
-/** Title of the current screen, "back" when there is a screen to go back to, and Settings. */
+/** Title of the current screen, "back" when there is a screen to go back to, and Settings; the
+ *  journal also clears its history. */
 @Composable
-private fun AppBar(screen: Screen, onBack: (() -> Unit)?, onSettings: () -> Unit) {
+private fun AppBar(screen: Screen, onBack: (() -> Unit)?, onSettings: () -> Unit, onClearHistory: () -> Unit) {
     Row(
         Modifier.fillMaxWidth().height(52.dp).padding(horizontal = 12.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -170,6 +182,7 @@ private fun AppBar(screen: Screen, onBack: (() -> Unit)?, onSettings: () -> Unit
             color = BagColors.text, fontSize = 18.sp, fontWeight = FontWeight.SemiBold,
             maxLines = 1, overflow = TextOverflow.Ellipsis,
         )
+        if (screen == Screen.Logs) BagIconButton(BagIcons.Trash, onClearHistory, 22.dp)
         if (screen != Screen.Settings) BagIconButton(BagIcons.Settings, onSettings, 22.dp)
     }
 }

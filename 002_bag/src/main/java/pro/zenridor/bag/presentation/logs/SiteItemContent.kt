@@ -13,7 +13,7 @@ internal class SiteItemContent(
     val clipboard: ClipboardManager,
     val open: MutableState<Set<String>>,
     val copied: MutableState<String?>,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, i: Int) {
         val group = items[i]
