@@ -148,8 +148,9 @@ fun LogsScreen(tunnel: ApiTunnelController, onLines: (List<String>) -> Unit = {}
         LazyColumn(contentPadding = PaddingValues(bottom = 16.dp)) {
             // Group keys are unique because they come from groupBy. Visits with an empty site all
             // fall into one placeholder group.
-            items(groups.size, ItemKeyAt(SiteGroup::site, groups), ItemContentTypeAt(NullContentType, groups),
-                SiteItemContent(groups, q, clip, open, copiedState))
+            items(groups.size, ItemKeyAt(SiteGroup::site, groups), ItemContentTypeAt(NullContentType, groups)) {
+                SiteItemContent(groups, q, clip, open, copiedState)(this, it)
+            }
         }
     }
         copied?.let {

@@ -13,9 +13,9 @@ internal class SiteItemContent(
     val clipboard: ClipboardManager,
     val open: MutableState<Set<String>>,
     val copied: MutableState<String?>,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         val group = items[i]
         // A non-empty search query expands every site.
         val expanded = group.site in open.value || query.isNotEmpty()
