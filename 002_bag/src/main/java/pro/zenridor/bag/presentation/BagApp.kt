@@ -18,14 +18,17 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import pro.zenridor.bag.design.BagColors
 import pro.zenridor.bag.design.BagLayout
@@ -41,12 +44,18 @@ import pro.zenridor.bag.prefs.UiPrefs
 import pro.zenridor.bag.presentation.bugreport.BugReportScreen
 import pro.zenridor.bag.presentation.connections.ConnectionsScreen
 import pro.zenridor.bag.presentation.doctor.DoctorScreen
+import pro.zenridor.bag.presentation.games.GamesScreen
 import pro.zenridor.bag.presentation.home.HomeScreen
 import pro.zenridor.bag.presentation.home.HomeViewModel
 import pro.zenridor.bag.presentation.login.LoginScreen
 import pro.zenridor.bag.presentation.logs.LogsScreen
+import pro.zenridor.bag.presentation.notices.NoticesBell
+import pro.zenridor.bag.presentation.notices.NoticesScreen
+import pro.zenridor.bag.presentation.notices.NoticesStore
 import pro.zenridor.bag.presentation.settings.SettingsScreen
 import pro.zenridor.bag.presentation.support.SupportScreen
+import pro.zenridor.bag.presentation.update.UpdateFlow
+import pro.zenridor.bag.presentation.update.UpdateRequiredScreen
 import pro.zenridor.bag.tunnel.ApiTunnelController
 
 /**
@@ -73,6 +82,19 @@ fun BagApp(
     // True when a screen was left.
     val pop: () -> Boolean = { (stack.size > 1).also { if (it) stack.removeAt(stack.lastIndex) } }
     val steps = remember { BackSteps() }
+    // Service notices: one store for the bell, the Home card and the Notices screen. It is read
+    // again every minute while signed in; on the desktop each new notice also raises a system one.
+    val notices = remember(controller) { NoticesStore(controller.api, prefs) }
+    val noticeItems by notices.items.collectAsState()
+    val signedIn = status?.loggedIn == true
+    LaunchedEffect(notices, signedIn) {
+        while (signedIn) {
+            notices.refresh(desktop = true)
+            delay(60_000)
+        }
+    }
+    // "Позже" on the required-update screen lets the user in for the rest of the session.
+    var updateLater by remember { mutableStateOf(false) }
 
     // The status is polled while the program is shown, so the sign-in and trouble screens notice
     // a change as well as Home does.
@@ -107,9 +129,14 @@ fun BagApp(
                         TroubleScreen(err, onRetry = { scope.launch { restartTunnel(controller) } })
                     // Main's splash covers the wait for the first status.
                     st == null -> Unit
+                    st.update?.required == true && !updateLater ->
+                        UpdateRequiredScreen(st.update, UpdateFlow.of(controller.api), onLater = { updateLater = true })
                     !st.loggedIn -> LoginScreen(controller)
                     else -> Column(Modifier.fillMaxSize()) {
+                        // The list is read here so the badge follows it; the store counts the unread.
+                        val unread = noticeItems.let { notices.unread }
                         AppBar(screen, onBack = if (stack.size > 1) ({ pop() }) else null, onSettings = { open(Screen.Settings) },
+                            unread = unread, onNotices = { open(Screen.Notices) },
                             onClearHistory = { scope.launch { clearTunnelHistory(controller) } })
                         Box(Modifier.weight(1f).fillMaxWidth()) {
                             val home: @Composable () -> Unit = {
@@ -122,6 +149,7 @@ fun BagApp(
                                     device = device,
                                     onDevices = { open(Screen.Devices) },
                                     onNotices = { open(Screen.Notices) },
+                                    notices = notices,
                                     prefs = prefs,
                                     onOwn = { open(Screen.OwnServer) },
                                 )
@@ -151,6 +179,8 @@ fun BagApp(
                                     onOverrides = { open(Screen.Overrides) },
                                     onSupport = { open(Screen.Support) },
                                 )
+                                Screen.Notices -> NoticesScreen(notices)
+                                Screen.Games -> GamesScreen(controller, prefs)
                                 Screen.Doctor -> DoctorScreen(controller)
                                 Screen.Connections -> ConnectionsScreen(controller)
                                 Screen.Logs -> LogsScreen(controller)
@@ -166,10 +196,13 @@ fun BagApp(
     }
 }
 
-/** Title of the current screen, "back" when there is a screen to go back to, and Settings; the
- *  journal also clears its history. */
+/** Title of the current screen, "back" when there is a screen to go back to, the notices bell on Home, and Settings;
+ *  the journal also clears its history. */
 @Composable
-private fun AppBar(screen: Screen, onBack: (() -> Unit)?, onSettings: () -> Unit, onClearHistory: () -> Unit) {
+private fun AppBar(
+    screen: Screen, onBack: (() -> Unit)?, onSettings: () -> Unit, unread: Int, onNotices: () -> Unit,
+    onClearHistory: () -> Unit,
+) {
     Row(
         Modifier.fillMaxWidth().height(52.dp).padding(horizontal = 12.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -182,6 +215,7 @@ private fun AppBar(screen: Screen, onBack: (() -> Unit)?, onSettings: () -> Unit
             color = BagColors.text, fontSize = 18.sp, fontWeight = FontWeight.SemiBold,
             maxLines = 1, overflow = TextOverflow.Ellipsis,
         )
+        if (screen == Screen.Home) NoticesBell(unread, onNotices)
         if (screen == Screen.Logs) BagIconButton(BagIcons.Trash, onClearHistory, 22.dp)
         if (screen != Screen.Settings) BagIconButton(BagIcons.Settings, onSettings, 22.dp)
     }
