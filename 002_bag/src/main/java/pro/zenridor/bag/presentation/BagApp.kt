@@ -41,18 +41,26 @@ import pro.zenridor.bag.l10n.tr
 import pro.zenridor.bag.platform.DevicePermissions
 import pro.zenridor.bag.platform.NoPermissions
 import pro.zenridor.bag.prefs.UiPrefs
+import pro.zenridor.bag.presentation.apps.AppsScreen
 import pro.zenridor.bag.presentation.bugreport.BugReportScreen
 import pro.zenridor.bag.presentation.connections.ConnectionsScreen
+import pro.zenridor.bag.presentation.dns.DnsScreen
 import pro.zenridor.bag.presentation.doctor.DoctorScreen
 import pro.zenridor.bag.presentation.games.GamesScreen
 import pro.zenridor.bag.presentation.home.HomeScreen
 import pro.zenridor.bag.presentation.home.HomeViewModel
+import pro.zenridor.bag.presentation.invite.DevicesScreen
+import pro.zenridor.bag.presentation.invite.InviteScreen
+import pro.zenridor.bag.presentation.invite.LinkTvScreen
+import pro.zenridor.bag.presentation.lanproxy.LanProxyScreen
 import pro.zenridor.bag.presentation.login.LoginScreen
 import pro.zenridor.bag.presentation.logs.LogsScreen
 import pro.zenridor.bag.presentation.notices.NoticesBell
 import pro.zenridor.bag.presentation.notices.NoticesScreen
 import pro.zenridor.bag.presentation.notices.NoticesStore
+import pro.zenridor.bag.presentation.overrides.OverridesScreen
 import pro.zenridor.bag.presentation.settings.SettingsScreen
+import pro.zenridor.bag.presentation.split.SplitScreen
 import pro.zenridor.bag.presentation.support.SupportScreen
 import pro.zenridor.bag.presentation.update.UpdateFlow
 import pro.zenridor.bag.presentation.update.UpdateRequiredScreen
@@ -157,6 +165,14 @@ fun BagApp(
                             // One branch per screen; a screen with no branch yet shows Home.
                             when (screen) {
                                 Screen.Home -> home()
+                                Screen.Apps -> AppsScreen(controller)
+                                Screen.Split -> SplitScreen(controller)
+                                Screen.Dns -> DnsScreen(controller)
+                                Screen.LanProxy -> LanProxyScreen(controller, onSaved = { pop() })
+                                Screen.Overrides -> OverridesScreen(controller, device, onDone = { pop() })
+                                Screen.LinkTv -> LinkTvScreen(controller, device, onDone = { pop() })
+                                Screen.Devices -> DevicesScreen(controller)
+                                Screen.Invite -> InviteScreen(controller, device)
                                 Screen.Settings -> SettingsScreen(
                                     tunnel = controller,
                                     prefs = prefs,

@@ -73,8 +73,8 @@ fun SplitScreen(tunnel: ApiTunnelController) {
     fun save(s: Split) {
         split = s
         saver.save(
-            call = { tunnel.api.setSplit(s) },
-            onSuccess = { split = it },
+            send = { tunnel.api.setSplit(s) },
+            onResult = { split = it },
             onError = {
                 error = humanError(it.message)
                 // перечитать правила после неудачного сохранения
