@@ -24,6 +24,8 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import pro.zenridor.bag.data.api.BagApi
 import pro.zenridor.bag.design.BagLayout
+import pro.zenridor.bag.platform.DevicePermissions
+import pro.zenridor.bag.platform.NoPermissions
 import pro.zenridor.bag.prefs.MemoryPrefsStore
 import pro.zenridor.bag.prefs.UiPrefs
 import pro.zenridor.bag.presentation.BagApp
@@ -38,6 +40,7 @@ import pro.zenridor.bag.tunnel.ApiTunnelController
 @OptIn(ExperimentalTestApi::class)
 fun signedInApp(
     prefs: UiPrefs = UiPrefs(MemoryPrefsStore(), "ru"),
+    device: DevicePermissions = NoPermissions,
     steps: ComposeUiTest.(stub: CoreStub, api: BagApi, key: String) -> Unit,
 ) = CoreStub().use { stub ->
     val endpoint = stub.endpoint()
@@ -48,7 +51,7 @@ fun signedInApp(
     try {
         // The program's window: 400 x 700 dp.
         runDesktopComposeUiTest(400, 700) {
-            setContent { BagApp(controller = tunnel, game = HomeViewModel(tunnel), prefs = prefs, deviceClass = BagLayout.Desktop) }
+            setContent { BagApp(controller = tunnel, game = HomeViewModel(tunnel), prefs = prefs, deviceClass = BagLayout.Desktop, device = device) }
             steps(stub, api, key)
         }
     } finally {
