@@ -10,6 +10,8 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
@@ -24,6 +26,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -49,16 +52,21 @@ import pro.zenridor.bag.presentation.doctor.DoctorScreen
 import pro.zenridor.bag.presentation.games.GamesScreen
 import pro.zenridor.bag.presentation.home.HomeScreen
 import pro.zenridor.bag.presentation.home.HomeViewModel
+import pro.zenridor.bag.presentation.home.OwnUi
+import pro.zenridor.bag.presentation.import_.ImportScreen
 import pro.zenridor.bag.presentation.invite.DevicesScreen
 import pro.zenridor.bag.presentation.invite.InviteScreen
 import pro.zenridor.bag.presentation.invite.LinkTvScreen
 import pro.zenridor.bag.presentation.lanproxy.LanProxyScreen
 import pro.zenridor.bag.presentation.login.LoginScreen
 import pro.zenridor.bag.presentation.logs.LogsScreen
+import pro.zenridor.bag.presentation.multihop.MultihopScreen
 import pro.zenridor.bag.presentation.notices.NoticesBell
 import pro.zenridor.bag.presentation.notices.NoticesScreen
 import pro.zenridor.bag.presentation.notices.NoticesStore
 import pro.zenridor.bag.presentation.overrides.OverridesScreen
+import pro.zenridor.bag.presentation.own.OwnServerScreen
+import pro.zenridor.bag.presentation.servers.ServersScreen
 import pro.zenridor.bag.presentation.settings.SettingsScreen
 import pro.zenridor.bag.presentation.split.SplitScreen
 import pro.zenridor.bag.presentation.support.SupportScreen
@@ -90,6 +98,10 @@ fun BagApp(
     // True when a screen was left.
     val pop: () -> Boolean = { (stack.size > 1).also { if (it) stack.removeAt(stack.lastIndex) } }
     val steps = remember { BackSteps() }
+    // The app bar's refresh of the server list, and the line that tells its outcome for a while.
+    val refreshing = remember { mutableStateOf(false) }
+    val toast = remember { mutableStateOf<String?>(null) }
+    LaunchedEffect(toast.value) { if (toast.value != null) { delay(3_000); toast.value = null } }
     // Service notices: one store for the bell, the Home card and the Notices screen. It is read
     // again every minute while signed in; on the desktop each new notice also raises a system one.
     val notices = remember(controller) { NoticesStore(controller.api, prefs) }
@@ -143,9 +155,13 @@ fun BagApp(
                     else -> Column(Modifier.fillMaxSize()) {
                         // The list is read here so the badge follows it; the store counts the unread.
                         val unread = noticeItems.let { notices.unread }
-                        AppBar(screen, onBack = if (stack.size > 1) ({ pop() }) else null, onSettings = { open(Screen.Settings) },
+                        AppBar(
+                            screen, onBack = if (stack.size > 1) ({ pop() }) else null, onSettings = { open(Screen.Settings) },
                             unread = unread, onNotices = { open(Screen.Notices) },
-                            onClearHistory = { scope.launch { clearTunnelHistory(controller) } })
+                            onRefresh = if (screen == Screen.Servers) ({ scope.launch { refreshServers(refreshing, controller, toast) } }) else null,
+                            refreshing = refreshing.value,
+                            onClearHistory = if (screen == Screen.Logs) ({ scope.launch { clearTunnelHistory(controller) } }) else null,
+                        )
                         Box(Modifier.weight(1f).fillMaxWidth()) {
                             val home: @Composable () -> Unit = {
                                 HomeScreen(
@@ -159,7 +175,7 @@ fun BagApp(
                                     onNotices = { open(Screen.Notices) },
                                     notices = notices,
                                     prefs = prefs,
-                                    onOwn = { open(Screen.OwnServer) },
+                                    onOwn = { OwnUi.selected = it; open(Screen.OwnServer) },
                                 )
                             }
                             // One branch per screen; a screen with no branch yet shows Home.
@@ -195,6 +211,10 @@ fun BagApp(
                                     onOverrides = { open(Screen.Overrides) },
                                     onSupport = { open(Screen.Support) },
                                 )
+                                Screen.Servers -> ServersScreen(controller, game, prefs.advanced, onPicked = { pop() })
+                                Screen.OwnServer -> OwnServerScreen(controller, game)
+                                Screen.Multihop -> MultihopScreen(controller)
+                                Screen.Import -> ImportScreen(controller, onDone = { pop() })
                                 Screen.Notices -> NoticesScreen(notices)
                                 Screen.Games -> GamesScreen(controller, prefs)
                                 Screen.Doctor -> DoctorScreen(controller)
@@ -204,6 +224,14 @@ fun BagApp(
                                 Screen.Support -> SupportScreen(controller)
                                 else -> home()
                             }
+                            toast.value?.let {
+                                Text(
+                                    it,
+                                    Modifier.align(Alignment.BottomCenter).padding(16.dp).clip(RoundedCornerShape(12.dp))
+                                        .background(BagColors.surfaceRaised).padding(horizontal = 16.dp, vertical = 10.dp),
+                                    color = BagColors.text, fontSize = 14.sp,
+                                )
+                            }
                         }
                     }
                 }
@@ -212,12 +240,15 @@ fun BagApp(
     }
 }
 
-/** Title of the current screen, "back" when there is a screen to go back to, the notices bell on Home, and Settings;
- *  the journal also clears its history. */
+/**
+ * Title of the current screen, "back" when there is a screen to go back to, the notices bell on
+ * Home, the refresh of the server list where [onRefresh] is given (a spinner while [refreshing]),
+ * the journal's "clear history" where [onClearHistory] is given, and Settings.
+ */
 @Composable
 private fun AppBar(
     screen: Screen, onBack: (() -> Unit)?, onSettings: () -> Unit, unread: Int, onNotices: () -> Unit,
-    onClearHistory: () -> Unit,
+    onRefresh: (() -> Unit)? = null, refreshing: Boolean = false, onClearHistory: (() -> Unit)? = null,
 ) {
     Row(
         Modifier.fillMaxWidth().height(52.dp).padding(horizontal = 12.dp),
@@ -231,8 +262,12 @@ private fun AppBar(
             color = BagColors.text, fontSize = 18.sp, fontWeight = FontWeight.SemiBold,
             maxLines = 1, overflow = TextOverflow.Ellipsis,
         )
+        if (onRefresh != null) {
+            if (refreshing) CircularProgressIndicator(Modifier.padding(8.dp).size(22.dp), color = BagColors.brand, strokeWidth = 2.dp)
+            else BagIconButton(BagIcons.Refresh, onRefresh, 22.dp)
+        }
         if (screen == Screen.Home) NoticesBell(unread, onNotices)
-        if (screen == Screen.Logs) BagIconButton(BagIcons.Trash, onClearHistory, 22.dp)
+        if (onClearHistory != null) BagIconButton(BagIcons.Trash, onClearHistory, 22.dp)
         if (screen != Screen.Settings) BagIconButton(BagIcons.Settings, onSettings, 22.dp)
     }
 }
