@@ -45,7 +45,10 @@ import pro.zenridor.bag.platform.DevicePermissions
 import pro.zenridor.bag.platform.NoPermissions
 import pro.zenridor.bag.prefs.UiPrefs
 import pro.zenridor.bag.presentation.apps.AppsScreen
+import pro.zenridor.bag.presentation.bugreport.BugReportScreen
+import pro.zenridor.bag.presentation.connections.ConnectionsScreen
 import pro.zenridor.bag.presentation.dns.DnsScreen
+import pro.zenridor.bag.presentation.doctor.DoctorScreen
 import pro.zenridor.bag.presentation.games.GamesScreen
 import pro.zenridor.bag.presentation.home.HomeScreen
 import pro.zenridor.bag.presentation.home.HomeViewModel
@@ -56,6 +59,7 @@ import pro.zenridor.bag.presentation.invite.InviteScreen
 import pro.zenridor.bag.presentation.invite.LinkTvScreen
 import pro.zenridor.bag.presentation.lanproxy.LanProxyScreen
 import pro.zenridor.bag.presentation.login.LoginScreen
+import pro.zenridor.bag.presentation.logs.LogsScreen
 import pro.zenridor.bag.presentation.multihop.MultihopScreen
 import pro.zenridor.bag.presentation.notices.NoticesBell
 import pro.zenridor.bag.presentation.notices.NoticesScreen
@@ -65,6 +69,7 @@ import pro.zenridor.bag.presentation.own.OwnServerScreen
 import pro.zenridor.bag.presentation.servers.ServersScreen
 import pro.zenridor.bag.presentation.settings.SettingsScreen
 import pro.zenridor.bag.presentation.split.SplitScreen
+import pro.zenridor.bag.presentation.support.SupportScreen
 import pro.zenridor.bag.presentation.update.UpdateFlow
 import pro.zenridor.bag.presentation.update.UpdateRequiredScreen
 import pro.zenridor.bag.tunnel.ApiTunnelController
@@ -155,6 +160,7 @@ fun BagApp(
                             unread = unread, onNotices = { open(Screen.Notices) },
                             onRefresh = if (screen == Screen.Servers) ({ scope.launch { refreshServers(refreshing, controller, toast) } }) else null,
                             refreshing = refreshing.value,
+                            onClearHistory = if (screen == Screen.Logs) ({ scope.launch { clearTunnelHistory(controller) } }) else null,
                         )
                         Box(Modifier.weight(1f).fillMaxWidth()) {
                             val home: @Composable () -> Unit = {
@@ -211,6 +217,11 @@ fun BagApp(
                                 Screen.Import -> ImportScreen(controller, onDone = { pop() })
                                 Screen.Notices -> NoticesScreen(notices)
                                 Screen.Games -> GamesScreen(controller, prefs)
+                                Screen.Doctor -> DoctorScreen(controller)
+                                Screen.Connections -> ConnectionsScreen(controller)
+                                Screen.Logs -> LogsScreen(controller)
+                                Screen.BugReport -> BugReportScreen(controller, onDone = { pop() })
+                                Screen.Support -> SupportScreen(controller)
                                 else -> home()
                             }
                             toast.value?.let {
@@ -232,12 +243,12 @@ fun BagApp(
 /**
  * Title of the current screen, "back" when there is a screen to go back to, the notices bell on
  * Home, the refresh of the server list where [onRefresh] is given (a spinner while [refreshing]),
- * and Settings.
+ * the journal's "clear history" where [onClearHistory] is given, and Settings.
  */
 @Composable
 private fun AppBar(
     screen: Screen, onBack: (() -> Unit)?, onSettings: () -> Unit, unread: Int, onNotices: () -> Unit,
-    onRefresh: (() -> Unit)? = null, refreshing: Boolean = false,
+    onRefresh: (() -> Unit)? = null, refreshing: Boolean = false, onClearHistory: (() -> Unit)? = null,
 ) {
     Row(
         Modifier.fillMaxWidth().height(52.dp).padding(horizontal = 12.dp),
@@ -256,6 +267,7 @@ private fun AppBar(
             else BagIconButton(BagIcons.Refresh, onRefresh, 22.dp)
         }
         if (screen == Screen.Home) NoticesBell(unread, onNotices)
+        if (onClearHistory != null) BagIconButton(BagIcons.Trash, onClearHistory, 22.dp)
         if (screen != Screen.Settings) BagIconButton(BagIcons.Settings, onSettings, 22.dp)
     }
 }
