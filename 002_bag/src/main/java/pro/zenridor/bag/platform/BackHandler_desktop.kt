@@ -4,4 +4,4 @@ import androidx.compose.runtime.Composable
 
 // На Desktop системного «Назад» нет, поэтому обработчик ничего не делает.
 @Composable
-actual fun PlatformBackHandler(enabled: Boolean, onBack: () -> Unit) {}
+fun PlatformBackHandler(enabled: Boolean, onBack: () -> Unit) {}

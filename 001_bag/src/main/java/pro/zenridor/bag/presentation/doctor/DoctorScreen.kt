@@ -120,7 +120,7 @@ fun DoctorScreen(tunnel: ApiTunnelController) {
                             strokeWidth = 2.5.dp)
                         else BagIcon(BagIcons.Play, 22.dp, BagColors.Text, true)
                     },
-                    onClick = { scope.launch { run() } }, enabled = !checking && fixing.isEmpty())
+                    onClick = { scope.launch { checkDoctor(checkingState, errorState, noteState, tunnel, reportState) } }, enabled = !checking && fixing.isEmpty())
             }
             if (error.isNotEmpty()) add {
                 Text(error, color = if (checking) BagColors.Warn else BagColors.Danger, fontSize = 13.sp,

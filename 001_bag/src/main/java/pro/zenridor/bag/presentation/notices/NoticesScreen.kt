@@ -104,7 +104,8 @@ fun NoticesBell(unread: Int, onClick: () -> Unit) {
 @Composable
 fun NoticesScreen(store: NoticesStore) {
     val items by store.items.collectAsState()
-    var tab by remember { mutableStateOf(BagTab.Active) }
+    val tabState = remember { mutableStateOf(BagTab.Active) }
+    var tab by tabState
     var askClear by remember { mutableStateOf(false) }
     // askClear is passed so that back is consumed only while the clear confirmation is open. Its
     // handler only closes the prompt.
@@ -195,11 +196,9 @@ fun NoticesScreen(store: NoticesStore) {
                 // tabs.
                 items(list, key = { it.id }) { n ->
                     NoticeRow(n = NoticeUi.of(n), dismissed = tab == BagTab.Dismissed,
-                        onDismiss = { scope.launch {
-                            // tab is read when the click happens, so one callback hides a notice
-                            // on Active and restores it on Dismissed.
-                            store.dismiss(listOf(n.id), undo = tab == BagTab.Dismissed)
-                        } })
+                        // tab is read when the click happens, so one callback hides a notice
+                        // on Active and restores it on Dismissed.
+                        onDismiss = DismissNoticeAction(scope, store, n, tabState))
                 }
             }
         }

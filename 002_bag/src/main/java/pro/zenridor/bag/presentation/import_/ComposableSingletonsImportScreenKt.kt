@@ -18,8 +18,8 @@ object ComposableSingletonsImportScreenKt {
      */
     val emptyRowLambda: @Composable () -> Unit = {
         BagRow(
-            text = tr("Пока пусто. Добавьте конфиг выше."),
-            labelColor = BagColors.hint,
+            title = tr("Пока пусто. Добавьте конфиг выше."),
+            titleColor = BagColors.hint,
         )
     }
 

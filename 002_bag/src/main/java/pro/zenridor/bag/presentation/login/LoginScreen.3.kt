@@ -114,8 +114,10 @@ fun LoginScreen(
     val busyState = remember { mutableStateOf(false) }
     var busy by busyState
 
-    var retryAfter by remember { mutableIntStateOf(0) }
-    var lastFailAt by remember { mutableStateOf(0L) }
+    val retryAfterState = remember { mutableIntStateOf(0) }
+    var retryAfter by retryAfterState
+    val lastFailAtState = remember { mutableStateOf(0L) }
+    var lastFailAt by lastFailAtState
     val shakeState = remember { mutableIntStateOf(0) }
     var shake by shakeState
 
@@ -336,7 +338,7 @@ fun LoginScreen(
                         Spacer(Modifier.height(12.dp))
                         BagButton(
                             text = tr("Получить код"),
-                            onClick = ::sendCode,
+                            onClick = sendCodeAction(scope, busyState, errorState, noteState, tunnel, emailState, codeSentState, codeState, retryAfterState, lastFailAtState),
                             enabled = emailOk,
                             loading = busy,
                         )
@@ -374,7 +376,7 @@ fun LoginScreen(
                                     tr("Отправить код ещё раз")
                                 },
                             enabled = !busy && retryAfter <= 0,
-                            onClick = ::sendCode,
+                            onClick = resendCodeAction(scope, busyState, errorState, noteState, tunnel, emailState, codeSentState, codeState, retryAfterState, lastFailAtState),
                         )
                         // Goes back to the email field and clears the entered code and messages.
                         // codeSent is reset, but retryAfter keeps counting.
@@ -658,7 +660,7 @@ private fun requestCode(
 }
 
 /** [requestCode] on the screen's state holders: on success the code step starts fresh. */
-private fun send(
+internal fun send(
     scope: CoroutineScope, busy: MutableState<Boolean>, error: MutableState<String?>,
     note: MutableState<String?>, tunnel: ApiTunnelController, email: MutableState<String>,
     codeSent: MutableState<Boolean>, code: MutableState<String>,
