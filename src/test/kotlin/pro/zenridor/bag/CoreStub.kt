@@ -40,6 +40,18 @@ class CoreStub : AutoCloseable {
         return p
     }
 
+    /** Sets part of the stand-in's state through its test-only control path (`POST /stub/state`). */
+    fun state(json: String) {
+        val token = File(System.getenv("XDG_CONFIG_HOME"), "bag/ui-token").readText().trim()
+        val c = java.net.URI("http://127.0.0.1:$port/stub/state").toURL().openConnection() as java.net.HttpURLConnection
+        c.requestMethod = "POST"
+        c.doOutput = true
+        c.setRequestProperty("X-Bag-Token", token)
+        c.setRequestProperty("Content-Type", "application/json")
+        c.outputStream.use { it.write(json.toByteArray()) }
+        check(c.responseCode == 200) { "stub state: ${c.responseCode}" }
+    }
+
     /** The last login code the stand-in "mailed" to [email], or null. */
     fun mailCode(email: String): String? =
         printed.lastOrNull { it.startsWith("mail code for $email: ") }?.substringAfterLast(' ')

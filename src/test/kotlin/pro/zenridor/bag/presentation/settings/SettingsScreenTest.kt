@@ -13,8 +13,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.runComposeUiTest
 import java.io.File
-import java.net.HttpURLConnection
-import java.net.URI
 import kotlin.io.path.createTempDirectory
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -66,17 +64,6 @@ class SettingsScreenTest {
         onNode(hasScrollAction()).performScrollToNode(hasText(text))
     }
 
-    /** Sets part of the stand-in's state through its test-only control path. */
-    private fun CoreStub.state(json: String) {
-        val token = File(System.getenv("XDG_CONFIG_HOME"), "bag/ui-token").readText().trim()
-        val c = URI("http://127.0.0.1:$port/stub/state").toURL().openConnection() as HttpURLConnection
-        c.requestMethod = "POST"
-        c.doOutput = true
-        c.setRequestProperty("X-Bag-Token", token)
-        c.setRequestProperty("Content-Type", "application/json")
-        c.outputStream.use { it.write(json.toByteArray()) }
-        check(c.responseCode == 200) { "stub state: ${c.responseCode}" }
-    }
 
     @Test
     fun aTunnelSwitchIsSavedAndShownAgainAfterReopening() = CoreStub().use { stub ->
