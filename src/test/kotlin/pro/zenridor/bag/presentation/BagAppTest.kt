@@ -28,6 +28,7 @@ import pro.zenridor.bag.prefs.UiPrefs
 import pro.zenridor.bag.presentation.home.HomeViewModel
 import pro.zenridor.bag.tunnel.ApiTunnelController
 import pro.zenridor.bag.tunnel.CoreEndpoint
+import pro.zenridor.bag.waitForText
 
 /** The program through [BagApp] as Main composes it, against the core stand-in. */
 @OptIn(ExperimentalTestApi::class)
@@ -56,9 +57,6 @@ class BagAppTest {
     }
 
     // Status polls run every 2 s, so each wait allows several of them.
-    private fun ComposeUiTest.waitForText(text: String) =
-        waitUntil(timeoutMillis = 20_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
     private fun ComposeUiTest.waitForButton(description: String) =
         waitUntil(timeoutMillis = 20_000) { onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
 

@@ -33,6 +33,7 @@ import pro.zenridor.bag.prefs.MemoryPrefsStore
 import pro.zenridor.bag.prefs.UiPrefs
 import pro.zenridor.bag.presentation.home.HomeViewModel
 import pro.zenridor.bag.tunnel.ApiTunnelController
+import pro.zenridor.bag.waitForText
 
 /** The Home extras (free plan, subscription, app update, service notices, game mode) through [BagApp]. */
 @OptIn(ExperimentalTestApi::class)
@@ -70,9 +71,6 @@ class HomeExtrasTest {
     private fun api(stub: CoreStub) = BagApi(stub.endpoint())
 
     // Status polls run every 2 s, so each wait allows several of them.
-    private fun ComposeUiTest.waitForText(text: String, substring: Boolean = false) =
-        waitUntil(timeoutMillis = 20_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
-
     private fun ComposeUiTest.waitForNoText(text: String, substring: Boolean = false) =
         waitUntil(timeoutMillis = 30_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isEmpty() }
 

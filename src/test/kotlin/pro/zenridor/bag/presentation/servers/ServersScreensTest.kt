@@ -34,6 +34,9 @@ import pro.zenridor.bag.presentation.BagApp
 import pro.zenridor.bag.presentation.home.HomeViewModel
 import pro.zenridor.bag.presentation.settings.SettingsUi
 import pro.zenridor.bag.tunnel.ApiTunnelController
+import pro.zenridor.bag.openFromSettings
+import pro.zenridor.bag.waitForText
+import pro.zenridor.bag.waitUntilGone
 
 /** Servers, the list refresh, own servers, multihop and imported configs through [BagApp]. */
 @OptIn(ExperimentalTestApi::class)
@@ -60,29 +63,10 @@ class ServersScreensTest {
         }
     }
 
-    // Status polls run every 2 s, so each wait allows several of them.
-    private fun ComposeUiTest.waitForText(text: String, substring: Boolean = false) =
-        waitUntil(timeoutMillis = 20_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
-
-    private fun ComposeUiTest.waitUntilGone(text: String) =
-        waitUntil(timeoutMillis = 20_000) { onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
-
     /** The pings the list shows, top to bottom. */
     private fun ComposeUiTest.latencies(): List<Int> =
         onAllNodesWithText(" ms", substring = true, useUnmergedTree = true).fetchSemanticsNodes().sortedBy { it.boundsInRoot.top }
             .map { it.config[SemanticsProperties.Text].joinToString("").removeSuffix(" ms").toInt() }
-
-    /** Opens Settings, shows its advanced part and taps [row] there. */
-    private fun ComposeUiTest.openAdvancedSetting(row: String) {
-        SettingsUi.expanded = false
-        onNodeWithText("Settings").performClick()
-        waitForText("Подключаться при запуске")
-        onNode(hasScrollAction()).performScrollToNode(hasText("Показать"))
-        onNodeWithText("Показать").performClick()
-        onNodeWithText("Открыть").performClick()
-        onNode(hasScrollAction()).performScrollToNode(hasText(row))
-        onNodeWithText(row).performClick()
-    }
 
     @Test
     fun aPickedCountryIsConnectedAndAServerPickedWhileConnectedSwitchesTheTunnel() = CoreStub().use { stub ->
@@ -153,7 +137,7 @@ class ServersScreensTest {
     @Test
     fun theMultihopModeIsSavedAndShownAgain() = CoreStub().use { stub ->
         app(stub) { api ->
-            openAdvancedSetting("Многократный переход")
+            openFromSettings("Многократный переход", advanced = true)
             waitForText("Всегда")
             onNodeWithText("Всегда").performClick()
             waitUntil(timeoutMillis = 20_000) { runBlocking { api.settings().tunnel?.multihop } == "always" }
@@ -169,7 +153,7 @@ class ServersScreensTest {
     @Test
     fun anImportedConfigIsListedAndRemovedAndTextThatIsNoConfigIsRefused() = CoreStub().use { stub ->
         app(stub) { api ->
-            openAdvancedSetting("Мои подключения")
+            openFromSettings("Мои подключения", advanced = true)
             waitForText("ДОБАВИТЬ")
             onAllNodes(hasSetTextAction()).onFirst().performTextInput("hello")
             onNodeWithText("Добавить").performClick()

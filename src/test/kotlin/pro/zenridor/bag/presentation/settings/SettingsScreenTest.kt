@@ -32,6 +32,7 @@ import pro.zenridor.bag.prefs.UiPrefs
 import pro.zenridor.bag.presentation.BagApp
 import pro.zenridor.bag.presentation.home.HomeViewModel
 import pro.zenridor.bag.tunnel.ApiTunnelController
+import pro.zenridor.bag.waitForText
 
 /** The Settings screen through [BagApp], signed in to the core stand-in. */
 @OptIn(ExperimentalTestApi::class)
@@ -57,9 +58,6 @@ class SettingsScreenTest {
     }
 
     // Status polls run every 2 s and the screen reloads after each write, so waits allow several.
-    private fun ComposeUiTest.waitForText(text: String) =
-        waitUntil(timeoutMillis = 20_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
     private fun ComposeUiTest.scrollTo(text: String) {
         onNode(hasScrollAction()).performScrollToNode(hasText(text))
     }
