@@ -45,7 +45,7 @@ class AccountScreensTest {
         waitForText("Подтвердить вход")
         onNode(hasSetTextAction()).performTextInput("ZZZZ9999")
         onNodeWithText("Подтвердить вход").performClick()
-        waitForText("ZZZZ-9999", substring = true)
+        waitForText("устройство с кодом ZZZZ-9999", substring = true)
         onNodeWithText("Разрешить вход").performClick()
         waitForText("Нет такого кода")
     }

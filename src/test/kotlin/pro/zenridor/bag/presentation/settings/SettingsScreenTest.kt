@@ -87,7 +87,6 @@ class SettingsScreenTest {
             scrollTo("Theme")
             onNodeWithText("Theme").performClick()
             onNodeWithText("Night").performClick()
-            waitForText("Night")
         }
         val again = UiPrefs(JsonFilePrefsStore(file), "ru")
         assertEquals("en" to "night", again.language to again.theme)
