@@ -308,7 +308,7 @@ fun BagButton(
     val ink = if (danger) Color.White else BagColors.onBrand
     Button(
         onClick = { if (!busy) onClick() },
-        modifier = modifier.fillMaxWidth().height(48.dp).handCursor(enabled),
+        modifier = modifier.height(48.dp).handCursor(enabled),
         enabled = enabled,
         shape = BagRadius.controlShape,
         colors = ButtonDefaults.buttonColors(
