@@ -5,6 +5,7 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -69,13 +70,15 @@ class AccountScreensTest {
     }
 
     @Test
-    fun signingOutReturnsToSignInAndClearsTheAccountCache() {
+    fun signingOutClearsTheAccountCacheAndTheNextSignInStartsFromHome() {
         val prefs = UiPrefs(MemoryPrefsStore().apply { put("freePlan", "{\"active\":true}") }, "ru")
-        signedInApp(prefs) { _, _, _ ->
+        signedInApp(prefs) { _, api, key ->
             openFromSettings("Выйти")
             onNode(hasText("Выйти") and hasAnyAncestor(isDialog())).performClick()
             waitForText("Получить код")
             assertEquals("", prefs.freePlanJson)
+            runBlocking { api.loginKey(key) }
+            waitUntil(timeoutMillis = 20_000) { onAllNodesWithContentDescription("Подключить").fetchSemanticsNodes().isNotEmpty() }
         }
     }
 

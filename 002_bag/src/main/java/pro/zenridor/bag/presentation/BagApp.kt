@@ -107,6 +107,9 @@ fun BagApp(
     val notices = remember(controller) { NoticesStore(controller.api, prefs) }
     val noticeItems by notices.items.collectAsState()
     val signedIn = status?.loggedIn == true
+    // Once signed out, the next sign-in starts again from Home.
+    val signedOut = status?.loggedIn == false
+    LaunchedEffect(signedOut) { if (signedOut) stack.removeRange(1, stack.size) }
     LaunchedEffect(notices, signedIn) {
         while (signedIn) {
             notices.refresh(desktop = true)
