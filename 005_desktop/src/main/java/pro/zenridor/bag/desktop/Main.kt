@@ -2,6 +2,7 @@ package pro.zenridor.bag.desktop
 
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -19,8 +20,10 @@ import androidx.compose.ui.input.key.isAltPressed
 import androidx.compose.ui.input.key.isMetaPressed
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.res.loadImageBitmap
 import androidx.compose.ui.res.useResource
+import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.WindowPosition
@@ -79,8 +82,6 @@ fun main(args: Array<String>) {
   // Tunnel controller over the shared BagApi, talking to the core endpoint.
   val tunnel = ApiTunnelController(BagApi(endpoint), endpoint, scope)
   val home = HomeViewModel(tunnel)
-  // Status polling runs from the start, so the tray follows the tunnel even before the window shows (--tray).
-  home.onResume()
 
   // Desktop UI prefs persisted via JsonFilePrefsStore; language defaults to the OS locale.
   val store: PrefsStore = JsonFilePrefsStore()
@@ -100,6 +101,8 @@ fun main(args: Array<String>) {
   // Nothing below runs in a secondary instance, so no window, tray or prefs file handle is opened
   // twice.
   if (!primary) return // another instance is running — it was told to show; we exit
+  // Status polling runs from the start, so the tray follows the tunnel even before the window shows (--tray).
+  home.onResume()
 
   application {
     // `shown` = is the window visible. Starts hidden when launched with --tray.
@@ -230,13 +233,19 @@ fun main(args: Array<String>) {
         if (warm.value) Warmup()
         // BagApp is composed once the splash reveals and stays composed after the splash is
         // removed.
-        if (showApp.value || !showSplash.value) BagApp(
-          controller = tunnel,
-          game = home,
-          prefs = prefs,
-          deviceClass = BagLayout.Desktop,
-          device = DesktopDevice,
-        )
+        // Settings' scale grows the window and the density alike, so 400×700 dp of content fills it.
+        val density = LocalDensity.current
+        if (showApp.value || !showSplash.value) CompositionLocalProvider(
+          LocalDensity provides Density(density.density * prefs.scale, density.fontScale),
+        ) {
+          BagApp(
+            controller = tunnel,
+            game = home,
+            prefs = prefs,
+            deviceClass = BagLayout.Desktop,
+            device = DesktopDevice,
+          )
+        }
         // The splash is drawn last in the Box, so it covers BagApp until onDone clears it.
         if (showSplash.value) SplashOverlay(
           logo = splashMark,
