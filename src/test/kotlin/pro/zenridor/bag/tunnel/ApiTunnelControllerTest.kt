@@ -87,7 +87,7 @@ class ApiTunnelControllerTest {
             assertEquals(TunnelState.Disconnected, tunnel.state.value)
             tunnel.refresh()
             assertIs<TunnelState.Reconnecting>(tunnel.state.value)
-            assertEquals("service_down", tunnel.status.value?.reason)
+            assertEquals("service_down", tunnel.status.value?.detail)
         }
     }
 }

@@ -149,7 +149,7 @@ class ApiTunnelController(
                 val down = last.copy(
                     connected = false,
                     state = "recovering",
-                    reason = "service_down",
+                    detail = "service_down",
                     down = 0L,
                     up = 0L,
                 )
