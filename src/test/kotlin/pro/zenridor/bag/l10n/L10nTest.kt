@@ -3,6 +3,8 @@ package pro.zenridor.bag.l10n
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import pro.zenridor.bag.presentation.Trouble
+import pro.zenridor.bag.presentation.troubleKind
 
 class L10nTest {
     @AfterTest
@@ -26,6 +28,13 @@ class L10nTest {
         val key = "Нет такой строки в таблице"
         assertEquals(en[key] ?: key, tr(key))
         assertEquals("5 ${en["штука"] ?: "штука"}", plural(5, "штука", "штуки", "штук"))
+    }
+
+    @Test
+    fun aMessageGivesTheSameTroubleInEnglish() {
+        L10n.apply("en", "")
+        val notRunning = tr("Служба BAG на этом компьютере не запущена. Окно подключится само, как только она заработает.")
+        assertEquals(Trouble.Service, troubleKind(notRunning, desktop = true))
     }
 
     @Test

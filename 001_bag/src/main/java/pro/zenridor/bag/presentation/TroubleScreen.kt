@@ -49,6 +49,7 @@ import pro.zenridor.bag.design.components.BagIcon
 import pro.zenridor.bag.design.components.BagIcons
 import pro.zenridor.bag.design.components.bagGlass
 import pro.zenridor.bag.domain.humanError
+import pro.zenridor.bag.l10n.en
 import pro.zenridor.bag.l10n.tr
 import pro.zenridor.bag.platform.desktopPlatform
 import pro.zenridor.bag.res.Res
@@ -169,7 +170,8 @@ fun troubleKind(error: String, desktop: Boolean = desktopPlatform): Trouble {
     // Matching is by substring on lowercased text, so the error messages must keep these exact
     // phrases. Access is checked first and wins over any Service phrase in the same text. Anything
     // unmatched, including an empty string, is treated as Network.
-    val low = error.lowercase()
+    // The message may come already through tr(); its Russian key is matched, so both languages agree.
+    val low = (en.entries.firstOrNull { it.value == error }?.key ?: error).lowercase()
     return when {
         "установил другой пользователь" in low || "может только администратор" in low -> Trouble.Access
         "на этом компьютере не запущена" in low || "на этом mac не запущена" in low ||
