@@ -31,13 +31,13 @@ class RoutingScreensTest {
     }
 
     @Test
-    fun aPastedSiteLinkIsSavedAsItsSiteAndAnAddressAsASubnet() = signedInApp { _, api, _ ->
+    fun aPastedSiteLinkIsSavedAsItsSiteAndATypedSubnetAsASubnet() = signedInApp { _, api, _ ->
         openFromSettings("Сайты мимо туннеля")
         waitForText("Список пуст: добавьте сайт, например sberbank.ru")
         onNode(hasSetTextAction()).performTextInput("https://www.Example.com/path?q=1")
         onNodeWithText("Plus").performClick()
         waitUntil(timeoutMillis = 20_000) { runBlocking { api.split() }.domains == listOf("example.com") }
-        onNode(hasSetTextAction()).performTextInput("10.1.0.0/16")
+        "10.1.0.0/16".forEach { onNode(hasSetTextAction()).performTextInput(it.toString()) }
         onNodeWithText("Plus").performClick()
         waitUntil(timeoutMillis = 20_000) { runBlocking { api.split() }.cidrs == listOf("10.1.0.0/16") }
     }

@@ -174,8 +174,9 @@ fun SplitScreen(tunnel: ApiTunnelController) {
                 BagField(
                     value = input,
                     onValueChange = { v ->
-                        // Вставленный URL сразу чистим, остальное принимаем как набрано
-                        input = if (SplitEntry.looksLikeUrl(v)) SplitEntry.clean(v) else v
+                        // Вставленный URL сразу чистим, остальное принимаем как набрано (набор
+                        // растёт по знаку, так что «10.0.0.0/» на пути к подсети остаётся целым)
+                        input = if (v.length > input.length + 1 && SplitEntry.looksLikeUrl(v)) SplitEntry.clean(v) else v
                     },
                     placeholder = "example.com, 10.0.0.0/8",
                     modifier = Modifier.weight(1f),
