@@ -12,9 +12,12 @@ Run:  python3 stubs/bagd.py [--port 8777]
   ~/.config/bag/ui-token) and prints `bagd stand-in listening on 127.0.0.1:<port>`. Every /api and
   /stub path answers 401 to a missing or wrong X-Bag-Token.
 - Its "mail": a login code is printed on standard output as `mail code for <email>: <code>`.
-- The account is unpaid: no subscription. /api/connect and /api/switch answer 403 no_subscription until
+- The account is unpaid: its status carries a subscription with no expiry, and no traffic until the free
+  plan is on (then the free plan's). /api/connect and /api/switch answer 403 no_subscription until
   the free plan is activated (POST /api/free/activate), 403 auth_required while signed out. A trial or
   payment is never granted; GET /cabinet/<to> (no token; what /api/cabinet-link points at) only says so.
+- With post-quantum protection on (settings tunnel.pq), a server of the WireGuard family (awg, imported
+  wireguard) can't do it: connecting or switching to it answers 409 pq_unavailable.
 - Errors come as {"error": <human text>, "reason": <machine reason>}.
 
 Test-only control path (token required):
@@ -23,7 +26,7 @@ Test-only control path (token required):
   a trial, which /api/free/trial still refuses), "settings", "split", "games" merge into those
   sections, objects field by field; "account" {"key", "email"} registers that account and signs in;
   every other key is set on the status (an object merges into one already there), e.g.
-  {"subscription": {...}, "update": {...}, "crashed": true, "state": "offline", "reason": "no_network"}.
+  {"subscription": {...} (a paid plan), "update": {...}, "crashed": true, "state": "offline", "reason": "no_network"}.
   loggedIn/email/emailKnown follow the account.
 Stand-in extras: POST /api/login-device/start may carry {device_name, device_type, country} to stand
 for another device's code (else the code is this device's); POST /api/login-device/approve may carry
@@ -112,7 +115,8 @@ GAMES = [
 ]
 APPS = [("telegram", "Telegram", "messenger"), ("firefox", "Firefox", "browser"), ("chromium", "Chromium", "browser"),
         ("vlc", "VLC", "media"), ("steam", "Steam", "game"), ("code", "Visual Studio Code", "dev"),
-        ("mt5", "MetaTrader 5", "trading")]
+        ("mt5", "MetaTrader 5", "trading"), ("discord", "Discord", "messenger"), ("thunderbird", "Thunderbird", "other"),
+        ("spotify", "Spotify", "media"), ("qbittorrent", "qBittorrent", "other")]
 SITES = [("web.telegram.org", 443), ("www.youtube.com", 443), ("github.com", 443), ("en.wikipedia.org", 443),
          ("mail.example.ru", 993), ("news.example.ru", 443)]
 POLICY = dict(version=3, note="Встроенная политика маршрутов", at="2025-01-15T00:00:00Z",
@@ -209,6 +213,8 @@ class Core:
         self.logs = deque(maxlen=2000)
         self.hwid = "desk-" + secrets.token_hex(6)
         self.host = platform.node() or "computer"
+        # The system's type as the client names it: linux, windows, macos.
+        self.type = {"darwin": "macos"}.get(platform.system().lower(), platform.system().lower())
         self.s = dict(
             connected=False, whitelist=False, pqFails=0, pqTries=0, whitelistMode=False, special=None,
             killSwitch=False, lockdown=False, postQuantum=False, profile="", aiExit="", autoFrom="", pick="",
@@ -270,7 +276,7 @@ class Core:
         self.account = key
         a = self.accounts[key]
         if not any(d["hwid"] == self.hwid for d in a["devices"]):
-            a["devices"].append(dict(hwid=self.hwid, name=self.host, type="desktop", last_seen=now_iso()))
+            a["devices"].append(dict(hwid=self.hwid, name=self.host, type=self.type, last_seen=now_iso()))
         self.log("signed in" + (" as " + a["email"] if a["email"] else " with a key"))
 
     def sign_out(self):
@@ -279,7 +285,7 @@ class Core:
         self.account = None
 
     def all_profiles(self):
-        own = [profile(o["name"], "vless", "tcp", o["host"], 443, own=True) for o in OWN]
+        own = [profile(o["name"], "vless", "tcp", o["host"], 443) for o in OWN]
         out = [dict(p) for p in PROFILES + own + self.imported]
         if self.probed:
             for p in out:
@@ -318,6 +324,8 @@ class Core:
             raise Err(403, "Бесплатный трафик на эту неделю закончился", "no_subscription")
 
     def take(self, p, pick):
+        if self.settings["tunnel"]["pq"] and p["protocol"] in ("awg", "wireguard"):
+            raise Err(409, "Квантовая защита на сервере " + p["name"] + " недоступна", "pq_unavailable")
         self.s.update(profile=p["name"], protocol=p["protocol"], transport=p["transport"], pick=pick,
                       pingMs=self.rtt(p["name"]))
 
@@ -364,8 +372,9 @@ class Core:
         v = dict(self.s)
         a = self.acct()
         t = self.settings["tunnel"]
-        v.update(loggedIn=a is not None, email=a["email"] if a else "", emailKnown=bool(a and a["email"]),
-                 subscription=self.s["subscription"] if a else None, killSwitchWanted=self.settings["killSwitch"],
+        v.update(loggedIn=a is not None, email=a["email"] if a else "", emailKnown=a is not None,
+                 subscription=(self.s["subscription"] or self.unpaid(a)) if a else None,
+                 killSwitchWanted=self.settings["killSwitch"],
                  pqMode=t["pq"])
         if self.s["connected"]:
             v.update(postQuantum=t["pq"], killSwitch=self.settings["killSwitch"])
@@ -376,6 +385,12 @@ class Core:
         lan = self.settings["lanProxy"]
         v["lanAddr"] = f"{self.host}.local:{lan['port']}" if lan["enabled"] and self.settings["lanAllowed"] else ""
         return v
+
+    def unpaid(self, a):
+        """The subscription of an account with no paid plan: no expiry; the free plan's traffic while it is on."""
+        f = a["free"]
+        return dict(title="Бесплатный тариф" if f["active"] else "Без подписки", expire="",
+                    used=f["usedBytes"] if f["active"] else 0, total=FREE_LIMIT if f["active"] else 0)
 
     def free_view(self):
         a = self.acct()
@@ -459,8 +474,11 @@ class Core:
         body = text(b, "text")
         if not (re.search(r"^\s*\[Interface\]", body, re.M) and re.search(r"^\s*\[Peer\]", body, re.M)):
             raise Err(400, "Это не конфигурация WireGuard: нужны разделы [Interface] и [Peer]", "bad_config")
-        name = text(b, "name").strip() or f"Импорт {len(self.imported) + 1}"
         m = re.search(r"^\s*Endpoint\s*=\s*(\S+?)(?::(\d+))?\s*$", body, re.M)
+        # Unnamed, it takes the name the Import screen suggests: a "# Name" line, else the endpoint's host.
+        named = re.search(r"^\s*#\s*Name\s*[:=]\s*(.+?)\s*$", body, re.M | re.I)
+        name = (text(b, "name").strip() or (named.group(1) if named else "") or (m.group(1).strip("[]") if m else "")
+                or f"Импорт {len(self.imported) + 1}")
         self.imported = [p for p in self.imported if p["name"] != name]
         self.imported.append(profile(name, "wireguard", "", m.group(1) if m else "", int(m.group(2) or 0) if m else 0,
                                      own=True))
@@ -563,8 +581,10 @@ class Core:
         for k, v in known.items():
             if isinstance(self.settings[k], dict) != isinstance(v, dict):
                 raise Err(400, "Неверное значение поля " + k, "bad_settings")
+            if isinstance(v, dict):  # a section comes whole: the client leaves out the fields at their defaults
+                known[k] = dict(default_settings()[k], **v)
         if isinstance(known.get("tunnel"), dict):
-            changed = [k for k, v in known["tunnel"].items() if self.settings["tunnel"].get(k) != v]
+            changed = ["tunnel." + k for k, v in known["tunnel"].items() if self.settings["tunnel"].get(k) != v]
             self.policy["userSet"] = sorted(set(self.policy["userSet"]) | set(changed))
         self.merge(self.settings, known)
         self.log("settings changed: " + ", ".join(known) if known else "settings unchanged")
@@ -588,9 +608,9 @@ class Core:
     @route("POST", "/api/policy/reset")
     def reset_policy(self, b, q):
         defaults = default_settings()["tunnel"]
-        for k in self.policy["userSet"]:
-            if k in defaults:
-                self.settings["tunnel"][k] = defaults[k]
+        for field in (k[len("tunnel."):] for k in self.policy["userSet"] if k.startswith("tunnel.")):
+            if field in defaults:
+                self.settings["tunnel"][field] = defaults[field]
         self.policy = json.loads(json.dumps(POLICY))
         self.log("policy reset")
         return self.policy
@@ -628,6 +648,9 @@ class Core:
             raise Err(404, "Нет такой иконки", "not_found")
         return Raw(png(i), "image/png")
 
+    def server_countries(self):
+        return sorted({code_of(p["name"]) for p in PROFILES if not p["private"]} - {""})
+
     def games_view(self):
         g, game = self.games, self.running_game()
         node_country = code_of(self.s["profile"]) if self.s["connected"] else ""
@@ -635,7 +658,7 @@ class Core:
         return dict(enabled=g["enabled"], auto=g["auto"], selected=g["selected"], running=[game] if game else [],
                     catalog=GAMES, countries=sorted({c for x in GAMES for c in x["countries"]}),
                     node=self.s["profile"] if self.s["connected"] else "", nodeCountry=node_country,
-                    near=any(node_country in x["countries"] for x in wanted), available=[x["id"] for x in GAMES],
+                    near=any(node_country in x["countries"] for x in wanted), available=self.server_countries(),
                     installed=g["installed"], icons=[x["id"] for x in GAMES])
 
     @route("POST", "/api/games")
@@ -784,7 +807,7 @@ class Core:
         self.device_codes[code] = dict(expires=time.time() + 600, approved=None,
                                        hwid=("dev-" + secrets.token_hex(6)) if other else self.hwid,
                                        device_name=text(b, "device_name") or self.host,
-                                       device_type=text(b, "device_type") or "desktop", country=text(b, "country") or "SE")
+                                       device_type=text(b, "device_type") or self.type, country=text(b, "country") or "SE")
         self.log("device login code issued")
         url = "https://site.example/tv?c=" + code
         return dict(code=code, url=url, expiresIn=600, interval=2, qr=qr(url))
@@ -833,7 +856,7 @@ class Core:
         self.need_login()
         code = format(crc(self.account), "08X")
         url = "https://site.example/r/" + code
-        return dict(url=url, code=code, invited=0, activated=0, reward="", terms="Приглашение ничего не стоит.", qr=qr(url))
+        return dict(url=url, code=code, invited=0, activated=0, reward="", terms="https://site.example/referral/terms", qr=qr(url))
 
     @route("POST", "/api/free/activate")
     def activate_free(self, b, q):
@@ -858,7 +881,7 @@ class Core:
     @route("GET", "/api/free/pay")
     def pay_info(self, b, q):
         self.need_login()
-        return dict(enableUrl=f"http://127.0.0.1:{self.port}/cabinet/pay")
+        return dict(enableUrl="https://site.example/pay")
 
     # --- support / notices / bug reports -----------------------------------------------------------
     def chat(self, after=""):

@@ -16,6 +16,7 @@ import java.net.http.HttpRequest
 import java.net.http.HttpResponse
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.CoroutineScope
@@ -96,6 +97,22 @@ class HomeExtrasTest {
             // The traffic bar is for a running subscription only.
             assertTrue(onAllNodesWithText("Трафик: осталось", substring = true).fetchSemanticsNodes().isEmpty())
         }
+    }
+
+    @Test
+    fun aServerWithoutPostQuantumProtectionOffersToConnectWithoutIt() = CoreStub().use { stub ->
+        stubState(stub, """{"free": {"active": true}, "settings": {"tunnel": {"pq": true}}}""")
+        app(stub) {
+            waitForText("Автоматически")
+            onNodeWithText("Автоматически").performClick()
+            waitForText("Нидерланды")
+            onNodeWithText("Нидерланды").performClick()
+            onNodeWithContentDescription("Подключить").performClick()
+            waitForText("Квантовая защита сейчас недоступна. Подключиться без неё?")
+            onNodeWithText("Подключиться без неё").performScrollTo().performClick()
+            waitForText("Защищено")
+        }
+        assertFalse(runBlocking { api(stub).settings() }.tunnel!!.pq)
     }
 
     @Test
@@ -196,6 +213,8 @@ class HomeExtrasTest {
         stubState(stub, """{"free": {"active": true}}""")
         app(stub) {
             connectAndOpenGames()
+            // cs2 plays in DE, SE and FI, where the service has servers.
+            waitForText("Сервер: Германия, Швеция", substring = true)
             onNodeWithText("Обновить").performClick()
             waitForText("Список обновлён · найдено игр: 2")
             onNodeWithText("Выключен").performClick()

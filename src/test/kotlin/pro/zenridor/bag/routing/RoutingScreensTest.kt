@@ -26,7 +26,9 @@ class RoutingScreensTest {
     fun anAppMarkedDirectIsSaved() = signedInApp { _, api, _ ->
         openFromSettings("Приложения мимо туннеля")
         waitForText("Telegram")
-        onNodeWithText("Telegram").performScrollTo().performClick()
+        onNode(hasSetTextAction()).performTextInput("tele")
+        waitUntilGone("Firefox")
+        onNodeWithText("Telegram").performClick()
         waitUntil(timeoutMillis = 20_000) { runBlocking { api.apps() }.apps.single { it.id == "telegram" }.direct }
     }
 

@@ -9,7 +9,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -111,8 +110,8 @@ class ServersScreensTest {
             runBlocking { api.importProfile("Офис", "[Interface]\nPrivateKey = a\n[Peer]\nPublicKey = b\nEndpoint = office.example:51820") }
             onNodeWithText("Refresh").performClick()
             waitForText("Список обновлён · 8 серверов")
-            // The new config joins the user's own server in one group.
-            waitForText("Мои подключения")
+            // The new config is listed as one of the user's own connections.
+            waitForText("Офис")
         }
     }
 
@@ -160,14 +159,15 @@ class ServersScreensTest {
             waitForText("Это не похоже на конфиг WireGuard/AmneziaWG: нужны секции [Interface] и [Peer]")
             onAllNodes(hasSetTextAction()).onFirst().performTextClearance()
             onAllNodes(hasSetTextAction()).onFirst().performTextInput("[Interface]\nPrivateKey = a\n[Peer]\nPublicKey = b\nEndpoint = office.example:51820")
-            onAllNodes(hasSetTextAction()).onLast().performTextInput("Офис")
+            // Unnamed, it is listed under the name the screen suggests: the endpoint's host.
             onNodeWithText("Добавить").performClick()
-            waitForText("Добавлено: Офис")
-            waitForText("WIREGUARD")
-            onAllNodesWithText("Trash").onLast().performScrollTo().performClick()
+            waitForText("Добавлено: office.example")
+            waitForText("office.example")
+            // The account's own server is no imported config: this is the only one to delete.
+            onNodeWithText("Trash").performScrollTo().performClick()
             onNodeWithText("Удалить").performScrollTo().performClick()
             waitUntilGone("WIREGUARD")
-            assertEquals(emptyList(), runBlocking { api.profiles() }.filter { it.name == "Офис" })
+            assertEquals(emptyList(), runBlocking { api.profiles() }.filter { it.name == "office.example" })
         }
     }
 }

@@ -3,9 +3,11 @@ package pro.zenridor.bag.presentation.settings
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -116,13 +118,31 @@ class SettingsScreenTest {
     }
 
     @Test
-    fun theSubscriptionCardShowsTheLapsedUnpaidAccount() = CoreStub().use { stub ->
+    fun theSubscriptionCardShowsTheUnpaidAccountAndThenALapsedPlan() = CoreStub().use { stub ->
         settings(stub) {
+            // No paid plan: the card still loads, with the key sign-in line and its buttons.
+            waitForText("Вход по ключу из 12 слов")
+            waitForText("Вход по QR")
             stub.state("""{"subscription": {"name": "Проверка", "id": "BAG-7", "expire": "2020-01-31", "used": 0, "total": 0}}""")
             waitForText("Проверка")
             waitForText("BAG-7")
             waitForText("Продлить")
             onAllNodesWithText("закончилась", substring = true).fetchSemanticsNodes().single()
+        }
+    }
+
+    @Test
+    fun theRecommendedSettingsComeBackAfterTheDialogListsTheChangedOnes() = CoreStub().use { stub ->
+        settings(stub) { api ->
+            runBlocking { api.updateSettings(SettingsUpdate(tunnel = api.settings().tunnel!!.copy(ipMode = "ipv4"))) }
+            onNodeWithText("ChevronLeft").performClick()
+            waitForText("Settings")
+            onNodeWithText("Settings").performClick()
+            waitForText("Вернуть бэгу рекомендованные настройки")
+            onNodeWithText("Вернуть бэгу рекомендованные настройки").performClick()
+            onNode(hasText("Протокол IP") and hasAnyAncestor(isDialog())).assertExists()
+            onNode(hasText("Вернуть") and hasAnyAncestor(isDialog())).performClick()
+            waitUntil(timeoutMillis = 20_000) { runBlocking { api.settings().tunnel?.ipMode } == "auto" }
         }
     }
 
