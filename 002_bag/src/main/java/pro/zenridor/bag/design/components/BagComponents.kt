@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
@@ -49,6 +50,7 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.RectangleShape
+import androidx.compose.ui.layout.layout
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.VisualTransformation
@@ -315,10 +317,25 @@ fun BagButton(
             containerColor = fill, contentColor = ink,
             disabledContainerColor = fill.copy(alpha = 0.35f), disabledContentColor = ink.copy(alpha = 0.6f),
         ),
+        contentPadding = PaddingValues(horizontal = 8.dp, vertical = 8.dp),
     ) {
         if (busy) CircularProgressIndicator(Modifier.size(20.dp), color = ink, strokeWidth = 2.dp)
-        else Text(text, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+        else Text(
+            text, Modifier.labelRoom(16.dp), fontSize = 15.sp, fontWeight = FontWeight.SemiBold,
+            maxLines = 1, overflow = TextOverflow.Ellipsis,
+        )
     }
+}
+
+/**
+ * Adds up to [side] on each side of a button's label (24 dp in all with the button's own 8 dp), less
+ * where the button is too narrow, so a narrow button gives its width to the label.
+ */
+private fun Modifier.labelRoom(side: Dp) = layout { measurable, constraints ->
+    val label = measurable.measure(constraints.copy(minWidth = 0))
+    val room = if (constraints.hasBoundedWidth) constraints.maxWidth - label.width else Int.MAX_VALUE
+    val extra = room.coerceIn(0, 2 * side.roundToPx())
+    layout(label.width + extra, label.height) { label.place(extra / 2, 0) }
 }
 
 /**
