@@ -1066,7 +1066,7 @@ private fun AdvancedGate() {
             onDismiss = { asking.value = false },
         )
     }
-    BagCard(Modifier.fillMaxWidth()) {
+    BagCard(Modifier.fillMaxWidth(), padding = 16.dp) {
         Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
             Column(Modifier.weight(1f)) {
                 Text(tr("Расширенные настройки"), style = BagTypography.bodyStrong)
