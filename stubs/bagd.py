@@ -285,8 +285,8 @@ class Core:
         self.account = None
 
     def all_profiles(self):
-        own = [profile(o["name"], "vless", "tcp", o["host"], 443) for o in OWN]
-        out = [dict(p) for p in PROFILES + own + self.imported]
+        """The public servers and the imported configs; the account's own servers are in /api/own only."""
+        out = [dict(p) for p in PROFILES + self.imported]
         if self.probed:
             for p in out:
                 p["ttfbMs"] = self.rtt(p["name"]) * 2
@@ -305,9 +305,9 @@ class Core:
             if found:
                 return min(found, key=lambda p: self.rtt(p["name"]))
         elif name.startswith("own:"):
-            for p, o in zip(self.all_profiles()[len(PROFILES):], OWN):
+            for o in OWN:
                 if str(o["nodeId"]) == name[len("own:"):]:
-                    return p
+                    return profile(o["name"], "vless", "tcp", o["host"], 443)
         else:
             for p in self.all_profiles():
                 if p["name"] == name:

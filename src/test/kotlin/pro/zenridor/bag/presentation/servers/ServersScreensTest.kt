@@ -97,7 +97,7 @@ class ServersScreensTest {
             assertEquals(0, onAllNodesWithText(" ms", substring = true).fetchSemanticsNodes().size)
             onNodeWithText("Проверить пинг").performClick()
             // Every country gets its best ping, and the list is then ordered by it.
-            waitUntil(timeoutMillis = 20_000) { latencies().let { it.size == 6 && it == it.sorted() } }
+            waitUntil(timeoutMillis = 20_000) { latencies().let { it.size == 5 && it == it.sorted() } }
         }
     }
 
@@ -109,7 +109,7 @@ class ServersScreensTest {
             // A config added behind the window's back shows up only after a reload.
             runBlocking { api.importProfile("Офис", "[Interface]\nPrivateKey = a\n[Peer]\nPublicKey = b\nEndpoint = office.example:51820") }
             onNodeWithText("Refresh").performClick()
-            waitForText("Список обновлён · 8 серверов")
+            waitForText("Список обновлён · 7 серверов")
             // The new config is listed as one of the user's own connections.
             waitForText("Офис")
         }
