@@ -378,10 +378,12 @@ class Core:
                  pqMode=t["pq"])
         if self.s["connected"]:
             v.update(postQuantum=t["pq"], killSwitch=self.settings["killSwitch"])
+        # Game mode on: the game found running, if any; ping samples only while connected.
         game = self.running_game()
-        if game:
-            v["game"] = dict(running=[game], rttMs=self.rtt(self.s["profile"]) // 2 + 8, jitterMs=2, lost=0,
-                             samples=self.reads, local=False, heavy=False)
+        if self.games["enabled"]:
+            v["game"] = dict(running=[game] if game else [], local=False, heavy=False)
+            if self.s["connected"]:
+                v["game"].update(rttMs=self.rtt(self.s["profile"]) // 2 + 8, jitterMs=2, lost=0, samples=self.reads)
         lan = self.settings["lanProxy"]
         v["lanAddr"] = f"{self.host}.local:{lan['port']}" if lan["enabled"] and self.settings["lanAllowed"] else ""
         return v

@@ -185,10 +185,13 @@ class HomeExtrasTest {
     }
 
     @Test
-    fun theGameModeChipTurnsTheModeOnAndHomeShowsTheGame() = CoreStub().use { stub ->
-        stubState(stub, """{"free": {"active": true}}""")
+    fun theGameModeChipTurnsTheModeOffAndOnAndHomeShowsTheGame() = CoreStub().use { stub ->
+        stubState(stub, """{"free": {"active": true}, "games": {"enabled": true}}""")
         app(stub) {
             waitUntil(timeoutMillis = 20_000) { onAllNodesWithContentDescription("Подключить").fetchSemanticsNodes().isNotEmpty() }
+            // On with the tunnel off, the mode reads on: one tap turns it off.
+            onNodeWithText("Игровой режим").performScrollTo().performClick()
+            waitUntil(timeoutMillis = 20_000) { !runBlocking { api(stub).games() }.enabled }
             onNodeWithContentDescription("Подключить").performClick()
             waitForText("Защищено")
             onNodeWithText("Игровой режим").performScrollTo().performClick()
