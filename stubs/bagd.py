@@ -625,6 +625,7 @@ class Core:
     @route("POST", "/api/reset")
     def reset(self, b, q):
         self.settings, self.split, self.apps_direct = default_settings(), default_split(), {"mt5"}
+        self.policy["userSet"] = []
         if flag_of(b, "own"):
             self.imported, self.overrides = [], {}
         self.log("settings reset" + (" with own data" if flag_of(b, "own") else ""))
