@@ -482,7 +482,8 @@ class Core:
         name = (text(b, "name").strip() or (named.group(1) if named else "") or (m.group(1).strip("[]") if m else "")
                 or f"Импорт {len(self.imported) + 1}")
         self.imported = [p for p in self.imported if p["name"] != name]
-        self.imported.append(profile(name, "wireguard", "", m.group(1) if m else "", int(m.group(2) or 0) if m else 0,
+        amnezia = re.search(r"^\s*J(c|min|max)\s*=", body, re.M)
+        self.imported.append(profile(name, "awg" if amnezia else "wireguard", "", m.group(1) if m else "", int(m.group(2) or 0) if m else 0,
                                      own=True))
         self.log("imported profile " + name)
         return dict(name=name)

@@ -158,15 +158,17 @@ class ServersScreensTest {
             onNodeWithText("Добавить").performClick()
             waitForText("Это не похоже на конфиг WireGuard/AmneziaWG: нужны секции [Interface] и [Peer]")
             onAllNodes(hasSetTextAction()).onFirst().performTextClearance()
-            onAllNodes(hasSetTextAction()).onFirst().performTextInput("[Interface]\nPrivateKey = a\n[Peer]\nPublicKey = b\nEndpoint = office.example:51820")
+            onAllNodes(hasSetTextAction()).onFirst().performTextInput("[Interface]\nPrivateKey = a\nJc = 4\n[Peer]\nPublicKey = b\nEndpoint = office.example:51820")
             // Unnamed, it is listed under the name the screen suggests: the endpoint's host.
             onNodeWithText("Добавить").performClick()
             waitForText("Добавлено: office.example")
             waitForText("office.example")
+            // Jc marks an AmneziaWG config.
+            waitForText("AWG")
             // The account's own server is no imported config: this is the only one to delete.
             onNodeWithText("Trash").performScrollTo().performClick()
             onNodeWithText("Удалить").performScrollTo().performClick()
-            waitUntilGone("WIREGUARD")
+            waitUntilGone("AWG")
             assertEquals(emptyList(), runBlocking { api.profiles() }.filter { it.name == "office.example" })
         }
     }
