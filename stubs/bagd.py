@@ -12,9 +12,10 @@ Run:  python3 stubs/bagd.py [--port 8777]
   ~/.config/bag/ui-token) and prints `bagd stand-in listening on 127.0.0.1:<port>`. Every /api and
   /stub path answers 401 to a missing or wrong X-Bag-Token.
 - Its "mail": a login code is printed on standard output as `mail code for <email>: <code>`.
-- The account is unpaid: its status carries a subscription with no expiry, and no traffic until the free
-  plan is on (then the free plan's). /api/connect and /api/switch answer 403 no_subscription until
-  the free plan is activated (POST /api/free/activate), 403 auth_required while signed out. A trial or
+- Each account gets an id when it is registered (eight random digits, not the key), kept while it exists.
+- The account is unpaid: its status carries a subscription with the account's id, no expiry, and no traffic
+  until the free plan is on (then the free plan's). /api/connect and /api/switch answer 403 no_subscription
+  until the free plan is activated (POST /api/free/activate), 403 auth_required while signed out. A trial or
   payment is never granted; GET /cabinet/<to> (no token; what /api/cabinet-link points at) only says so.
 - With post-quantum protection on (settings tunnel.pq), a server of the WireGuard family (awg, imported
   wireguard) can't do it: connecting or switching to it answers 409 pq_unavailable.
@@ -225,7 +226,7 @@ class Core:
             update=dict(platform="linux", current="1.0.0", latest="9.9.9", min="1.0.0",
                         url="https://site.example/download", note="Исправления и улучшения",
                         required=False, available=True, inApp=True, download=None))
-        self.accounts = {}          # key -> {email, free, devices}
+        self.accounts = {}          # key -> {id, email, free, devices}
         self.account = None         # key of the signed-in account
         self.codes = {}             # email -> (code, expires)
         self.code_sent = 0.0
@@ -269,8 +270,14 @@ class Core:
         return a
 
     def register(self, key, email=""):
-        return self.accounts.setdefault(key, dict(email=email, devices=[], free=dict(
-            active=False, usedBytes=0, resetsAt="")))
+        if key not in self.accounts:
+            taken = {a["id"] for a in self.accounts.values()}
+            new_id = str(10_000_000 + secrets.randbelow(90_000_000))
+            while new_id in taken:
+                new_id = str(10_000_000 + secrets.randbelow(90_000_000))
+            self.accounts[key] = dict(id=new_id, email=email, devices=[], free=dict(
+                active=False, usedBytes=0, resetsAt=""))
+        return self.accounts[key]
 
     def sign_in(self, key):
         self.account = key
@@ -389,9 +396,9 @@ class Core:
         return v
 
     def unpaid(self, a):
-        """The subscription of an account with no paid plan: no expiry; the free plan's traffic while it is on."""
+        """The subscription of an account with no paid plan: its id, no expiry; the free plan's traffic while it is on."""
         f = a["free"]
-        return dict(title="Бесплатный тариф" if f["active"] else "Без подписки", expire="",
+        return dict(title="Бесплатный тариф" if f["active"] else "Без подписки", id=a["id"], expire="",
                     used=f["usedBytes"] if f["active"] else 0, total=FREE_LIMIT if f["active"] else 0)
 
     def free_view(self):
