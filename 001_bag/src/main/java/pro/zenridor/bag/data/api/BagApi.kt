@@ -10,6 +10,7 @@ import io.ktor.client.request.*
 import io.ktor.client.statement.*
 import io.ktor.http.*
 import io.ktor.serialization.kotlinx.json.json
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -266,6 +267,8 @@ class BagApi(private val endpoint: CoreEndpoint, engineFactory: () -> HttpClient
                 timeout { requestTimeoutMillis = 10_000L }
             }
             if (!resp.status.isSuccess()) null else resp.body<ByteArray>()
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Throwable) {
             null
         }
