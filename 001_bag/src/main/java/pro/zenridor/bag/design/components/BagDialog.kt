@@ -46,7 +46,7 @@ fun BagToneBadge(tone: BagTone, icon: BagIcons? = tone.icon, size: Dp = 56.dp) {
             .background(tone.color.copy(alpha = 0.14f))
             .border(1.dp, tone.color.copy(alpha = 0.32f), CircleShape),
         contentAlignment = Alignment.Center,
-    ) { BagIcon(icon, size * 0.48f, tint = tone.color) }
+    ) { if (icon != null) BagIcon(icon, size * 0.48f, tint = tone.color) }
 }
 
 /**
