@@ -14,6 +14,7 @@ import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.text.TextMeasurer
 import androidx.compose.ui.text.TextStyle
@@ -68,8 +69,9 @@ fun MatrixRain(color: Color, opacity: Float = 0.45f, modifier: Modifier = Modifi
     var frame by remember { mutableLongStateOf(0L) } // bumped by the animation loop to trigger a redraw
     var sizeW by remember { mutableLongStateOf(0L) }
     var sizeH by remember { mutableLongStateOf(0L) }
+    val dens = LocalDensity.current.density
 
-    LaunchedEffect(Unit) {
+    LaunchedEffect(dens) {
         var last = 0L
         var tick = false
         while (true) {
@@ -89,7 +91,7 @@ fun MatrixRain(color: Color, opacity: Float = 0.45f, modifier: Modifier = Modifi
                     // A column respawns once its whole tail of len cells has passed the bottom. It
                     // restarts up to half a canvas height above the top and gets a new seed for
                     // fresh glyphs.
-                    if (c.y - c.len * CELL > h) {
+                    if (c.y - c.len * CELL * dens > h) {
                         c.y = -rng.nextFloat() * h * 0.5f
                         c.seed = rng.nextInt( 1 shl 30)
                     }
@@ -108,8 +110,8 @@ fun MatrixRain(color: Color, opacity: Float = 0.45f, modifier: Modifier = Modifi
         // and n = 20, so at most 28 columns are ever laid out.
         val step = maxOf(1, (nAll + MAX_COLS - 1) / MAX_COLS)
         val n = (nAll + step - 1) / step
-        // Columns are rebuilt when the width or the column count changes. sizeH is updated only
-        // here, so a change in height alone keeps the old value.
+        // Columns are rebuilt when the width or the column count changes. sizeH follows the
+        // canvas height on every draw, so a change in height alone moves the respawn line.
         if (cols.size != n || sizeW != size.width.toLong()) {
             cols.clear()
             for (i in 0 until n) cols.add(
@@ -118,6 +120,7 @@ fun MatrixRain(color: Color, opacity: Float = 0.45f, modifier: Modifier = Modifi
             )
             sizeW = size.width.toLong(); sizeH = size.height.toLong()
         }
+        sizeH = size.height.toLong()
         frame // reference frame in the draw phase — redraws without recomposing
 
         // Center of the calm area and the radii over which glyphs fade back in.
