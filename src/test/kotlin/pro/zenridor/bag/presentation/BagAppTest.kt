@@ -1,5 +1,8 @@
 package pro.zenridor.bag.presentation
 
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.painter.ColorPainter
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -14,6 +17,7 @@ import androidx.compose.ui.test.runComposeUiTest
 import java.net.ServerSocket
 import kotlin.test.Test
 import kotlin.test.assertNotNull
+import kotlin.test.assertTrue
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -22,6 +26,7 @@ import kotlinx.coroutines.runBlocking
 import pro.zenridor.bag.CoreStub
 import pro.zenridor.bag.data.api.BagApi
 import pro.zenridor.bag.design.BagLayout
+import pro.zenridor.bag.design.splash.SplashOverlay
 import pro.zenridor.bag.platform.DesktopCoreEndpoint
 import pro.zenridor.bag.prefs.MemoryPrefsStore
 import pro.zenridor.bag.prefs.UiPrefs
@@ -129,5 +134,17 @@ class BagAppTest {
         app(DesktopCoreEndpoint("127.0.0.1:$closed")) {
             waitForText("Повторить")
         }
+    }
+
+    @Test
+    fun theSplashEndsWhenFramesComeThirtyTimesASecond() {
+        var done = false
+        val scene = ImageComposeScene(200, 350) {
+            SplashOverlay(ColorPainter(Color.Black), onReveal = {}, onDone = { done = true })
+        }
+        var nanos = 0L
+        while (!done && nanos < 20_000_000_000L) { scene.render(nanos); nanos += 33_000_000L }
+        scene.close()
+        assertTrue(done)
     }
 }

@@ -143,10 +143,12 @@ fun SplashOverlay(
     LaunchedEffect(Unit) {
         var last = withFrameNanos { it }
 
-        // Waits until n consecutive frames each land within 25 ms of the previous one.
+        // Waits until n consecutive frames each land within 25 ms of the previous one, or at most
+        // 3 s.
         suspend fun awaitSmooth(n: Int) {
             var smooth = 0
-            while (smooth < n) withFrameNanos { now ->
+            val giveUp = last + 3_000_000_000L
+            while (smooth < n && last < giveUp) withFrameNanos { now ->
                 smooth = if (now - last < 25_000_000L) smooth + 1 else 0
                 last = now
             }

@@ -133,10 +133,11 @@ fun SplashOverlay(
     LaunchedEffect(Unit) {
         var last = withFrameNanos { it }
 
-        // Waits until n frames in a row arrive less than 25 ms apart.
+        // Waits until n frames in a row arrive less than 25 ms apart, or at most 3 s.
         suspend fun awaitSmooth(n: Int) {
             var smooth = 0
-            while (smooth < n)
+            val giveUp = last + 3_000_000_000L
+            while (smooth < n && last < giveUp)
                 withFrameNanos { now ->
                     smooth = if (now - last < 25_000_000L) smooth + 1 else 0
                     last = now
