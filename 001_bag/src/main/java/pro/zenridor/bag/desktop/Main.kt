@@ -113,11 +113,11 @@ fun main(args: Array<String>) {
             }
             DisposableEffect(Unit) {
                 runCatching { Desktop.getDesktop().addAppEventListener(AppReopenedListener { shown = true }) }
-                onDispose { mac.dispose() }
+                onDispose { mac.remove() }
             }
             // The Overlay submenu reflects the persisted preference; re-synced
             // whenever the preference changes.
-            LaunchedEffect(prefs.gameOverlay) { mac.setGameOverlay(prefs.gameOverlay) }
+            LaunchedEffect(prefs.gameOverlay) { mac.setOverlay(prefs.gameOverlay) }
             // Keep the menu-bar menu in sync with the tunnel status.
             LaunchedEffect(Unit) { mirrorMacTray(controller, mac, shownState) }
         }
