@@ -73,6 +73,7 @@ fun TroubleScreen(error: String, onRetry: () -> Unit) {
     // Keyed on trouble, not error: new text of the same kind keeps counting toward the minute, and
     // only a change of kind restarts the delay.
     LaunchedEffect(trouble) {
+        longWait = false
         delay(60_000)
         longWait = true
     }
