@@ -326,7 +326,7 @@ private fun StatusLine(ui: HomeUi, status: Status, vm: HomeViewModel, shaky: Boo
             } else if (st.degraded) {
                 // Tunnel up but unstable: say that a better server is being picked,
                 // with other wording while a switch is in progress.
-                val searching = status.state == "switching" && ui.busy
+                val searching = status.state == "switching"
                 Text(
                     text = if (searching) tr("Переключаю сервер…")
                         else tr("Связь нестабильна, подбираю сервер получше…"),
@@ -905,7 +905,7 @@ private fun FreePlanCard(tunnel: ApiTunnelController, refresh: String = "", pref
                     // If `activateFree` throws, the plan is read again, because the switch may have
                     // worked even though the call failed. The error shows only when both calls
                     // fail.
-                    runCatching { tunnel.api.activateFree() }.recover { tunnel.api.freePlan() }
+                    runCatching { tunnel.api.activateFree() }.recoverCatching { tunnel.api.freePlan() }
                         .onSuccess { fresh -> p = fresh; error.value = null }
                         .onFailure { error.value = humanError(it.message) }
                     // Cleared after both success and failure, so the button never stays in the
