@@ -6,8 +6,8 @@ import pro.zenridor.bag.domain.humanError
 import pro.zenridor.bag.tunnel.ApiTunnelController
 
 /**
- * Unlike importOverrides, this does not reset errorState first, so an earlier error can remain
- * after a successful clear.
+ * Unlike importOverrides, this does not reset errorState first; an earlier error is cleared
+ * once the clear succeeds.
  */
 suspend fun clearOverrides(
     tunnel: ApiTunnelController,
@@ -23,6 +23,7 @@ suspend fun clearOverrides(
             setOverrideList(listState, emptyList())
             setOverrideConfirmClear(confirmClearState, false)
             setOverrideDone(doneState, null)
+            setOverrideError(errorState, null)
         }
         .onFailure { setOverrideError(errorState, humanError(it.message)) }
 }
