@@ -325,15 +325,21 @@ fun socksURL(host: String, port: Int, user: String, pass: String): String {
  * кодируется побайтно (UTF-8) в `%XX`.
  */
 private fun urlEnc(v: String): String = buildString {
-    for (c in v) {
-        // Kotlin's isLetterOrDigit is Unicode-aware, so this test decides alone which characters
-        // stay literal.
-        if (c.isLetterOrDigit() || c in "-._~") {
+    for ((i, c) in v.withIndex()) {
+        // The second half of a surrogate pair was already encoded together with the first half.
+        if (c.isLowSurrogate() && i > 0 && v[i - 1].isHighSurrogate()) continue
+        // Only ASCII letters and digits stay literal; letters from other scripts are encoded.
+        if (c in 'a'..'z' || c in 'A'..'Z' || c in '0'..'9' || c in "-._~") {
             append(c)
         } else {
             // A character outside the kept set may take several UTF-8 bytes, and each byte gets
             // its own %XX.
-            for (b in c.toString().encodeToByteArray()) {
+            val s = if (c.isHighSurrogate() && i + 1 < v.length && v[i + 1].isLowSurrogate()) {
+                v.substring(i, i + 2)
+            } else {
+                c.toString()
+            }
+            for (b in s.encodeToByteArray()) {
                 append('%')
                 // +256 и отброшенный первый символ дают ровно две hex-цифры.
                 val hex = ((b.toInt() and 0xFF) + 256).toString(16).substring(1).uppercase()
