@@ -82,6 +82,7 @@ fun SupportScreen(tunnel: ApiTunnelController) {
     var code by remember { mutableStateOf<SupportCode?>(null) }
     var codeBusy by remember { mutableStateOf(false) }
     var codeCopied by remember { mutableStateOf(false) }
+    var codeAt by remember { mutableStateOf(0L) }
     val scope = rememberCoroutineScope()
     val listState = rememberLazyListState()
     val clipboard = LocalClipboardManager.current
@@ -168,14 +169,14 @@ fun SupportScreen(tunnel: ApiTunnelController) {
                     },
                     onClick = {
                         when {
-                            // Once a code is held, tapping only copies it; there is no request for
-                            // a new code on tap.
-                            c != null -> { clipboard.setText(AnnotatedString(c.code)); codeCopied = true }
+                            // While the held code is still valid, tapping only copies it; once it
+                            // has expired, a tap requests a new code.
+                            c != null && System.currentTimeMillis() - codeAt < c.expiresIn * 1000L -> { clipboard.setText(AnnotatedString(c.code)); codeCopied = true }
                             // The codeBusy check drops repeated taps while a request is in flight.
                             !codeBusy -> scope.launch {
                                 codeBusy = true
                                 runCatching { tunnel.api.supportCode() }
-                                    .onSuccess { code = it; error = null }
+                                    .onSuccess { code = it; codeAt = System.currentTimeMillis(); error = null }
                                     .onFailure { error = humanError(it.message) }
                                 codeBusy = false
                             }
