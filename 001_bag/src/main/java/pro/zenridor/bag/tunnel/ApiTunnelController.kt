@@ -1,6 +1,7 @@
 package pro.zenridor.bag.tunnel
 
 import java.net.HttpURLConnection
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -124,6 +125,7 @@ class ApiTunnelController(
                 }
             }
         } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             // 401 — токен протух: переснять его у ядра.
             if (e is ApiException && e.status == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 // The token is only dropped here; the next tick fetches a fresh one through
