@@ -65,7 +65,7 @@ fun DnsScreen(tunnel: ApiTunnelController) {
         settings = settings?.copy(tunnel = n)
         saver.save(
             { tunnel.api.updateSettings(SettingsUpdate(tunnel = n)) },
-            { settings = it },
+            { settings = it; error = null },
             {
                 error = humanError(it.message)
                 // This refetch runs in the screen's own scope and only replaces settings if it
