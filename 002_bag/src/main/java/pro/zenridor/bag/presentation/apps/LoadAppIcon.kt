@@ -2,6 +2,7 @@ package pro.zenridor.bag.presentation.apps
 
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.graphics.ImageBitmap
+import kotlinx.coroutines.CancellationException
 import org.jetbrains.compose.resources.decodeToImageBitmap
 import pro.zenridor.bag.data.api.AppInfo
 import pro.zenridor.bag.tunnel.ApiTunnelController
@@ -14,6 +15,6 @@ suspend fun loadAppIcon(
     if (a.icon && a.id !in icons) {
         icons[a.id] = runCatching {
             tunnel.api.appIcon(a.id)?.let { it.decodeToImageBitmap() }
-        }.getOrNull()
+        }.getOrElse { if (it is CancellationException) throw it else null }
     }
 }

@@ -27,6 +27,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.FilterQuality
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -188,7 +189,7 @@ fun GamesScreen(
                 for (id in game.icons) {
                     // A null result from gameIcon or a thrown error both store null, which marks
                     // the id as attempted.
-                    if (id !in icons) icons[id] = try { tunnel.api.gameIcon(id)?.decodeToImageBitmap() } catch (_: Throwable) { null }
+                    if (id !in icons) icons[id] = try { tunnel.api.gameIcon(id)?.decodeToImageBitmap() } catch (e: CancellationException) { throw e } catch (_: Throwable) { null }
                 }
             }
             // Only installed catalog entries are listed. A running game that is not installed
