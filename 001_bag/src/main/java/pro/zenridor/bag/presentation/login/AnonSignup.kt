@@ -55,8 +55,9 @@ fun AnonSignupPane(tunnel: ApiTunnelController, hint: TextStyle) {
     // dropped, so the key cannot be created twice or login sent twice.
     fun run(block: suspend () -> Unit) {
         if (busy) return
+        busy = true
         scope.launch {
-            busy = true; error = null
+            error = null
             // Any failure is shown as a readable message instead of crashing. State set inside
             // block stays unchanged, so after a failed signup the user can simply retry.
             try { block() } catch (e: Throwable) { error = humanError(e.message) }

@@ -116,12 +116,13 @@ private fun runBusy(
     setBusy: (Boolean) -> Unit, setErr: (String?) -> Unit,
     block: suspend () -> Unit,
 ) {
-    // isBusy is the value captured when onClick was built, so this guard only catches taps made
-    // after the recomposition that followed setBusy(true).
+    // isBusy is read from the state when the tap happens, so this guard catches any tap made
+    // after setBusy(true).
     if (isBusy) return
-    // setBusy(true) runs inside the launched coroutine, not before launch, so a second tap landing
-    // before the coroutine starts still sees busy == false and can start a second run. Errors are
+    // setBusy(true) runs before launch, so a second tap landing before the coroutine starts already
+    // sees busy == true and cannot start a second run. Errors are
     // cleared at the start of each attempt, and busy is reset even when block throws, because
     // runCatching swallows the failure.
-    scope.launch { setBusy(true); setErr(null); runCatching { block() }.onFailure { setErr(it.message.humanError()) }; setBusy(false) }
+    setBusy(true)
+    scope.launch { setErr(null); runCatching { block() }.onFailure { setErr(it.message.humanError()) }; setBusy(false) }
 }
