@@ -162,5 +162,5 @@ fun MultihopScreen(tunnel: ApiTunnelController) {
  */
 private fun save(scope: CoroutineScope, tunnel: ApiTunnelController, settings: MutableState<Settings?>, error: MutableState<String?>, n: Tunnel): Job =
     scope.launch {
-        try { settings.value = tunnel.api.updateSettings(SettingsUpdate(tunnel = n)) } catch (t: Throwable) { error.value = humanError(t.message) }
+        try { settings.value = tunnel.api.updateSettings(SettingsUpdate(tunnel = n)); error.value = null } catch (t: Throwable) { error.value = humanError(t.message) }
     }
