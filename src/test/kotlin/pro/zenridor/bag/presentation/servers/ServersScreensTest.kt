@@ -31,6 +31,7 @@ import pro.zenridor.bag.prefs.MemoryPrefsStore
 import pro.zenridor.bag.prefs.UiPrefs
 import pro.zenridor.bag.presentation.BagApp
 import pro.zenridor.bag.presentation.home.HomeViewModel
+import pro.zenridor.bag.presentation.own.socksURL
 import pro.zenridor.bag.presentation.settings.SettingsUi
 import pro.zenridor.bag.tunnel.ApiTunnelController
 import pro.zenridor.bag.openFromSettings
@@ -131,6 +132,14 @@ class ServersScreensTest {
             waitUntil(timeoutMillis = 20_000) { runBlocking { api.status().pick } == "own:101" }
             waitForText("Подключён")
         }
+    }
+
+    @Test
+    fun theSocksUrlEncodesALoginInCyrillicAndAnEmojiInThePasswordByteByByte() {
+        assertEquals(
+            "socks5://%D0%B3%D0%BE%D1%81%D1%82%D1%8C:p%40ss%F0%9F%94%91@own1.nodes.example:1080",
+            socksURL("own1.nodes.example", 1080, "гость", "p@ss\uD83D\uDD11"),
+        )
     }
 
     @Test

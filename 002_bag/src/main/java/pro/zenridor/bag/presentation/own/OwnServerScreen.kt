@@ -189,11 +189,12 @@ fun OwnServerScreen(tunnel: ApiTunnelController, vm: HomeViewModel) {
  */
 fun socksURL(host: String, port: Int, user: String, pass: String): String {
     fun enc(v: String): String = buildString {
-        for (ch in v) {
+        for (b in v.encodeToByteArray()) {
+            val ch = (b.toInt() and 0xFF).toChar()
             // Characters that pass this check are copied as they are. Everything else, including
             // ':', '@', '#' and '/', is percent-encoded byte by byte.
-            if (ch.isLetterOrDigit() || ch in "-._~") append(ch)
-            else for (b in ch.toString().encodeToByteArray()) {
+            if (ch < '\u0080' && (ch.isLetterOrDigit() || ch in "-._~")) append(ch)
+            else {
                 // Each UTF-8 byte becomes two uppercase hex digits. Adding 256 forces a
                 // three-digit hex string, and dropping its first digit keeps the leading zero. For
                 // example, space is 0x20, so 32 + 256 = 288 = "120", which gives "%20". '@' is 64,
