@@ -161,7 +161,7 @@ private fun FlagOf(code: String, width: Dp) {
     when (code) {
         "own" -> BagIcon(BagIcons.Key, 20.dp, BagColors.hint)
         "?" -> BagIcon(BagIcons.Server, 20.dp, BagColors.hint)
-        else -> FlagCircle(code, 44.dp)
+        else -> FlagCircle(code, width)
     }
 }
 
