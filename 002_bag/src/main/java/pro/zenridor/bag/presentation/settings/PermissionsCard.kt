@@ -184,7 +184,7 @@ fun PermissionsRow(dev: DevicePermissions) {
   val missing = buildList {
     if (p != null && !p.notifications) add(tr("уведомления"))
     if (p != null && dev.backgroundVendor.isNotEmpty() && !p.backgroundConfirmed) add(tr("автозапуск"))
-    else if (p != null && dev.backgroundVendor.isEmpty() && !p.batteryUnrestricted) add(tr("работа в фоне"))
+    else if (p != null && dev.backgroundVendor.isEmpty() && !p.batteryUnrestricted && !p.backgroundConfirmed) add(tr("работа в фоне"))
     // Accessibility is listed only when the device reports autoPauseNeeded.
     if (p != null && dev.autoPauseNeeded && !p.autoPause) add(tr("спецвозможности"))
   }
