@@ -137,9 +137,9 @@ fun SettingsScreen(
     var settings by remember { mutableStateOf(lastSettings) }
     var split by remember { mutableStateOf(lastSplit) }
     var policy by remember { mutableStateOf(lastPolicy) }
-    // Runs after every successful composition, so the cache always holds the values from the
-    // latest one.
-    SideEffect { lastSettings = settings; lastSplit = split; lastPolicy = policy }
+    // Runs after every successful composition while signed in, so the cache holds the values
+    // from the latest one.
+    SideEffect { if (tunnel.status.value?.loggedIn == true) { lastSettings = settings; lastSplit = split; lastPolicy = policy } }
 
     // A null status counts as signed out, so the cache is also cleared before the first status
     // arrives.
@@ -396,11 +396,21 @@ private fun SettingsScreenPromo(
         fromService = status?.stateCa ?: emptyList(),
     )
     // The policy card only shows once a versioned policy with user entries exists.
+    val resetError = remember { mutableStateOf<String?>(null) }
     policy?.takeIf { it.version > 0 && it.userSet.isNotEmpty() }?.let { pol ->
         PolicyCard(pol) {
             // The reset is launched in the given scope rather than run during composition; after
             // it, after() reads settings, split and policy again.
-            scope.launch { runCatching { tunnel.api.resetPolicy() }; after(SettingsUpdate()) }
+            scope.launch {
+                runCatching { tunnel.api.resetPolicy() }
+                    .onSuccess { resetError.value = null }
+                    .onFailure { resetError.value = humanError(it.message) }
+                after(SettingsUpdate())
+            }
+        }
+        resetError.value?.let {
+            Spacer(Modifier.height(12.dp))
+            BagNotice(it, BagColors.danger, BagIcons.XCircle)
         }
         Spacer(Modifier.height(16.dp))
     }
