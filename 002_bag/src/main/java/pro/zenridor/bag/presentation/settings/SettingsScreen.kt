@@ -1665,7 +1665,7 @@ private fun resetOwnCard(own: MutableState<Boolean>) {
 private fun resetBlockClick(scope: CoroutineScope, busy: MutableState<Boolean>, error: MutableState<String?>, tunnel: ApiTunnelController, own: MutableState<Boolean>, prefs: UiPrefs, onDone: () -> Unit, confirm: MutableState<Boolean>, done: MutableState<Boolean>) {
     // The busy flag is the only guard against a second reset. While it reads true, a click
     // launches nothing.
-    if (!isResetBusy(busy)) scope.launch { resetAccount(busy, error, tunnel, own, prefs, onDone, confirm, done) }
+    if (!isResetBusy(busy)) { setResetBusy(busy, true); scope.launch { resetAccount(busy, error, tunnel, own, prefs, onDone, confirm, done) } }
 }
 
 /**

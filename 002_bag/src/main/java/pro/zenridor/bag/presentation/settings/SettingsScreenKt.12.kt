@@ -44,8 +44,9 @@ private fun LogoutBlockLambda17(scope: CoroutineScope, busy: MutableState<Boolea
                 // Ignores taps while a logout or deletion is already running, so the request is
                 // not fired twice.
                 if (busy.value) return
+                busy.value = true
                 scope.launch {
-                    busy.value = true; error.value = null
+                    error.value = null
                     runCatching {
                         // The same confirm action serves both rows. The deleting flag set by the
                         // row decides whether the account is deleted before logging out.
