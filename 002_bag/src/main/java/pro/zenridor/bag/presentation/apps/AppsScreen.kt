@@ -77,7 +77,7 @@ fun AppsScreen(tunnel: ApiTunnelController) {
         val next = apps.filter { it.direct }.map { it.id }
         saver.save(
             send = { tunnel.api.setApps(next) },
-            onResult = { apps = it.apps; active = it.active },
+            onResult = { apps = it.apps; active = it.active; error = null },
             onError = {
                 error = humanError(it.message)
                 scope.launch {

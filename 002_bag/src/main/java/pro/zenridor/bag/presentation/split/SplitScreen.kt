@@ -74,7 +74,7 @@ fun SplitScreen(tunnel: ApiTunnelController) {
         split = s
         saver.save(
             send = { tunnel.api.setSplit(s) },
-            onResult = { split = it },
+            onResult = { split = it; error = null },
             onError = {
                 error = humanError(it.message)
                 // перечитать правила после неудачного сохранения

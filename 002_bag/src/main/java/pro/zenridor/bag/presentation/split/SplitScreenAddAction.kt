@@ -58,7 +58,7 @@ internal fun splitScreenAdd(
     splitState.value = next
     saver.save(
         send = { tunnel.api.setSplit(next) },
-        onResult = { splitState.value = it },
+        onResult = { splitState.value = it; errorState.value = "" },
         onError = {
             errorState.value = humanError(it.message)
             scope.launch { saveSplit(tunnel, splitState) }
