@@ -157,9 +157,9 @@ fun SettingsScreen(
         if (invitations.isNotEmpty()) {
             BagGroup(
                 trailing = {
-                    SettingsScreenLambda43_0_2_15(setShowInvites, inviteBadge, neutral)
+                    SettingsScreenLambda43_0_2_15(setShowInvites, if (showInvites) 0 else inviteBadge, neutral)
                 },
-                onTrailingClick = { setShowInvites(true) }
+                onTrailingClick = { setShowInvites(!showInvites) }
             ) {
                 // Invitation rows stay hidden until the group's trailing control has been tapped.
                 if (showInvites) {
@@ -230,5 +230,5 @@ private fun SettingsScreenLambda43_0_2_15(
   inviteBadge: Int,
   neutral: Long,
 ) {
-    Row(modifier = Modifier.padding(0.dp).height(24.dp).wrapContentSize(Alignment.Center), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Center) { Text(text = "Скрыть", maxLines = 1) }
+    Row(modifier = Modifier.padding(0.dp).height(24.dp).wrapContentSize(Alignment.Center), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Center) { Text(text = if (inviteBadge > 0) inviteBadge.toString() else "Скрыть", maxLines = 1) }
 }
