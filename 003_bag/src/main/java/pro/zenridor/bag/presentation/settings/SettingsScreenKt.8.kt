@@ -73,7 +73,7 @@ fun SettingsScreen(
 
     // The restart is launched only after saveSettings returns, in the same coroutine.
     // restartIfActive is called on every change, whatever the tunnel state.
-    fun tun(f: Tunnel) { scope.launch { s.saveSettings(f); tunnel.restartIfActive() } }
+    fun tun(f: Tunnel) { scope.launch { s.saveSettings(f); settings = s.getSettings(); tunnel.restartIfActive() } }
 
     // Tunnel settings used by the rows below; falls back to the stored settings before the first load.
     val t = (settings ?: s.getSettings()).tunnel
@@ -170,7 +170,7 @@ fun SettingsScreen(
                         "только выбранные приложения",
                         leading = { BagPlate(BagIcons.Pulse, orange) },
                         trailing = { BagSwitch(settings?.rustoreMute ?: false) { v ->
-                            scope.launch { s.setRustoreMute(v); tunnel.setRustoreMute(v) }
+                            scope.launch { s.setRustoreMute(v); settings = s.getSettings(); tunnel.setRustoreMute(v) }
                         } },
                     )
                     BagDivider()
@@ -186,12 +186,12 @@ fun SettingsScreen(
                                     // exception message contains "429". Other failures show
                                     // nothing.
                                     val r = tunnel.enableRkn()
-                                    if (r.isSuccess) s.setRkn(true)
+                                    if (r.isSuccess) { s.setRkn(true); settings = s.getSettings() }
                                     else { rknErr = (r.exceptionOrNull() as? RuntimeException)?.message.orEmpty().contains("429") }
                                 } else {
                                     // On failure the stored flag stays true, so the switch still
                                     // reads on.
-                                    tunnel.disableRkn().onSuccess { s.setRkn(false) }
+                                    tunnel.disableRkn().onSuccess { s.setRkn(false); settings = s.getSettings() }
                                 }
                             }
                         } },
