@@ -53,7 +53,7 @@ fun SettingsScreen(
     fun update(u: SettingsUpdate) {
         scope.launch {
             runCatching { withDaemon(saver, tunnel) { it.updateSettings(u) } }
-                .onSuccess { settings = it }
+                .onSuccess { settings = it; error = "" }
                 .onFailure { error = errText(it) }
         }
     }
@@ -95,6 +95,12 @@ fun SettingsScreen(
                     BagSwitch(switchValue, onCheckedChange = onSwitchChange)
                 },
                 onClick = toggleOf(settings?.hideNotification == true, onCheckedChange = onHideNotificationClick),)
+            if (error.isNotEmpty()) {
+                BagRow(title = error,
+                    subtitle = null,
+                    leading  = { BagPlate(BagIcons.Info, orange) },
+                )
+            }
             // A missing status and an empty device name both show the same placeholder.
             BagRow(title = tr("Название устройства"),
                 subtitle = status?.device?.ifEmpty { tr("не задано") } ?: tr("не задано"),
