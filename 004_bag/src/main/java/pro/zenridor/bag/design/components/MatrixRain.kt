@@ -71,9 +71,10 @@ fun MatrixRain(
     var frame by remember { mutableLongStateOf(0L) }
     var sizeH by remember { mutableLongStateOf(0L) }
     var sizeW by remember { mutableLongStateOf(0L) }
+    val dens = LocalDensity.current.density
 
     // Шаг времени между кадрами; при паузах длиннее 0.25 с кадр пропускается.
-    LaunchedEffect(Unit) {
+    LaunchedEffect(dens) {
         var last = 0L
         while (true) withFrameNanos { t ->
             val dt = if (last == 0L) 0f else (t - last) / 1e9f
@@ -86,7 +87,7 @@ fun MatrixRain(
                     c.y += c.speed * dt
                     // Restart once the whole tail is below the bottom, somewhere within a quarter
                     // height above the top, with a new seed so the glyphs change.
-                    if (c.y - c.len * CELL * 3 > h) { c.y = -rng.nextFloat() * h * 0.25f; c.seed = rng.nextInt(1 shl 30) }
+                    if (c.y - c.len * CELL * dens > h) { c.y = -rng.nextFloat() * h * 0.25f; c.seed = rng.nextInt(1 shl 30) }
                 }
                 frame++
             }
@@ -110,8 +111,9 @@ fun MatrixRain(
                     6 + rng.nextInt(8), rng.nextInt(1 shl 30)
                 )
             )
-            sizeW = size.width.toLong(); sizeH = size.height.toLong()
+            sizeW = size.width.toLong()
         }
+        sizeH = size.height.toLong()
         // Чтение состояния кадра, чтобы перерисовывать холст на каждом шаге анимации.
         frame
         val width = size.width; val height = size.height
