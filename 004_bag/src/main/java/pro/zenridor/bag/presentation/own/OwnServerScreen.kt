@@ -201,13 +201,14 @@ fun OwnServerScreen(tunnel: ApiTunnelController, vm: HomeViewModel) {
 fun socksURL(host: String, port: Int, user: String, pass: String): String {
     // Процентное кодирование: всё, кроме букв, цифр и "-._~", кодируется побайтно в UTF-8.
     fun enc(v: String): String = buildString {
-        for (c in v) {
-            // isLetterOrDigit accepts any Unicode letter or digit, so non-ASCII letters are
-            // appended as they are rather than percent-encoded.
-            if (c.isLetterOrDigit() || c in "-._~") {
+        for (b in v.encodeToByteArray()) {
+            val c = (b.toInt() and 0xFF).toChar()
+            // Only ASCII letters and digits are appended as they are; non-ASCII letters are
+            // percent-encoded.
+            if (c in 'a'..'z' || c in 'A'..'Z' || c in '0'..'9' || c in "-._~") {
                 append(c)
             } else {
-                c.toString().encodeToByteArray().forEach {
+                byteArrayOf(b).forEach {
                     append('%')
                     // Masking turns the signed byte into 0..255; adding 256 and dropping the first
                     // hex digit keeps a leading zero. Byte 0x0A gives 266, "10a", then "0A"; byte
