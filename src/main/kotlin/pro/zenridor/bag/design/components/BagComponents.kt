@@ -272,8 +272,8 @@ fun BagNotice(
             if (showAction || showDismiss) {
                 Spacer(Modifier.height(4.dp))
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    if (showAction) BagTextButton(action!!, onAction!!, color = color)
-                    if (showDismiss) BagTextButton(dismiss!!, onDismiss!!, color = BagColors.hint)
+                    if (showAction) BagTextButton(action, onAction, color = color)
+                    if (showDismiss) BagTextButton(dismiss, onDismiss, color = BagColors.hint)
                 }
             }
         }
