@@ -112,7 +112,7 @@ fun main(args: Array<String>) {
       MacTray(onOpen = { shown = true }, onToggle = { home.toggle() }, onOverlay = { prefs.chooseGameOverlay(it) }, onQuit = MacTrayExit(this))
     } else null
     macTray?.let { mt ->
-      DisposableEffect(mt) { DesktopNotify.sink = MacTrayNotifier(mt); NotifySinkReset4() }
+      DisposableEffect(mt) { DesktopNotify.sink = MacTrayNotifier(mt); MacTrayNotifySinkReset() }
       // Dock icon click (app reopened) shows the window again.
       DisposableEffect(Unit) {
         // Registering can fail where the desktop API lacks app events, so failure is ignored and
@@ -149,7 +149,7 @@ fun main(args: Array<String>) {
       if ((System.getProperty("os.name") ?: "").startsWith("Windows")) {
         // Notifications are routed through the tray only on Windows; elsewhere the sink stays
         // unset by this block.
-        DisposableEffect(t) { DesktopNotify.sink = TrayNotifier(t); NotifySinkReset12() }
+        DisposableEffect(t) { DesktopNotify.sink = TrayNotifier(t); TrayNotifySinkReset() }
       }
       // Mirror the Game Mode switch into the tray item, and keep its icon reflecting the tunnel.
       LaunchedEffect(prefs.gameOverlay) { syncTrayOverlay(t, prefs) }

@@ -7,6 +7,6 @@ import pro.zenridor.bag.platform.DesktopNotify
 /**
  * Clears the global notification sink on dispose, so later notices have no target.
  */
-class NotifySinkReset12 : DisposableEffectResult {
+class TrayNotifySinkReset : DisposableEffectResult {
     override fun dispose() { DesktopNotify.sink = null }
 }
