@@ -1785,7 +1785,7 @@ private fun fragPacketsLabel(p: String): String = when (p) {
 private fun PolicyCard(p: PolicyInfo, onReset: () -> Unit) {
     // Rows render in insertion order, so the summary row is always first.
     val rowBuilders = mutableListOf<@Composable () -> Unit>()
-    rowBuilders += { PolicyCardLambda0(p) }
+    rowBuilders += { PolicySummaryRow(p) }
     // «Вернуть рекомендованные» — только если пользователь что-то правил
     // вручную (userSet непустой).
     val askReset = remember { mutableStateOf(false) }
@@ -1846,7 +1846,7 @@ private fun userSetLabel(key: String): String? =
     }
 
 @Composable
-private fun PolicyCardLambda0(p: PolicyInfo) {
+private fun PolicySummaryRow(p: PolicyInfo) {
         BagRow(
             title = tr("BAG подобрал настройки для вашей сети"),
             subtitle = (p.domains.size + p.cidrs.size).takeIf { it > 0 }
@@ -1936,7 +1936,7 @@ private fun CopyRow(title: String, value: String) {
             Text("⧉")
         },
         trailing = {
-            CopyRowLambda4(value)
+            CopyRowIcon(value)
         },
         // An empty value has nothing to copy, so the row is not tappable then.
         onClick = if (value.isEmpty()) null else
@@ -1950,7 +1950,7 @@ private fun CopyRow(title: String, value: String) {
 }
 
 @Composable
-private fun CopyRowLambda4(value: String) {
+private fun CopyRowIcon(value: String) {
         // The copy icon is shown only when there is something to copy.
         if (value.isNotEmpty()) {
             BagIcon(BagIcons.Copy, 18.dp, BagColors.hint)
