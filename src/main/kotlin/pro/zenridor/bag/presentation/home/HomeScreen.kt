@@ -1256,26 +1256,26 @@ private fun ServerPickerContent(
 // Crash notice: "send report" marks the notice busy and reports the crash in the background.
 private fun crashNoticeOnSend(
     scope: CoroutineScope,
-    busyDelegate: MutableState<Boolean>,
+    busy: MutableState<Boolean>,
     tunnel: ApiTunnelController,
     uiCrash: String?,
     device: DevicePermissions,
-    doneDelegate: MutableState<Boolean>,
+    done: MutableState<Boolean>,
 ) {
-    crashNoticeSetBusy(busyDelegate, true)
-    scope.launch { crashNoticeReport(tunnel, uiCrash, device, doneDelegate, busyDelegate) }
+    crashNoticeSetBusy(busy, true)
+    scope.launch { crashNoticeReport(tunnel, uiCrash, device, done, busy) }
 }
 
 // Crash notice: "dismiss" clears the local crash marker at once and tells the server in the background.
 private fun crashNoticeOnDismiss(
     device: DevicePermissions,
     scope: CoroutineScope,
-    doneDelegate: MutableState<Boolean>,
+    done: MutableState<Boolean>,
     tunnel: ApiTunnelController,
 ) {
     // This is cleared before the server call, so the dismissal holds even when that call fails.
     device.clearUiCrash()
-    crashNoticeSetDone(doneDelegate, true)
+    crashNoticeSetDone(done, true)
     scope.launch { crashNoticeDismiss(tunnel) }
 }
 
@@ -1283,17 +1283,17 @@ private fun crashNoticeOnDismiss(
 private fun freeNudgeOnAccept(
     trial: Boolean,
     scope: CoroutineScope,
-    busyDelegate: MutableState<Boolean>,
-    errorDelegate: MutableState<String?>,
+    busy: MutableState<Boolean>,
+    error: MutableState<String?>,
     tunnel: ApiTunnelController,
     stage: String,
 ) {
     // This drops repeat taps while a trial request is running. The non-trial path never sets busy.
-    if (freeNudgeIsBusy(busyDelegate)) return
+    if (freeNudgeIsBusy(busy)) return
     if (trial) {
-        freeNudgeSetBusy(busyDelegate, true)
-        freeNudgeSetError(errorDelegate, null)
-        scope.launch { freeNudgeTrial(tunnel, stage, errorDelegate, busyDelegate) }
+        freeNudgeSetBusy(busy, true)
+        freeNudgeSetError(error, null)
+        scope.launch { freeNudgeTrial(tunnel, stage, error, busy) }
     } else {
         scope.launch { freeNudgeOther(tunnel, stage) }
     }
@@ -1316,30 +1316,30 @@ private fun freeNudgeOnLater(
 // Free-plan card: activation marks the card busy, clears the last error and activates in the background.
 private fun freePlanCardOnActivate(
     scope: CoroutineScope,
-    busyDelegate: MutableState<Boolean>,
-    errorDelegate: MutableState<String?>,
+    busy: MutableState<Boolean>,
+    error: MutableState<String?>,
     tunnel: ApiTunnelController,
-    planDelegate: MutableState<FreePlan?>,
+    plan: MutableState<FreePlan?>,
 ) {
-    freePlanCardSetBusy(busyDelegate, true)
-    freePlanCardSetError(errorDelegate, null)
-    scope.launch { freePlanActivate(tunnel, planDelegate, errorDelegate, busyDelegate) }
+    freePlanCardSetBusy(busy, true)
+    freePlanCardSetError(error, null)
+    scope.launch { freePlanActivate(tunnel, plan, error, busy) }
 }
 
 private suspend fun crashNoticeReport(
     tunnel: ApiTunnelController,
     uiCrash: String?,
     device: DevicePermissions,
-    doneDelegate: MutableState<Boolean>,
-    busyDelegate: MutableState<Boolean>,
+    done: MutableState<Boolean>,
+    busy: MutableState<Boolean>,
 ) {
     // Any thrown failure counts as not sent; a null crash text is sent as an empty string.
     val ok = runCatching { tunnel.reportUiCrash(uiCrash.orEmpty()) }.getOrDefault(false)
     // The local marker is kept unless the server accepted the report, so a failed send leaves the
     // notice to be tried again.
     if (ok) device.clearUiCrash()
-    crashNoticeSetDone(doneDelegate, ok)
-    crashNoticeSetBusy(busyDelegate, false)
+    crashNoticeSetDone(done, ok)
+    crashNoticeSetBusy(busy, false)
 }
 
 private suspend fun crashNoticeDismiss(tunnel: ApiTunnelController) {
@@ -1362,19 +1362,19 @@ private suspend fun freeNudgeSnooze(
 
 private suspend fun freePlanActivate(
     tunnel: ApiTunnelController,
-    planDelegate: MutableState<FreePlan?>,
-    errorDelegate: MutableState<String?>,
-    busyDelegate: MutableState<Boolean>,
+    plan: MutableState<FreePlan?>,
+    error: MutableState<String?>,
+    busy: MutableState<Boolean>,
 ) {
     // An exception and a null result both show the error and leave the current plan as it is.
     val info = runCatching { tunnel.api.activateFree() }.getOrNull()
     if (info != null) {
-        planDelegate.value = info
+        plan.value = info
     } else {
-        freePlanCardSetError(errorDelegate, "Couldn't activate the free plan. Try again.")
+        freePlanCardSetError(error, "Couldn't activate the free plan. Try again.")
     }
     // Busy is cleared on success and on failure alike.
-    freePlanCardSetBusy(busyDelegate, false)
+    freePlanCardSetBusy(busy, false)
 }
 
 @Composable

@@ -2104,14 +2104,14 @@ private fun ProxyRow(lp: LanProxy, onLanProxy: () -> Unit, status: State<Status?
 @Composable private fun statsRow(
     scope: CoroutineScope,
     tunnel: ApiTunnelController,
-    statusDelegate: State<Status?>,
+    statusState: State<Status?>,
     grey: Color,
     error: MutableState<String?>,
 ) {
     // Compared with true so that a null status or a null telemetry flag shows the switch as off.
     // The switch mirrors this reported value rather than the tap, so it moves only when
-    // statusDelegate delivers a new status.
-    val telemetryOn = statusDelegate.value?.telemetry == true
+    // statusState delivers a new status.
+    val telemetryOn = statusState.value?.telemetry == true
     BagRow(
         title = tr("Статистика качества связи"),
         subtitle = tr("Удачные и неудачные подключения — на telemetry.example, без сайтов, которые вы открываете"),
