@@ -158,7 +158,7 @@ fun SplashOverlay(
         awaitSmooth(3)
         // Runs to 1.68, where the exit fade in SplashScene begins; onReveal fires with the scene
         // fully drawn.
-        runTo(1.68)
+        runTo(SplashSpec.EXIT_AT)
         onReveal()
         awaitSmooth(4)
         // Waits for ready() for at most 3 s of frame time after the post-reveal settle, then
@@ -170,7 +170,7 @@ fun SplashOverlay(
         // the first step of runTo.
         withFrameNanos { last = it }
         // 2.0 is the end of the fade range 1.68..2.0 used in SplashScene's graphicsLayer.
-        runTo(2.0)
+        runTo(SplashSpec.DURATION)
         onDone()
     }
     SplashScene(time, logo)
@@ -222,7 +222,7 @@ fun SplashScene(time: State<Double>, logo: Painter) {
         .fillMaxSize()
         .graphicsLayer {
             // e goes from 0 at time 1.68 to 1 at time 2.0: the scene grows 8% while it fades out.
-            val e = easeInOut(clamp((time.value - 1.68) / (2.0 - 1.68))).toFloat()
+            val e = easeInOut(clamp((time.value - SplashSpec.EXIT_AT) / (SplashSpec.DURATION - SplashSpec.EXIT_AT))).toFloat()
             scaleX = 1f + 0.08f * e; scaleY = scaleX; alpha = 1f - e
         }
     ) {
@@ -250,7 +250,7 @@ fun SplashScene(time: State<Double>, logo: Painter) {
                     .size((44 * s).dp)
                     .graphicsLayer {
                         val t = time.value
-                        alpha = (clamp((t - 0.76) / 0.3) * (1 - 0.5 * clamp((t - 1.3) / 0.5))).toFloat()
+                        alpha = (clamp((t - SplashSpec.LOGO_AT) / 0.3) * (1 - 0.5 * clamp((t - 1.3) / 0.5))).toFloat()
                     }
                     .drawBehind {
                         drawCircle(
@@ -269,9 +269,9 @@ fun SplashScene(time: State<Double>, logo: Painter) {
                         val t = time.value
                         // Kept above zero so the layer scale is never 0. Before 0.76 the scale
                         // sits at 0.4.
-                        val k = max(0.001, 0.4 + 0.6 * spring(t - 0.76)).toFloat()
+                        val k = max(0.001, 0.4 + 0.6 * spring(t - SplashSpec.LOGO_AT)).toFloat()
                         scaleX = k; scaleY = k
-                        alpha = clamp((t - 0.76) / 0.1).toFloat()
+                        alpha = clamp((t - SplashSpec.LOGO_AT) / 0.1).toFloat()
                         if (!mark) { shape = RoundedCornerShape((5 * s).dp); clip = true }
                     },
                     contentAlignment = Alignment.TopStart,
@@ -354,7 +354,7 @@ private fun DrawScope.drawFrame(g: Geo, t: Double, bg: ImageBitmap, walls: List<
     if (bgAlpha < 1f) drawRect(SplashSpec.bgEdge)
     drawImage(bg, alpha = bgAlpha)
 
-    val bloomA = (clamp((t - 0.76) / 0.40) * (1 - clamp((t - 1.30) / 0.60))).toFloat()
+    val bloomA = (clamp((t - SplashSpec.LOGO_AT) / 0.40) * (1 - clamp((t - 1.30) / 0.60))).toFloat()
     if (bloomA > 0f)
         drawRect(Brush.radialGradient(
             listOf(SplashSpec.bgCenter.copy(alpha = 0.5f * bloomA), Color.Transparent),
@@ -371,7 +371,7 @@ private fun DrawScope.drawFrame(g: Geo, t: Double, bg: ImageBitmap, walls: List<
         val hG = full.height * min(rise, 1.08).toFloat()
         // The walls part sideways starting 0.05 before 0.76 and reach full offset 0.35 later. The
         // direction and size come from parting[i].
-        val dx = SplashSpec.parting[i] * 7f * s * easeOut(clamp((t - 0.76 + 0.05) / 0.35)).toFloat()
+        val dx = SplashSpec.parting[i] * 7f * s * easeOut(clamp((t - SplashSpec.LOGO_AT + 0.05) / 0.35)).toFloat()
         val f = Rect(full.left + dx, full.bottom - hG, full.right + dx, full.bottom)
         val depth = 1.3f * s * k * (1 - 0.7f * cascade)
         val wa = k * (1 - 0.35f * cascade)
@@ -405,7 +405,7 @@ private fun DrawScope.drawFrame(g: Geo, t: Double, bg: ImageBitmap, walls: List<
             f.topLeft, f.size, cr, style = Stroke(1f))
 
         // The light sweep reaches each wall 0.012 later per unit of distance from the center.
-        val sweep = clamp((t - 0.76 - 0.012 * distance(g.unitCenter, SplashSpec.walls[i])) / 0.5).toFloat()
+        val sweep = clamp((t - SplashSpec.LOGO_AT - 0.012 * distance(g.unitCenter, SplashSpec.walls[i])) / 0.5).toFloat()
         if (sweep > 0f && sweep < 1f) {
             val band = 7f * s
             val bandX = f.left - band + (f.width + 2 * band) * easeInOut(sweep.toDouble()).toFloat()
@@ -423,7 +423,7 @@ private fun DrawScope.drawFrame(g: Geo, t: Double, bg: ImageBitmap, walls: List<
             g.segPaths[wave * g.routes.size + i], g.fullPaths[wave * g.routes.size + i])
     }
 
-    val cp = clamp((t - 0.76) / 0.60)
+    val cp = clamp((t - SplashSpec.LOGO_AT) / 0.60)
     if (cp > 0.0 && cp < 1.0)
         drawCircle(SplashSpec.line.copy(alpha = (0.55 * (1 - cp)).toFloat()),
             (12 + 60 * easeOut(cp)).toFloat() * g.s, g.center, style = Stroke(2f))
