@@ -348,7 +348,7 @@ fun LoginScreen(
                         CodeCells(
                             code = code,
                             onChange = { value ->
-                                val v = value.filter { it.isDigit() }.take(6)
+                                val v = value.filter { it.isDigit() }.take(CODE_LEN)
                                 if (v != code) {
                                     code = v
                                     // The sixth digit sends the code.
