@@ -118,7 +118,7 @@ fun MatrixRain(color: Color, opacity: Float = 0.45f, modifier: Modifier = Modifi
                 Column(i * step * cell, rng.nextFloat() * size.height,
                     (120f + rng.nextFloat() * 260f) * this.density, 5 + rng.nextInt(8), rng.nextInt(1 shl 30))
             )
-            sizeW = size.width.toLong(); sizeH = size.height.toLong()
+            sizeW = size.width.toLong()
         }
         sizeH = size.height.toLong()
         frame // reference frame in the draw phase — redraws without recomposing
