@@ -253,7 +253,7 @@ class Core:
             dict(id="n2", at=now_iso(-86400), title="Плановые работы", text="Ночью серверы в Финляндии перезапустятся.",
                  url="", level="warn", seen=False, dismissed=False),
             dict(id="n3", at=now_iso(-3600), title="Вышло обновление", text="Версия 9.9.9 исправляет уязвимость.",
-                 url="https://site.example/download", level="security", seen=False, dismissed=False)]
+                 url="https://service.example/download", level="security", seen=False, dismissed=False)]
         self.log("stand-in started")
 
     # --- helpers -----------------------------------------------------------------------------------

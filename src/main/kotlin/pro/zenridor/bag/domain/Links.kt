@@ -8,7 +8,6 @@ private val payPaths = listOf("/pricing", "/cabinet", "/pay", "/tariff", "/billi
 fun safeLink(url: String, payAllowed: Boolean): String? {
     val u = url.trim()
     if (!u.startsWith("https://", ignoreCase = true)) return null
-    if (payAllowed) return u
     val body = u.substring("https://".length)
     val authority = body.substringBefore('/').substringBefore('?').substringBefore('#')
     if ('@' in authority) return null // no user@ tricks
@@ -16,6 +15,6 @@ fun safeLink(url: String, payAllowed: Boolean): String? {
     val onOurSite = host == "service.example" || host.endsWith(".service.example")
     if (!onOurSite) return null
     val path = "/" + body.substringAfter('/', "").substringBefore('?').substringBefore('#').lowercase()
-    if (payPaths.any { path == it || path.startsWith("$it/") }) return null
+    if (!payAllowed && payPaths.any { path == it || path.startsWith("$it/") }) return null
     return u
 }

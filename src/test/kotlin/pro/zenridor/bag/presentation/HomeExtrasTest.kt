@@ -30,6 +30,7 @@ import pro.zenridor.bag.design.BagLayout
 import pro.zenridor.bag.domain.formatBytes
 import pro.zenridor.bag.domain.formatBytesLeft
 import pro.zenridor.bag.domain.humanError
+import pro.zenridor.bag.domain.safeLink
 import pro.zenridor.bag.prefs.MemoryPrefsStore
 import pro.zenridor.bag.prefs.UiPrefs
 import pro.zenridor.bag.presentation.home.HomeViewModel
@@ -182,6 +183,12 @@ class HomeExtrasTest {
             waitForText("Уведомлений пока нет")
         }
         assertTrue(runBlocking { api(stub).notices() }.isEmpty())
+    }
+
+    @Test
+    fun aNoticeLinkOpensOnlyOnOurOwnSiteWhenPaymentLinksAreAllowed() {
+        assertNull(safeLink("https://elsewhere.example/download", payAllowed = true))
+        assertEquals("https://service.example/pricing", safeLink("https://service.example/pricing", payAllowed = true))
     }
 
     @Test
