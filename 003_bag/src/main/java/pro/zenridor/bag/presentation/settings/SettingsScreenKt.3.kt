@@ -20,6 +20,7 @@ import androidx.compose.ui.unit.dp
 import pro.zenridor.bag.design.components.BagIcons
 import pro.zenridor.bag.design.components.BagPlate
 import pro.zenridor.bag.design.components.BagRow
+import pro.zenridor.bag.design.components.PickSheet
 import pro.zenridor.bag.l10n.L10n
 import pro.zenridor.bag.l10n.tr
 import pro.zenridor.bag.prefs.UiPrefs
@@ -183,6 +184,7 @@ fun SettingsScreen(
             Spacer(Modifier.height(16.dp))
         }
     }
+    sheet.value?.let { sh -> PickSheet(sh.title, sh.options, sh.selected, onDismiss = { sheet.value = null }, onPick = { sh.onSelect(it); sheet.value = null }) }
 }
 
 // Opens the given choice sheet.
