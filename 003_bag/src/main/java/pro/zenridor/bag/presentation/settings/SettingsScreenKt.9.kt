@@ -4,6 +4,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material.icons.filled.Shield
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -37,9 +38,14 @@ fun SettingsScreen(
     val orange = BagTheme.colors.orange
     val grey = BagTheme.colors.grey
 
-    // Stays null until an update succeeds, so the hide switch reads as off until then.
+    // Stays null until the service's settings are read, so the hide switch reads as off until then.
     var settings by remember { mutableStateOf<Settings?>(null) }
     var error by remember { mutableStateOf("") }
+    LaunchedEffect(Unit) {
+        runCatching { withDaemon(saver, tunnel) { it.settings() } }
+            .onSuccess { settings = it }
+            .onFailure { error = errText(it) }
+    }
 
     // The key gives this screen its own DaemonStatusViewModel instance within the same owner.
     val statusVm: DaemonStatusViewModel = viewModel(
