@@ -7,6 +7,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.Color
+import pro.zenridor.bag.data.api.SettingsUpdate
 import pro.zenridor.bag.data.api.Tunnel
 import pro.zenridor.bag.design.components.BagChevron
 import pro.zenridor.bag.design.components.BagIcons
@@ -33,6 +34,8 @@ fun SettingsScreen(
     var sheet by remember { mutableStateOf<Sheet?>(null) }
     val blue = Color(0xFF2A7FA8)
 
+    // Saves the tunnel section; the service's reply replaces the shown settings.
+    fun tun(t: Tunnel) = saver.save({ tunnel.api.updateSettings(SettingsUpdate(tunnel = t)) }, { settings = it; error = "" }, { error = it.message.orEmpty() })
     // Opens the protocol picker; the chosen method is saved into the tunnel.
     fun openProtocolSheet(t: Tunnel) {
         sheet = Sheet(tr("Протокол подключения"), listOf(
